@@ -1,0 +1,19 @@
+/*
+ * Turns a person id into a queued boop and records a boop's outcome in BoopState.
+ */
+package app.boop;
+
+import android.content.Context;
+
+public final class BoopResultHandler implements j.l_2 {
+    public BoopResultHandler() { super(); }
+    /**
+     * arg must be a non-null Integer, because unboxing null throws.
+     */
+    @Override public Object a(Object arg) { int id = (Integer) arg; Context appContext = BoopManager.appContext; BoopManager.queueBoop(id, 0); return c.e.c; }
+    public static void reportResult(Boolean success, String message) {
+        // On failure, message is replaced with a fixed line. ScanStarter is posted only after
+        // listeners are notified.
+        boolean reached = success; k.c_2.d(message, "message"); BoopState.boopInFlight = false; BoopState.tagline = reached ? message : "That Boop didn’t reach them. They may have drifted away."; BoopState.notifyListeners(); BoopManager.mainHandler.post(new ScanStarter());
+    }
+}

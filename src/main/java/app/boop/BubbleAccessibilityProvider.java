@@ -1,0 +1,122 @@
+/*
+ * Exposes each bubble in a BubbleField as a virtual accessibility node whose virtual id is the
+ * bubble's peerId. A host query (View.NO_ID) lists the on-screen bubbles as children, and a child
+ * query searches the bubble list for a matching peerId and builds a button node with its bounds
+ * converted from dp to pixels. performAction keeps accessibility focus in the field's focusedId
+ * and sends clicks to boopById.
+ */
+package app.boop;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
+
+import com.bradalix.boop.MainActivity;
+
+import java.util.Iterator;
+
+public final class BubbleAccessibilityProvider extends AccessibilityNodeProvider {
+    public final MainActivity activity;
+    public final BubbleField view;
+
+    public BubbleAccessibilityProvider(BubbleField bubbleField, MainActivity mainActivity) {
+        view = bubbleField;
+        activity = mainActivity;
+    }
+
+    @Override
+    public final AccessibilityNodeInfo createAccessibilityNodeInfo(int id) {
+        BubbleField bubbleField = view;
+        BubbleWorld bubbleWorld = bubbleField.bubbleWorld;
+        
+        if (id == View.NO_ID) {
+            AccessibilityNodeInfo obtain = AccessibilityNodeInfo.obtain(bubbleField);
+            bubbleField.onInitializeAccessibilityNodeInfo(obtain);
+            
+            // Only bubbles that are at least partly on screen become virtual children.
+            Iterator<Bubble> it = bubbleWorld.bubbles.iterator();
+            while (it.hasNext()) {
+                Bubble next = it.next();
+                // A bubble counts when its square of x±size and y±size overlaps the world
+                // rectangle; x = -5 with size 10 still qualifies because -5 + 10 > 0.
+                if (next.x + next.size > 0.0f && next.x - next.size < ((float) bubbleWorld.width) && next.y + next.size > 0.0f && next.y - next.size < ((float) bubbleWorld.height)) {
+                    obtain.addChild(bubbleField, next.peerId);
+                }
+            }
+            return obtain;
+        } else {
+            Iterator<Bubble> it = bubbleWorld.bubbles.iterator();
+            while (it.hasNext()) {
+                Bubble next = it.next();
+                // If several bubbles share a peerId, the first one in list order answers the
+                // query.
+                if (next.peerId == id) {
+                    AccessibilityNodeInfo obtain2 = AccessibilityNodeInfo.obtain();
+                    obtain2.setSource(bubbleField, id);
+                    obtain2.setParent(bubbleField);
+                    obtain2.setPackageName(this.activity.getPackageName());
+                    obtain2.setClassName("android.widget.Button");
+                    
+                    // A non-null labelColor selects the peer description built from the label;
+                    // otherwise the bubble is described as decorative.
+                    obtain2.setContentDescription(next.labelColor != null ? "Boop " + next.label : "Pop decorative bubble; stays on this phone. Drag to fling.");
+                    obtain2.setEnabled(true);
+                    obtain2.setClickable(true);
+                    obtain2.setFocusable(true);
+                    obtain2.setVisibleToUser(bubbleField.isShown());
+                    int[] locationBuffer = bubbleField.locationBuffer;
+                    obtain2.setAccessibilityFocused(bubbleField.focusedId == id);
+
+                    // Dp coordinates times density give pixels; x = 50, size 20 at density 2 gives
+                    // left 60 and right 140.
+                    Rect rect = new Rect((int) ((next.x - next.size) * bubbleField.density), (int) ((next.y - next.size) * bubbleField.density), (int) ((next.x + next.size) * bubbleField.density), (int) ((next.y + next.size) * bubbleField.density));
+                    obtain2.setBoundsInParent(rect);
+                    
+                    bubbleField.getLocationOnScreen(locationBuffer);
+                    // Screen bounds are the parent bounds shifted by the view's position on
+                    // screen.
+                    rect.offset(locationBuffer[0], locationBuffer[1]);
+                    obtain2.setBoundsInScreen(rect);
+                    
+                    obtain2.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
+                    // Only the focus action that makes sense now is offered: clear if this node
+                    // holds focus, take focus otherwise.
+                    obtain2.addAction(bubbleField.focusedId == id ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
+                    return obtain2;
+                }
+            }
+            // No matching bubble yields null, which tells the framework that no such node exists.
+            return null;
+        }
+    }
+
+    @Override
+    public final boolean performAction(int id, int action, Bundle arguments) {
+        BubbleField bubbleField = view;
+        if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
+            bubbleField.focusedId = id;
+            // These values are AccessibilityEvent's focused and focus-cleared event types, sent
+            // for the virtual id; invalidate redraws the focus highlight.
+            bubbleField.sendAccessibilityEvent(id, 32768);
+            bubbleField.invalidate();
+            return true;
+        }
+        if (action == AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
+            // -1 marks that no bubble holds accessibility focus.
+            bubbleField.focusedId = -1;
+            bubbleField.sendAccessibilityEvent(id, 65536);
+            bubbleField.invalidate();
+            return true;
+        }
+        // Any other action is reported as unhandled.
+        if (action != AccessibilityNodeInfo.ACTION_CLICK) {
+            return false;
+        }
+        // The interaction hook runs first; the boop result for this id becomes the action's return
+        // value.
+        bubbleField.interaction.invoke();
+        return bubbleField.boopById(id);
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Routes a view click by kind: 0 calls a Callback, 1 runs a SettingsMenuAction, and any other
+ * value calls a ToggleButton's callback.
+ */
+package app.boop;
+
+import android.view.View;
+
+import com.bradalix.boop.MainActivity;
+
+import functions.Callback;
+
+public final class ClickDispatcher implements View.OnClickListener {
+        public final int kind;
+        /**
+         * The target must be of the type that kind selects, or onClick throws ClassCastException.
+         */
+        public final Object target;
+
+        public ClickDispatcher(int kind, Object target) {
+            this.kind = kind;
+            this.target = target;
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (kind) {
+                case 0: {
+                    Callback callback = (Callback) target;
+                    int stable = MainActivity.stable;
+                    callback.call();
+                    break;
+                }
+                case 1:
+                    ((SettingsMenuAction) target).run();
+                    break;
+                default:
+                    ((ToggleButton) target).callback.call();
+                    break;
+            }
+        }
+    }

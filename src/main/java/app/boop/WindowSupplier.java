@@ -1,0 +1,33 @@
+/*
+ * Depending on kind, supplies either the WindowManager of the owning view's context or a window
+ * context. The window context is created from the owner's context field for display 0, with window
+ * type 2038.
+ */
+package app.boop;
+
+import android.hardware.display.DisplayManager;
+import android.view.Display;
+import android.view.WindowManager;
+
+import app.functions.Callback;
+
+public final class WindowSupplier implements Callback {
+    public final int kind;
+    public final NearbyView owner;
+
+    public WindowSupplier(NearbyView nearbyView, int i) {
+        this.kind = i;
+        this.owner = nearbyView;
+    }
+
+    @Override
+    public final Object get() {
+        // Any nonzero kind takes the WindowManager path.
+        if (this.kind != 0) {
+            return (WindowManager) this.owner.getContext().getSystemService(WindowManager.class);
+        }
+        // Overlay window context on the default display.
+        Display display = this.owner.context.getSystemService(DisplayManager.class).getDisplay(0);
+        return this.owner.context.createWindowContext(display, 2038, null);
+    }
+}
