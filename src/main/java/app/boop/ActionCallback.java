@@ -5,28 +5,29 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.app.NotificationManager;
 import android.content.Context;
 
 import com.bradalix.boop.BoopService;
 import com.bradalix.boop.MainActivity;
 
-public final class ActionCallback implements j.l_2 {
+public final class ActionCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public ActionCallback(int kind) { this.kind = kind; }
     @Override public Object a(Object arg) { switch (kind) {
         case 1: {
-            String status = (String) arg; k.c_2.d(status, "status"); BoopState.statusText = status; BoopService service = BoopState.service; if (service != null) {
+            String status = (String) arg; Intrinsics.checkNotNullParameter(status, "status"); BoopState.statusText = status; BoopService service = BoopState.service; if (service != null) {
                 NotificationManager nm = service.getSystemService(NotificationManager.class); NotificationHelper notifications = service.notifications; if (notifications == null) {
-                    k.c_2.f("notifications"); throw null;
+                    Intrinsics.throwUninitializedPropertyAccessException("notifications"); throw null;
                 }
                 nm.notify(100, notifications.buildServiceNotification());
             }
-            BoopState.notifyListeners(); return c.e.c;
+            BoopState.notifyListeners(); return kotlin.Unit.INSTANCE;
         }
         default: {
             // A null id does nothing; otherwise the boop is queued with 0 as its second argument.
-            Integer id = (Integer) arg; int zero = MainActivity.ZERO; if (id != null) { Context appContext = BoopManager.appContext; BoopManager.queueBoop(id.intValue(), 0); } return c.e.c;
+            Integer id = (Integer) arg; int zero = MainActivity.ZERO; if (id != null) { Context appContext = BoopManager.appContext; BoopManager.queueBoop(id.intValue(), 0); } return kotlin.Unit.INSTANCE;
         }
     } }
 }

@@ -5,6 +5,7 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -29,13 +30,13 @@ public final class AppSettings {
 
     public final String getName() {
         String str = this.prefs.getString("name", "Booper");
-        k.c_2.b(str);
+        Intrinsics.checkNotNull(str);
         return str;
     }
 
     public final String getTheme() {
         String str = this.prefs.getString("theme", "System");
-        k.c_2.b(str);
+        Intrinsics.checkNotNull(str);
         return str;
     }
 

@@ -6,6 +6,7 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -21,31 +22,31 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        k.c_2.d(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
         BluetoothController controller = this.owner;
         controller.handler.post(new ConnectionStateTask(controller, gatt, status, newState, 0));
     }
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        k.c_2.d(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
         BluetoothController controller = this.owner;
         controller.handler.post(new GattTask(controller, gatt, status, 0));
     }
 
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-        k.c_2.d(gatt, "gatt");
-        k.c_2.d(characteristic, "characteristic");
-        k.c_2.d(value, "value");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(value, "value");
         BluetoothController controller = this.owner;
         controller.handler.post(new GattCharacteristicTask(controller, gatt, status, characteristic, value, this.device));
     }
 
     @Override
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        k.c_2.d(gatt, "gatt");
-        k.c_2.d(characteristic, "characteristic");
+        Intrinsics.checkNotNullParameter(gatt, "gatt");
+        Intrinsics.checkNotNullParameter(characteristic, "characteristic");
         byte[] value = characteristic.getValue();
         if (value == null) {
             value = new byte[0];

@@ -19,7 +19,7 @@ import android.os.Looper;
 
 import java.util.LinkedHashMap;
 
-import k.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BluetoothController {
     public final Context context;

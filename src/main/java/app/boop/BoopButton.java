@@ -83,7 +83,7 @@ public final class BoopButton extends View {
         paint.setColor(text);
         // Text is 22 units times the font scale clamped to 1–1.45, so a system scale of 2 gives
         // 31.9.
-        paint.setTextSize(22f * MathUtil.clamp(getResources().getConfiguration().fontScale, 1f, 1.45f));
+        paint.setTextSize(22f * kotlin.ranges.RangesKt.coerceIn(getResources().getConfiguration().fontScale, 1f, 1.45f));
         float optimal = paint.measureText(sourceLabel);
         // A label wider than 1.7 times the bubble size is shrunk proportionally: at size 88 the
         // limit is 149.6, so a 200-wide label is scaled by 0.748.

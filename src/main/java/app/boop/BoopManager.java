@@ -95,7 +95,7 @@ public final class BoopManager {
         TimeWindowFilter filter = new TimeWindowFilter(now);
         // Lazily filters the peers with the time-window check.
         NotificationHelper filtered = new NotificationHelper(source, filter);
-        Iterator iterator = new q.a_2(filtered);
+        Iterator iterator = new MappedIterator(filtered);
         // Returns the immutable EmptySet for no peers, a singleton for exactly one, and a
         // LinkedHashSet otherwise, so callers must not modify the result.
         if (!iterator.hasNext()) {

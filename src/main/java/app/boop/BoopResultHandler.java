@@ -3,17 +3,18 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 
-public final class BoopResultHandler implements j.l_2 {
+public final class BoopResultHandler implements kotlin.jvm.functions.Function1 {
     public BoopResultHandler() { super(); }
     /**
      * arg must be a non-null Integer, because unboxing null throws.
      */
-    @Override public Object a(Object arg) { int id = (Integer) arg; Context appContext = BoopManager.appContext; BoopManager.queueBoop(id, 0); return c.e.c; }
+    @Override public Object a(Object arg) { int id = (Integer) arg; Context appContext = BoopManager.appContext; BoopManager.queueBoop(id, 0); return kotlin.Unit.INSTANCE; }
     public static void reportResult(Boolean success, String message) {
         // On failure, message is replaced with a fixed line. ScanStarter is posted only after
         // listeners are notified.
-        boolean reached = success; k.c_2.d(message, "message"); BoopState.boopInFlight = false; BoopState.tagline = reached ? message : "That Boop didn’t reach them. They may have drifted away."; BoopState.notifyListeners(); BoopManager.mainHandler.post(new ScanStarter());
+        boolean reached = success; Intrinsics.checkNotNullParameter(message, "message"); BoopState.boopInFlight = false; BoopState.tagline = reached ? message : "That Boop didn’t reach them. They may have drifted away."; BoopState.notifyListeners(); BoopManager.mainHandler.post(new ScanStarter());
     }
 }

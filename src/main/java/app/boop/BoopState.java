@@ -29,7 +29,7 @@ public abstract class BoopState {
 
     /** Calls every registered listener. */
     public static void notifyListeners() {
-        Iterator iterator = d.d_2.j(listeners).iterator();
+        Iterator iterator = kotlin.collections.CollectionsKt.toList(listeners).iterator();
         while (iterator.hasNext()) {
             ((Function0) iterator.next()).invoke();
         }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
-import k.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BoopView extends View
 {

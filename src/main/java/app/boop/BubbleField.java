@@ -101,7 +101,7 @@ public final class BubbleField extends View {
       this.focusedId = -1;
       this.hoveredId = -1;
       this.pressedId = -1;
-      this.peers = d.m_2.a;
+      this.peers = kotlin.collections.EmptyMap.INSTANCE;
       this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
       this.activePointerId = -1;
       this.locationBuffer = new int[2];
@@ -182,7 +182,7 @@ public final class BubbleField extends View {
       while(iterator.hasNext()) {
          Particle trail = (Particle)iterator.next();
          // A trail ring widens and fades out as it ages.
-         float progress = d.b_2.a(trail.age / 0.3F, 0.0F, 1.0F);
+         float progress = kotlin.ranges.RangesKt.coerceIn(trail.age / 0.3F, 0.0F, 1.0F);
          // Shader, style, width, colour and alpha are all set for each ring because this Paint
          // belongs to the renderer.
          Paint paint = this.renderer.paint;
@@ -277,9 +277,9 @@ public final class BubbleField extends View {
                      // The upper bound is max(size, width - size), so it never drops below the
                      // lower one: a 20 dp wide world and a size 15 bubble give bounds of 15 and
                      // 15.
-                     pressed.x = d.b_2.a(targetX, size, Math.max(size, world.width - size));
+                     pressed.x = kotlin.ranges.RangesKt.coerceIn(targetX, size, Math.max(size, world.width - size));
                      size = pressed.size;
-                     pressed.y = d.b_2.a(targetY, size, Math.max(size, world.height - size));
+                     pressed.y = kotlin.ranges.RangesKt.coerceIn(targetY, size, Math.max(size, world.height - size));
                      // The pointer velocity goes into radius and depth, the fields endGesture
                      // later writes a throw into.
                      pressed.radius = velocityX;
@@ -318,7 +318,7 @@ public final class BubbleField extends View {
                            // point to the current one; a zero-length segment uses its start point.
                            if(segmentLengthSq > 0.0F) {
                               float projectedX = (bubble.x - startX) * segmentX;
-                              along = d.b_2.a(((bubble.y - startY) * segmentY + projectedX) / segmentLengthSq, 0.0F, 1.0F);
+                              along = kotlin.ranges.RangesKt.coerceIn(((bubble.y - startY) * segmentY + projectedX) / segmentLengthSq, 0.0F, 1.0F);
                            } else {
                               along = 0.0F;
                            }
@@ -641,7 +641,7 @@ public final class BubbleField extends View {
       BubbleWorld world = this.bubbleWorld;
 
       // Topmost bubbles are last in the list, so search backwards.
-      for(int index = d.e.f(world.bubbles); -1 < index; --index) {
+      for(int index = kotlin.collections.CollectionsKt.getLastIndex(world.bubbles); -1 < index; --index) {
          Object element = world.bubbles.get(index);
          Bubble b = (Bubble)element;
          float dx = x / this.density - b.x;

@@ -18,7 +18,7 @@ import android.graphics.Shader;
 import android.graphics.SweepGradient;
 import android.graphics.Typeface;
 
-import d.b_2;
+import kotlin.ranges.RangesKt;
 
 public final class BubbleRenderer {
     /**
@@ -119,7 +119,7 @@ public final class BubbleRenderer {
 
         float size = b.size;
         // lift is 0.14 times the b_2.a result for b.pulse; a result of 1 gives lift 0.14.
-        float lift = b_2.a(b.pulse, 0f, 1f) * .14f;
+        float lift = RangesKt.coerceIn(b.pulse, 0f, 1f) * .14f;
         // Wobble amplitude: 0.032 with wobble 0, and 0.097 with wobble 1.
         float noisy = .032f + b.wobble * .065f;
 
@@ -162,8 +162,8 @@ public final class BubbleRenderer {
 
         // visible multiplies every alpha below, and alphas are cast to int. For example, visible
         // 0.5 gives the shade pass alpha 95.
-        float fadeIn = b_2.a(b.fadeIn / 1.1f, 0f, 1f);
-        float visible = b_2.a((b.fadeOut - b.fadeIn) / 1.5f, 0f, 1f) * fadeIn;
+        float fadeIn = RangesKt.coerceIn(b.fadeIn / 1.1f, 0f, 1f);
+        float visible = RangesKt.coerceIn((b.fadeOut - b.fadeIn) / 1.5f, 0f, 1f) * fadeIn;
 
         // Clears shader and colour left on the shared paint by earlier draw or drawBurst calls.
         p.setShader(null);
@@ -252,7 +252,7 @@ public final class BubbleRenderer {
             tp.setColor(dark ? 0xFFF5F3FF : 0xFF30334E);
             tp.setAlpha((int) (visible * 255));
             // The text size is 15 times the b_2.a result for labelScale with bounds 1 and 1.45.
-            float baseSize = b_2.a(labelScale, 1f, 1.45f);
+            float baseSize = RangesKt.coerceIn(labelScale, 1f, 1.45f);
             tp.setTextSize(baseSize * 15f);
             float textWidth = tp.measureText(b.label);
             // Shrinks the text to fit 1.68·size. For example, size 40 allows 67.2; text 84 wide at
@@ -296,7 +296,7 @@ public final class BubbleRenderer {
      */
     public final void drawBurst(Canvas canvas, WobbleParams p) {
         // The ring grows by 64·phase px while its alpha falls from 153 toward 0.
-        float phase = b_2.a(p.phase / .7f, 0f, 1f);
+        float phase = RangesKt.coerceIn(p.phase / .7f, 0f, 1f);
         Paint paint = fillPaint;
         paint.setShader(null);
         paint.setStyle(Paint.Style.STROKE);
@@ -307,7 +307,7 @@ public final class BubbleRenderer {
 
         for (int i = 0; i < p.wobbleAngles.length; i++) {
             // Each piece has its own progress; once it reaches 1 the piece is skipped.
-            float local = b_2.a(p.phase / p.wobbleAmplitudes[i], 0f, 1f);
+            float local = RangesKt.coerceIn(p.phase / p.wobbleAmplitudes[i], 0f, 1f);
             if (local >= 1f) continue;
             // Ease-out cubic: local 0.5 gives 0.875.
             float eased = 1f - (float) Math.pow(1f - local, 3);
@@ -357,7 +357,7 @@ public final class BubbleRenderer {
         p.rewind();
         // Samples every third table direction, 22.5° apart, from index 0 until i equals the b_2.e
         // result; the tables hold indices up to 48.
-        int limit = b_2.e(0, pointCount, 3);
+        int limit = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(0, pointCount, 3);
         if (limit >= 0) {
             for (int i = 0; ; i += 3) {
                 addPoint(x + cosTable[i] * rx, y + sinTable[i] * ry, i == 0);
@@ -398,7 +398,7 @@ public final class BubbleRenderer {
         float angle = 1f + (float) Math.atan2(y, x) / 6.2831855f;
         angle %= 1f;
         // index + 1 is read below, so index must be at most 47.
-        int index = b_2.b((int) (angle * pointCount), pointCount - 1);
+        int index = RangesKt.coerceAtMost((int) (angle * pointCount), pointCount - 1);
         // Cross products with the two neighbour directions give the point's components along them,
         // once multiplied by invScale. A point lying exactly on direction index gives rx = sin
         // 7.5° and ry = 0, so it is scaled by scales[index] alone.

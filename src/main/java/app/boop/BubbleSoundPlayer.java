@@ -8,6 +8,7 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
@@ -88,7 +89,7 @@ public final class BubbleSoundPlayer {
         }
 
         ConcurrentHashMap tempFiles = this.tempFiles;
-        k.c_2.c(tempFiles.values(), "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(tempFiles.values(), "<get-values>(...)");
         for (File tempFile : (Iterable<File>) tempFiles.values()) {
             tempFile.delete();
         }
@@ -112,7 +113,7 @@ public final class BubbleSoundPlayer {
         if (!this.loadedSounds.contains(soundId)) {
             return;
         }
-        m.a_2 rng = m.e.b;
+        kotlin.random.Random rng = kotlin.random.Random.Default;
         float noise = rng.b();
         int choice = rng.c().nextInt(30);
 
@@ -120,14 +121,14 @@ public final class BubbleSoundPlayer {
         float rate;
         if (choice != 0) {
             if (choice != 1) {
-                float clampedVol = d.b_2.a(volume, 24.0f, 76.0f);
+                float clampedVol = kotlin.ranges.RangesKt.coerceIn(volume, 24.0f, 76.0f);
                 // Louder input lowers the pitch: a clampedVol of 50 gives volT = 26/52 = 0.5 and
                 // baseRate 1.0, while 76 gives 0.9 and 24 gives 1.1, before jitter of up to ±0.02.
                 float volT = (clampedVol - 24.0f) / 52.0f;
                 float baseRate = 1.1f - (volT * 0.2f);
                 float jitter = (noise - 0.5f) * 0.04f;
                 rate = baseRate + jitter;
-                rate = d.b_2.a(rate, 0.88f, 1.12f);
+                rate = kotlin.ranges.RangesKt.coerceIn(rate, 0.88f, 1.12f);
             } else {
                 float jitter = (noise - 0.5f) * 0.08f;
                 rate = 1.8f + jitter;

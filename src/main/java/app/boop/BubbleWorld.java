@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class BubbleWorld {
     public float w = 360.0F;
     public float h = 700.0F;
-    public final m.e rng = m.e.a;
+    public final kotlin.random.Random rng = kotlin.random.Random.Default;
     public final ArrayList<Bubble> bubbles = new ArrayList<>(24);
     /**
      * Burst markers, at most 12; when the list is full, pop drops the oldest before adding a new
@@ -34,7 +34,7 @@ public final class BubbleWorld {
     /**
      * Sizes of burst bubbles, appended by recordRelease.
      */
-    public final d.a_2 recentRadii = new d.a_2();
+    public final kotlin.collections.ArrayDeque recentRadii = new kotlin.collections.ArrayDeque();
     /**
      * spawnBubble reads this and then increments it, so bubble ids start at 1.
      */
@@ -55,19 +55,19 @@ public final class BubbleWorld {
      * Its size decides crowding in spawnBubble: once it holds more than 14 entries, keyed bubbles
      * shrink and fade sooner.
      */
-    public Set onScreen = d.n_2.a;
+    public Set onScreen = kotlin.collections.EmptySet.INSTANCE;
     /**
      * Maps a key to an entry whose a field supplies the label and whose b field is passed on to
      * the Bubble constructor.
      */
-    public Map labels = d.m_2.a;
+    public Map labels = kotlin.collections.EmptyMap.INSTANCE;
     public final float cosTilt;
     public final float sinTilt;
 
     public BubbleWorld() {
-        // The tilt angle is m.e.b.b() times 2π and stays fixed for the life of the world; cosTilt
+        // The tilt angle is kotlin.random.Random.Default.nextFloat() times 2π and stays fixed for the life of the world; cosTilt
         // scales the first starting term of each spawned bubble.
-        double tilt = m.e.b.b() * 6.2831855F;
+        double tilt = kotlin.random.Random.Default.nextFloat() * 6.2831855F;
         this.cosTilt = (float) Math.cos(tilt);
         this.sinTilt = (float) Math.sin(tilt);
     }
@@ -386,7 +386,7 @@ public final class BubbleWorld {
      * placed one size past the h edge and selected stays false.
      */
     public void spawnBubble(Integer key, boolean visible) {
-        c.a_2 entry = (c.a_2) this.labels.get(key);
+        app.util.Pair entry = (app.util.Pair) this.labels.get(key);
         String label;
         if (entry == null || (label = (String) entry.a) == null) {
             label = "";
@@ -514,7 +514,7 @@ public final class BubbleWorld {
      * d.b_2.a, while angle is always overwritten by the latest impact.
      */
     public static void applyImpact(Bubble bubble, float amount, float angle) {
-        float strength = d.b_2.a(amount, 0.0f, 1.0f);
+        float strength = kotlin.ranges.RangesKt.coerceIn(amount, 0.0f, 1.0f);
         bubble.pulse = Math.max(bubble.pulse, strength);
         bubble.angle = angle;
         bubble.wobble = Math.max(bubble.wobble, strength * 0.65f);
@@ -526,7 +526,7 @@ public final class BubbleWorld {
      */
     public void recordRelease(Bubble bubble) {
         if (bubble.labelColor == null && this.pop(bubble)) {
-            d.a_2 deque = this.recentRadii;
+            kotlin.collections.ArrayDeque deque = this.recentRadii;
 
             if (deque.c < 12) {
                 deque.addLast(bubble.size);

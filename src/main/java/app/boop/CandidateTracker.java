@@ -7,14 +7,13 @@ package app.boop;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.stdlib.EventDeque;
 
 public final class CandidateTracker {
     public long lastRefreshTime;
     public long lastUpdateTime;
     public final ArrayList candidates = new ArrayList(16);
     public final HashMap byKey = new HashMap();
-    public final EventDeque rateBuffer = new EventDeque(0);
+    public final kotlin.collections.ArrayDeque rateBuffer = new kotlin.collections.ArrayDeque(0);
 
     public final void offer(ContactSound sample, float threshold) {
         float energy = sample.energy;

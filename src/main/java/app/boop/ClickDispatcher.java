@@ -1,5 +1,5 @@
 /*
- * Routes a view click by kind: 0 calls a Callback, 1 runs a SettingsMenuAction, and any other
+ * Routes a view click by kind: 0 calls a Function0, 1 runs a SettingsMenuAction, and any other
  * value calls a ToggleButton's callback.
  */
 package app.boop;
@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.bradalix.boop.MainActivity;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickDispatcher implements View.OnClickListener {
         public final int kind;
@@ -26,7 +26,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         public void onClick(View v) {
             switch (kind) {
                 case 0: {
-                    Callback callback = (Callback) target;
+                    Function0 callback = (Function0) target;
                     int stable = MainActivity.stable;
                     callback.call();
                     break;

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import k.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceTask implements Runnable
 {
@@ -60,10 +60,10 @@ public final class DeviceTask implements Runnable
                 // 8 tables, 2 values of each flag and 4 variants make 128 sounds, each with its
                 // own key from 0 to 127.
                 for (int table = 0; table < 8; ++table) {
-                    Iterator outer = d.e.g(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
+                    Iterator outer = kotlin.collections.ArraysKt.asList(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
                     while (outer.hasNext()) {
                         boolean firstFlag = ((Boolean) outer.next()).booleanValue();
-                        Iterator inner = d.e.g(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
+                        Iterator inner = kotlin.collections.ArraysKt.asList(new Boolean[]{Boolean.FALSE, Boolean.TRUE}).iterator();
                         while (inner.hasNext()) {
                             boolean secondFlag = ((Boolean) inner.next()).booleanValue();
                             for (int variant = 0; variant < 4; ++variant) {
@@ -103,9 +103,9 @@ public final class DeviceTask implements Runnable
                                             // either way.
                                             if (writeError != closeError) {
                                                 // Older runtimes attach the suppressed exception through reflection.
-                                                Integer jvmVersion = g.a_2.a;
+                                                Integer jvmVersion = Runtime.version().feature();
                                                 if (jvmVersion != null && jvmVersion.intValue() < 19) {
-                                                    Method suppressedMethod = f.a_2.a;
+                                                    Method suppressedMethod = Throwable.class.getMethod("addSuppressed", Throwable.class);
                                                     if (suppressedMethod != null) {
                                                         suppressedMethod.invoke(writeError, closeError);
                                                     }

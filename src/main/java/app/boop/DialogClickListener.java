@@ -5,6 +5,7 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -45,7 +46,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 int zero = MainActivity.ZERO; if (Settings.canDrawOverlays(activity)) {
                     // With the permission already granted, the bubble is enabled directly and no
                     // pending action is recorded.
-                    final AppSettings settings = activity.settings; if (settings == null) { k.c_2.f("settings"); throw null; } settings.setFloating(true); BoopManager.refreshAdvertising(false); activity.refreshUi();
+                    final AppSettings settings = activity.settings; if (settings == null) { Intrinsics.throwUninitializedPropertyAccessException("settings"); throw null; } settings.setFloating(true); BoopManager.refreshAdvertising(false); activity.refreshUi();
                 } else {
                     // If the permission screen cannot be opened, the pending action is cleared
                     // again and a message is shown, so "overlay" is not left waiting.

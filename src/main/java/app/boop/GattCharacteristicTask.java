@@ -9,6 +9,7 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -102,14 +103,14 @@ public final class GattCharacteristicTask implements Runnable {
                 // The read characteristic carries the peer's id message. Any other characteristic,
                 // such as the notify characteristic read below, comes back as a new task and takes
                 // the else branch.
-                if (k.c_2.a(characteristic.getUuid(), BoopCodec.readUuid)) {
+                if (Intrinsics.areEqual(characteristic.getUuid(), BoopCodec.readUuid)) {
                     BluetoothGatt localClientGatt = owner.clientGatt;
                     BluetoothGattService service = localClientGatt.getService(BoopCodec.serviceUuid);
                     BluetoothGattCharacteristic notifyCharacteristic = service != null
                             ? service.getCharacteristic(BoopCodec.notifyUuid)
                             : null;
 
-                    c.a_2 messageInfo = BoopCodec.decodeMessage(this.value);
+                    app.util.Pair messageInfo = BoopCodec.decodeMessage(this.value);
                     // Each failure ends the connection: no message, a different peer id, a missing
                     // notify characteristic, or a read that did not start. On success the
                     // connection stays open for that read's callback.
@@ -121,7 +122,7 @@ public final class GattCharacteristicTask implements Runnable {
                     }
                 } else {
                     byte[] payload = this.value;
-                    c.a_2 profile = null;
+                    app.util.Pair profile = null;
                     // Payload layout: byte 0 is the encoding (1 ASCII, 2 UTF-8), bytes 1 to 3 are
                     // red, green and blue, and bytes 4 onward are the name. The 5 to 20 byte size
                     // check means the name is 1 to 16 bytes. For example, an 8-byte payload {1,
@@ -142,7 +143,7 @@ public final class GattCharacteristicTask implements Runnable {
                                         .onUnmappableCharacter(reportAction)
                                         .decode(ByteBuffer.wrap(payload, 4, payload.length - 4))
                                         .toString();
-                                k.c_2.b(decoded);
+                                Intrinsics.checkNotNull(decoded);
                                 if (BoopCodec.isValidName(decoded)) {
                                     // ASCII names are limited in length and to letters, digits, '_' and spaces.
                                     if (payload[0] == 1) {
@@ -167,7 +168,7 @@ public final class GattCharacteristicTask implements Runnable {
                                             | ((payload[1] & 0xFF) << 16)
                                             | ((payload[2] & 0xFF) << 8)
                                             | (payload[3] & 0xFF);
-                                    profile = new c.a_2(decoded, Integer.valueOf(color));
+                                    profile = new app.util.Pair(decoded, Integer.valueOf(color));
                                 }
                             } catch (CharacterCodingException codingException) {
                                 break outer;
@@ -182,7 +183,7 @@ public final class GattCharacteristicTask implements Runnable {
                     Peer currentPeer = (Peer) BoopState.nearbyById.get(expectedId);
                     if (!(profile == null
                             || currentPeer == null
-                            || !k.c_2.a(
+                            || !Intrinsics.areEqual(
                                     currentPeer.advertisedName,
                                     this.device.advertisedName))) {
                         Integer key = Integer.valueOf(expectedId);
@@ -218,7 +219,7 @@ public final class GattCharacteristicTask implements Runnable {
                     this.owner.disconnectGatt(false, "That phone changed. Choose their next bubble.");
                     return;
                 }
-                c.a_2 messageInfo = BoopCodec.decodeMessage(this.value);
+                app.util.Pair messageInfo = BoopCodec.decodeMessage(this.value);
                 // An undecodable message or a different peer id is reported as the phone having
                 // changed.
                 if (messageInfo != null && ((Number) messageInfo.a).intValue() == this.device.peerId) {

@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 
-import k.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GattServerCallback extends BluetoothGattServerCallback
 {

@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 
 import app.protocol.BoopCodec;
-import app.stdlib.ArrayUtils;
-import app.stdlib.ByteArrays;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -118,10 +116,10 @@ public final class GattWriteTask implements Runnable {
                 // Offsets from 0 up to value.length are accepted, and an offset equal to the
                 // length returns an empty slice. A response also needs the service enabled and the
                 // read or notify characteristic.
-                if (appSettings.getEnabled() && ArrayUtils.toSet(new UUID[]{BoopCodec.readUuid, BoopCodec.notifyUuid}).contains(characteristic.getUuid()) && offset >= 0 && offset <= value.length) {
+                if (appSettings.getEnabled() && kotlin.collections.ArraysKt.toSet(new UUID[]{BoopCodec.readUuid, BoopCodec.notifyUuid}).contains(characteristic.getUuid()) && offset >= 0 && offset <= value.length) {
                     BluetoothGattServer gattServer = bluetoothController.gattServer;
                     if (gattServer != null) {
-                        gattServer.sendResponse(remoteDevice, requestId, 0, offset, ByteArrays.copyRange(value, offset, value.length));
+                        gattServer.sendResponse(remoteDevice, requestId, 0, offset, kotlin.collections.ArraysKt.copyOfRange(value, offset, value.length));
                     }
                 } else {
                     BluetoothGattServer gattServer = bluetoothController.gattServer;

@@ -5,7 +5,6 @@
 package app.boop;
 
 import app.sequences.MappedIterator;
-import app.stdlib.MathUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -36,9 +35,9 @@ public final class IdSelector {
                 if (lastUsedCandidate == null) {
                     lastUsedCandidate = Long.MIN_VALUE;
                 }
-                int cmp = MathUtil.compare(lastUsed, lastUsedCandidate);
+                int cmp = kotlin.jvm.internal.Intrinsics.compare(lastUsed, lastUsedCandidate);
                 if (cmp == 0) {
-                    cmp = MathUtil.compare(((Number) current).intValue(), ((Number) candidate).intValue());
+                    cmp = kotlin.jvm.internal.Intrinsics.compare(((Number) current).intValue(), ((Number) candidate).intValue());
                 }
                 if (cmp > 0) {
                     current = candidate;

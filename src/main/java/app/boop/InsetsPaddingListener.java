@@ -10,7 +10,7 @@ import android.view.WindowInsets;
 
 import com.bradalix.boop.MainActivity;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
         @Override

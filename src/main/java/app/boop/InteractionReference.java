@@ -1,7 +1,7 @@
 /*
  * Wraps the main activity and a compatMode flag as a Serializable function object implementing
- * j.a_2. Its a() calls showGearTemporarily on the activity and returns c.e.c; BubbleField calls it
- * on each touch down. makeStrategy picks k.d_2 in compatMode and k.b_2 otherwise, and equals and
+ * kotlin.jvm.functions.Function0. Its a() calls showGearTemporarily on the activity and returns kotlin.Unit.INSTANCE; BubbleField calls it
+ * on each touch down. makeStrategy picks a package reference in compatMode and a class reference otherwise, and equals and
  * hashCode are built on that choice.
  */
 package app.boop;
@@ -10,7 +10,7 @@ import com.bradalix.boop.MainActivity;
 
 import java.io.Serializable;
 
-public final class InteractionReference implements j.a_2, Serializable {
+public final class InteractionReference implements kotlin.jvm.functions.Function0, Serializable {
    public final MainActivity activity;
    public final boolean compatMode;
    /**
@@ -27,17 +27,17 @@ public final class InteractionReference implements j.a_2, Serializable {
    public final Object a() {
       int zero = MainActivity.ZERO;
       this.activity.showGearTemporarily();
-      return c.e.c;
+      return kotlin.Unit.INSTANCE;
    }
 
-   public final k.a_2 makeStrategy() {
-      k.a_2 strategy;
+   public final kotlin.reflect.KDeclarationContainer makeStrategy() {
+      kotlin.reflect.KDeclarationContainer strategy;
       if(this.compatMode) {
-         k.g_2.a.getClass();
-         strategy = new k.d_2();
+         kotlin.jvm.internal.Reflection.class.getClass();
+         strategy = kotlin.jvm.internal.Reflection.getOrCreateKotlinPackage(MainActivity.class);
       } else {
-         k.g_2.a.getClass();
-         strategy = new k.b_2();
+         kotlin.jvm.internal.Reflection.class.getClass();
+         strategy = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(MainActivity.class);
       }
 
       return strategy;
@@ -55,7 +55,7 @@ public final class InteractionReference implements j.a_2, Serializable {
          } else if(other instanceof InteractionReference) {
             InteractionReference cached = this.resolved;
             if(cached == null) {
-               k.g_2.a.getClass();
+               kotlin.jvm.internal.Reflection.class.getClass();
                this.resolved = this;
             } else {
                target = cached;
@@ -81,7 +81,7 @@ public final class InteractionReference implements j.a_2, Serializable {
    public final String toString() {
       InteractionReference cached = this.resolved;
       if(cached == null) {
-         k.g_2.a.getClass();
+         kotlin.jvm.internal.Reflection.class.getClass();
          this.resolved = this;
          cached = this;
       }

@@ -27,15 +27,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.protocol.BoopCodec;
-import d.ArrayDeque;
-import d.ArrayUtils;
-import d.CollectionUtils;
-import d.MathUtil;
-import m.DefaultRandom;
-import m.PlatformRandom;
-import m.Randoms;
-import o.IntProgression;
-import o.IntProgressionIterator;
 
 public final class LoopTask implements Runnable {
 
@@ -153,7 +144,7 @@ public final class LoopTask implements Runnable {
                             // The platform ORs the two filters, so a device matches if it
                             // advertises the service UUID or carries service data for it. Empty
                             // data matches any content. Scan mode 1 is SCAN_MODE_BALANCED.
-                            scanner.startScan(ArrayUtils.listOf(new ScanFilter[]{
+                            scanner.startScan(kotlin.collections.CollectionsKt.listOf(new ScanFilter[]{
                                     new ScanFilter.Builder().setServiceUuid(new ParcelUuid(BoopCodec.serviceUuid)).build(),
                                     new ScanFilter.Builder().setServiceData(new ParcelUuid(BoopCodec.serviceUuid), new byte[0]).build()}), new ScanSettings.Builder().setScanMode(1).build(), controller.scanCallback);
                         }
@@ -232,7 +223,7 @@ public final class LoopTask implements Runnable {
                     // Physics runs only once the world is at least 80×80, but pops, sounds and
                     // redraws below still run for a smaller world.
                     if (!(world.width < 80.0f) && !(world.height < 80.0f)) {
-                        float offsetDelta = MathUtil.clamp(dt, 0.0f, 0.05f);
+                        float offsetDelta = kotlin.ranges.RangesKt.coerceIn(dt, 0.0f, 0.05f);
                         // offsetX is a running clock that drives the drift waves further down.
                         world.offsetX += offsetDelta;
                         // damping works as a countdown to the next spawn attempt. At zero or below
@@ -256,7 +247,7 @@ public final class LoopTask implements Runnable {
                             // walls.select is asked for an id from onScreen given the label
                             // colours already in use. The spawn flag is true while under 5 bubbles
                             // exist.
-                            if (labeled < MathUtil.atMost(world.onScreen.size(), 14)) {
+                            if (labeled < kotlin.ranges.RangesKt.coerceAtMost(world.onScreen.size(), 14)) {
                                 IdSelector walls = world.walls;
                                 Set onScreen = world.onScreen;
                                 ArrayList colors = new ArrayList<>();
@@ -268,7 +259,7 @@ public final class LoopTask implements Runnable {
                                     }
                                 }
 
-                                Number picked = walls.select(onScreen, CollectionUtils.toSet(colors));
+                                Number picked = walls.select(onScreen, kotlin.collections.CollectionsKt.toSet(colors));
                                 if (picked != null) {
                                     world.spawn(picked.intValue(), bubbles.size() < 5);
                                 }
@@ -381,7 +372,7 @@ public final class LoopTask implements Runnable {
 
                         // Iterating backwards keeps remove(index) from skipping the element after
                         // a removed one.
-                        for (int index = ArrayUtils.lastIndex(bubbles); index >= 0; --index) {
+                        for (int index = kotlin.collections.CollectionsKt.getLastIndex(bubbles); index >= 0; --index) {
                             Bubble bubble = (Bubble) bubbles.get(index);
                             bubble.fadeIn += offsetDelta;
                             float back = -offsetDelta;
@@ -410,7 +401,7 @@ public final class LoopTask implements Runnable {
                             bubbles.remove(index);
                         }
 
-                        for (int i = ArrayUtils.lastIndex(ghosts); i >= 0; --i) {
+                        for (int i = kotlin.collections.CollectionsKt.getLastIndex(ghosts); i >= 0; --i) {
                             ((WobbleParams) ghosts.get(i)).phase += offsetDelta;
                             // Ghosts are dropped once their phase passes 0.95, and particles below
                             // once angle reaches 0.3, both advancing by elapsed seconds.
@@ -419,7 +410,7 @@ public final class LoopTask implements Runnable {
                             }
                         }
 
-                        for (int i = ArrayUtils.lastIndex(particles); i >= 0; --i) {
+                        for (int i = kotlin.collections.CollectionsKt.getLastIndex(particles); i >= 0; --i) {
                             ((Particle) particles.get(i)).angle += offsetDelta;
                             float angle = ((Particle) particles.get(i)).angle;
                             if (angle >= 0.3F) {
@@ -514,12 +505,12 @@ public final class LoopTask implements Runnable {
                         }
 
                         if (!sound.released && bestContact != null) {
-                            DefaultRandom defaultRandom = Randoms.defaultInstance;
+                            kotlin.random.Random defaultRandom = kotlin.random.Random.Default;
                             // Draws from 0..2 and shifts draws at or above lastStreamId up by one.
                             // The result is uniform over 0..3 minus the previous variant, so no
                             // variant plays twice in a row. Example: last 1, a draw of 1 gives 2
                             // and 0 stays 0.
-                            int streamPick = Randoms.platform.generator().nextInt(3);
+                            int streamPick = kotlin.random.Random.Default.nextInt(3);
                             if (streamPick >= sound.lastStreamId) {
                                 streamPick++;
                             }
@@ -530,23 +521,23 @@ public final class LoopTask implements Runnable {
                             int[] bands = UiStyles.radiusBands;
                             // Finds the index in radiusBands closest to the radius clamped to [24,
                             // 76]; the strict comparison keeps the first index on ties.
-                            IntProgressionIterator bandIterator = (IntProgressionIterator) new IntProgression(0, 7, 1).iterator();
-                            if (!bandIterator.hasNext) {
+                            kotlin.ranges.IntProgressionIterator bandIterator = (kotlin.ranges.IntProgressionIterator) new kotlin.ranges.IntRange(0, 7).iterator();
+                            if (!bandIterator.hasNext()) {
                                 throw new NoSuchElementException();
                             }
 
                             // Ближайшая к радиусу полоса
                             int band = bandIterator.nextInt();
-                            if (bandIterator.hasNext) {
-                                float distance = Math.abs(bands[band] - MathUtil.clamp(bandValue, 24.0F, 76.0F));
+                            if (bandIterator.hasNext()) {
+                                float distance = Math.abs(bands[band] - kotlin.ranges.RangesKt.coerceIn(bandValue, 24.0F, 76.0F));
                                 do {
                                     int nextBand = bandIterator.nextInt();
-                                    float nextDistance = Math.abs(bands[nextBand] - MathUtil.clamp(bandValue, 24.0F, 76.0F));
+                                    float nextDistance = Math.abs(bands[nextBand] - kotlin.ranges.RangesKt.coerceIn(bandValue, 24.0F, 76.0F));
                                     if (Float.compare(distance, nextDistance) > 0) {
                                         band = nextBand;
                                         distance = nextDistance;
                                     }
-                                } while (bandIterator.hasNext);
+                                } while (bandIterator.hasNext());
                             }
 
                             // The cache key packs band, wall, rub and variant in mixed radix.
@@ -559,15 +550,15 @@ public final class LoopTask implements Runnable {
                                     float energy = bestContact.energy;
                                     boolean wall = bestContact.wall;
                                     boolean rub = bestContact.rub;
-                                    PlatformRandom random = Randoms.platform;
+                                    kotlin.random.Random random = kotlin.random.Random.Default;
                                     float jitter = random.nextFloat();
                                     // Energy maps linearly from 350..60000 onto 0..1, then takes
                                     // its square root and scales by 0.0135, by 0.82 for walls and
                                     // by 0.7 for rubs. Example: energy 15262.5 gives 0.25, root
                                     // 0.5 and base 0.00675. Jitter then scales it by 0.94 to 1.06.
-                                    float base = (float) Math.sqrt(MathUtil.clamp((energy - 350.0f) / 59650.0f, 0.0f, 1.0f))
+                                    float base = (float) Math.sqrt(kotlin.ranges.RangesKt.coerceIn((energy - 350.0f) / 59650.0f, 0.0f, 1.0f))
                                             * 0.0135f * (wall ? 0.82f : 1.0f) * (rub ? 0.7f : 1.0f);
-                                    float gain = (MathUtil.clamp(jitter, 0.0f, 1.0f) * 0.12f + 0.94f) * base;
+                                    float gain = (kotlin.ranges.RangesKt.coerceIn(jitter, 0.0f, 1.0f) * 0.12f + 0.94f) * base;
                                     // Gains under 0.00025 are skipped. The last play argument
                                     // varies between 0.965 and 1.035.
                                     if (!(gain < 0.00025f)) {

@@ -6,6 +6,7 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -23,7 +24,7 @@ public final class NotificationHelper {
     public final Object context;
     public final Object notificationManager;
     public NotificationHelper(Context context) {
-        k.c_2.d(context, "context"); this.context = context; this.notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        Intrinsics.checkNotNullParameter(context, "context"); this.context = context; this.notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
         // Re-creating an existing channel keeps the user's choices, so the importance, sound and
         // vibration set here apply only the first time an id is created.
         NotificationChannel background = new NotificationChannel("background_v1", "Background Boops", NotificationManager.IMPORTANCE_LOW); background.setDescription("Shows when optional background Bluetooth is running."); background.setSound(null, null); ((NotificationManager) notificationManager).createNotificationChannel(background);
@@ -39,17 +40,17 @@ public final class NotificationHelper {
         Context c = (Context) context; PendingIntent stop = PendingIntent.getService(c, 1, new Intent(c, BoopService.class).setAction("com.example.boop.STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Ongoing keeps the notification from being swiped away. Alert-once keeps re-posts with
         // new status text, as ActionCallback makes, silent.
-        Notification notification = new Notification.Builder(c, "background_v1").setSmallIcon(R.drawable.ic_notification).setContentTitle("Background Boops is on").setContentText("Looking for Boopers").setContentIntent(createMainIntent(this, null, 3)).setOngoing(true).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(null, "Turn off background", stop).build()).build(); k.c_2.c(notification, "build(...)"); return notification;
+        Notification notification = new Notification.Builder(c, "background_v1").setSmallIcon(R.drawable.ic_notification).setContentTitle("Background Boops is on").setContentText("Looking for Boopers").setContentIntent(createMainIntent(this, null, 3)).setOngoing(true).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(null, "Turn off background", stop).build()).build(); Intrinsics.checkNotNullExpressionValue(notification, "build(...)"); return notification;
     }
     public PendingIntent createOpenIntent(Integer personId, boolean reply) {
         // Person 7 with reply true gives an action ending "OPEN.7.true" and the extra replyTo=7.
         // No person with reply false gives "OPEN.main.false" and no extra. Extras do not count
         // toward PendingIntent identity, so the distinct action keeps one person's reply and focus
         // intents from overwriting each other.
-        Context c = (Context) context; Intent intent = new Intent(c, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); k.c_2.c(intent, "setFlags(...)"); intent.setAction("com.example.boop.OPEN." + (personId == null ? "main" : personId) + "." + reply); if (personId != null) intent.putExtra(reply ? "replyTo" : "focusPerson", personId.intValue());
-        PendingIntent result = PendingIntent.getActivity(c, personId != null ? personId.intValue() : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); k.c_2.c(result, "getActivity(...)"); return result;
+        Context c = (Context) context; Intent intent = new Intent(c, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); Intrinsics.checkNotNullExpressionValue(intent, "setFlags(...)"); intent.setAction("com.example.boop.OPEN." + (personId == null ? "main" : personId) + "." + reply); if (personId != null) intent.putExtra(reply ? "replyTo" : "focusPerson", personId.intValue());
+        PendingIntent result = PendingIntent.getActivity(c, personId != null ? personId.intValue() : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); Intrinsics.checkNotNullExpressionValue(result, "getActivity(...)"); return result;
     }
-    public NotificationHelper(RateLimiter first, j.l_2 second) {
+    public NotificationHelper(RecentEventMap first, kotlin.jvm.functions.Function1 second) {
         // This constructor stores its two arguments in the Object fields and creates no channels.
         this.context = first;
         this.notificationManager = second;

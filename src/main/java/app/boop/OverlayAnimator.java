@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.ViewManager;
 import android.view.WindowManager;
 
-import app.stdlib.MathUtil;
 
 public final class OverlayAnimator implements Runnable {
     public final NearbyView owner;
@@ -54,13 +53,13 @@ public final class OverlayAnimator implements Runnable {
             float range = maxX < 0 ? 0 : maxX;
             // For example, width 1080 and radius 200 give a range of 880. At 8 s x is 440, and
             // from 16 s on it stays at 880.
-            layoutParams.x = (int) (MathUtil.clamp(elapsed / 16.0f, 0.0f, 1.0f) * range);
+            layoutParams.x = (int) (kotlin.ranges.RangesKt.coerceIn(elapsed / 16.0f, 0.0f, 1.0f) * range);
             WindowManager.LayoutParams layoutParams2 = target.layoutParams;
             // The bubble starts 24% down the window and bobs by up to 28 dp on a sine of 0.35 rad
             // per second. The result is capped at height minus radius.
             int y = (int) (0.24f * ((float) target.bounds.height())) + ((int) (((float) Math.sin((double) (0.35f * elapsed))) * 28.0f * target.density));
             int maxY = target.bounds.height() - radius;
-            layoutParams2.y = MathUtil.min(y, maxY >= 0 ? maxY : 0);
+            layoutParams2.y = Math.min(y, maxY >= 0 ? maxY : 0);
             try {
                 ViewManager windowManager = owner.getWindowManager();
                 windowManager.updateViewLayout(target, target.layoutParams);

@@ -8,6 +8,7 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -35,13 +36,13 @@ public final class OverlayBubbleManager {
      * cooldown.
      */
     public boolean overlayReceiverRegistered; public BoopView currentBubble; public long suppressUntil;
-    public final c.c_2 contextProvider;
-    public final c.c_2 windowManagerProvider;
+    public final app.util.Lazy contextProvider;
+    public final app.util.Lazy windowManagerProvider;
     public final Handler handler = new Handler(Looper.getMainLooper()); public final IdSelector bubbleState = new IdSelector(); public final LinkedHashMap lastShownTimes = new LinkedHashMap(); public final ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver(this);
     public OverlayBubbleManager(Context context, BoopResultHandler resultCallback) {
-        k.c_2.d(context, "context"); this.context = context; this.resultCallback = resultCallback;
-        this.contextProvider = new c.c_2(new WindowSupplier(this, 0));
-        this.windowManagerProvider = new c.c_2(new WindowSupplier(this, 1));
+        Intrinsics.checkNotNullParameter(context, "context"); this.context = context; this.resultCallback = resultCallback;
+        this.contextProvider = new app.util.Lazy(new WindowSupplier(this, 0));
+        this.windowManagerProvider = new app.util.Lazy(new WindowSupplier(this, 1));
     }
     public final Context getContext() { return (Context) contextProvider.a(); }
     public final WindowManager getWindowManager() { return (WindowManager) windowManagerProvider.a(); }
@@ -69,16 +70,16 @@ public final class OverlayBubbleManager {
         // it is left untouched; otherwise its label is recomputed against everyone nearby, falling
         // back to the plain name.
         if (view != null) { Bubble bubble = view.bubble; int bootId = view.bootId; if (!set.contains(bootId)) { removeBubble(); return; } Peer peer = (Peer) BoopState.nearbyById.get(bootId); if (peer == null) return;
-            ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer other = (Peer) BoopState.nearbyById.get(id); Object value2 = other != null ? new c.a_2(Integer.valueOf(id), other.name) : null; if (value2 != null) pairs.add(value2); }
-            String label = (String) UiStyles.uniqueLabels(d.o_2.h(pairs)).get(peer.peerId); bubble.label = label != null ? label : peer.name; bubble.color = peer.color; return; }
+            ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer other = (Peer) BoopState.nearbyById.get(id); Object value2 = other != null ? new app.util.Pair(Integer.valueOf(id), other.name) : null; if (value2 != null) pairs.add(value2); }
+            String label = (String) UiStyles.uniqueLabels(pairs).get(peer.peerId); bubble.label = label != null ? label : peer.name; bubble.color = peer.color; return; }
         if (now < suppressUntil) return;
         // Only people whose bubble was not shown in the last 45 seconds are offered first.
         ArrayList rand = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Long last = (Long) map.get(Integer.valueOf(id)); long ago = now - (last != null ? last.longValue() : -60000L); if (ago > 45000L) rand.add(Integer.valueOf(id)); }
         // A missing time counts as -60000, so anyone never shown has an ago above 60000 and always
         // passes the 45 second test. A null from nextId means there is nobody to show.
-        Set recent = d.d_2.k(rand); Integer sid = bubbleState.nextId(set, d.p_2.f(set, recent)); if (sid == null) return;
-        ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer peer = (Peer) BoopState.nearbyById.get(id); Object value2 = peer != null ? new c.a_2(Integer.valueOf(id), peer.name) : null; if (value2 != null) pairs.add(value2); }
-        LinkedHashMap tags = UiStyles.uniqueLabels(d.o_2.h(pairs)); Peer peer = (Peer) BoopState.nearbyById.get(sid); if (peer == null) return; String label = (String) tags.get(sid); Peer copy = Peer.copy(peer, label != null ? label : peer.name, null, 0L, null, 0L, 125);
+        Set recent = kotlin.collections.CollectionsKt.toSet(rand); Integer sid = bubbleState.nextId(set, kotlin.collections.SetsKt.minus(set, recent)); if (sid == null) return;
+        ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer peer = (Peer) BoopState.nearbyById.get(id); Object value2 = peer != null ? new app.util.Pair(Integer.valueOf(id), peer.name) : null; if (value2 != null) pairs.add(value2); }
+        LinkedHashMap tags = UiStyles.uniqueLabels(pairs); Peer peer = (Peer) BoopState.nearbyById.get(sid); if (peer == null) return; String label = (String) tags.get(sid); Peer copy = Peer.copy(peer, label != null ? label : peer.name, null, 0L, null, 0L, 125);
         // The window is a square the size of the view's radius. It is not focusable and not
         // touch-modal, so touches outside it reach the app below. With a bounds height of 2000 px,
         // y is 480.

@@ -7,7 +7,7 @@ package app.boop;
 
 import android.bluetooth.BluetoothDevice;
 
-import k.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Peer {
     public final int peerId;

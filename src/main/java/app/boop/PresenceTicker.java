@@ -14,10 +14,8 @@ import android.os.SystemClock;
 
 import com.bradalix.boop.R;
 
-import collections.CollectionUtils;
-import collections.SetUtils;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -48,9 +46,9 @@ public final class PresenceTicker implements Runnable {
             Set<Integer> present = BoopManager.nearbyIds(now);
             // Arrivals are ids present now but absent last tick; for example, {1,2,3} minus {2}
             // gives {1,3}.
-            Set<Integer> arrivedIds = SetUtils.minus(present, (Set) BoopManager.emptyNearby.ids);
+            Set<Integer> arrivedIds = kotlin.collections.SetsKt.minus(present, (Set) BoopManager.emptyNearby.ids);
             // A fresh set is stored so the next tick diffs against this tick's presence.
-            BoopManager.emptyNearby.ids = CollectionUtils.toSet(present);
+            BoopManager.emptyNearby.ids = kotlin.collections.CollectionsKt.toSet(present);
             if (BoopManager.backgroundEnabled && !BoopState.suppressed) {
                 if (!arrivedIds.isEmpty()) {
                     // The first arrival in the set's iteration order becomes the candidate; the

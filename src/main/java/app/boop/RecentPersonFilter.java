@@ -4,9 +4,10 @@
  */
 package app.boop;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.LinkedHashMap;
 
-public final class RecentPersonFilter implements j.l_2 {
+public final class RecentPersonFilter implements kotlin.jvm.functions.Function1 {
     public final long cutoffTime;
     public RecentPersonFilter(long cutoffTime) {
         this.cutoffTime = cutoffTime;
@@ -14,7 +15,7 @@ public final class RecentPersonFilter implements j.l_2 {
     @Override
     public final Object a(Object arg) {
         Peer it = (Peer) arg;
-        k.c_2.d(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         long lastSeen = it.lastSeen;
         long now = this.cutoffTime;
         boolean allowed = false;
@@ -25,7 +26,7 @@ public final class RecentPersonFilter implements j.l_2 {
             // Example: lastSeen 10000 with a cutoff of 95000 gives 85000, which is inside the
             // window.
             limiter.prune(now);
-            d.a_2 events = (d.a_2) ((LinkedHashMap) limiter.history).get(id);
+            kotlin.collections.ArrayDeque events = (kotlin.collections.ArrayDeque) ((LinkedHashMap) limiter.history).get(id);
             // Fewer than five recent events for this person.
             if ((events != null ? events.c : 0) < 5) {
                 allowed = true;

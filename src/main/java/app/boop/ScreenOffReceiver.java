@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import k.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenOffReceiver extends BroadcastReceiver {
     public final OverlayBubbleManager controller;

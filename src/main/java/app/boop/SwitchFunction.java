@@ -8,10 +8,10 @@ import com.bradalix.boop.MainActivity;
 
 import java.util.Set;
 
-import app.functions.Transform;
-import app.util.VoidResult;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
-public final class SwitchFunction implements Transform {
+public final class SwitchFunction implements Function1 {
     public final int kind;
     public final Object arg;
 
@@ -33,11 +33,11 @@ public final class SwitchFunction implements Transform {
                 int value = (Integer) obj;
                 // "accent" is the same key GattWriteTask reads when building its name response.
                 activity.settings.prefs.edit().putInt("accent", value).apply();
-                BubbleToggle bubbleToggle = activity.bubbleToggle;
+                BoopButton bubbleToggle = activity.bubbleToggle;
                 if (bubbleToggle != null) {
                     bubbleToggle.setAccent(value);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -23,7 +23,7 @@ import android.widget.Button;
 import com.bradalix.boop.MainActivity;
 import com.bradalix.boop.R;
 
-import app.functions.Callback;
+import kotlin.jvm.functions.Function0;
 
 public final class ToggleButton extends Button {
     public boolean active;
@@ -31,7 +31,7 @@ public final class ToggleButton extends Button {
     public final String title;
     public final String subtitle;
     public final int mode;
-    public final Callback callback;
+    public final Function0 callback;
     /**
      * Cached display density. onDraw scales the canvas by it so all drawing coordinates are in dp.
      */
@@ -44,7 +44,7 @@ public final class ToggleButton extends Button {
     public final Path path;
     public final RectF bounds;
 
-    public ToggleButton(MainActivity activity, boolean dark, String title, String subtitle, int mode, Callback callback) {
+    public ToggleButton(MainActivity activity, boolean dark, String title, String subtitle, int mode, Function0 callback) {
         super(activity);
         this.dark = dark;
         this.title = title;

@@ -9,9 +9,9 @@ import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.WindowManager;
 
-import app.functions.Callback;
+import kotlin.jvm.functions.Function0;
 
-public final class WindowSupplier implements Callback {
+public final class WindowSupplier implements Function0 {
     public final int kind;
     public final NearbyView owner;
 

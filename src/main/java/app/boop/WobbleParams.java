@@ -18,7 +18,7 @@ public final class WobbleParams {
     public final float originY;
     public final float radius;
 
-    public final m.f_2 rng;
+    public final kotlin.random.XorWowRandom rng;
     public final float angle;
 
     public WobbleParams(float originX, float originY, float radius, int seed, int defaults) {
@@ -34,7 +34,7 @@ public final class WobbleParams {
         // Seeded random generator; its first 64 outputs are discarded.
         int high = seed >> 31;
         int inverted = ~seed;
-        m.f_2 rng = new m.f_2();
+        kotlin.random.XorWowRandom rng = new kotlin.random.XorWowRandom();
         rng.c = seed;
         rng.d = high;
         rng.e = 0;

@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 import app.protocol.BoopCodec;
-import k.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WriteRequestHandler implements Runnable
 {
@@ -52,7 +52,7 @@ public final class WriteRequestHandler implements Runnable
         boolean running = controller.running;
         AppSettings settings = controller.settings;
         if (running) {
-            c.d_2 receivedBoop;
+            app.util.Triple receivedBoop;
             // Only a single, non-prepared write at offset 0 to BoopCodec.writeUuid is parsed;
             // anything else is refused.
             if (this.preparedWrite || this.offset != 0 || !Intrinsics.areEqual(this.characteristic.getUuid(), BoopCodec.writeUuid)) {
@@ -74,13 +74,13 @@ public final class WriteRequestHandler implements Runnable
                     } else {
                         // A null result from decodeMessage refuses the write; otherwise its two
                         // parts are taken as the sender id and the sender name.
-                        c.a_2 pair = BoopCodec.decodeMessage(d.c_2.g(received, 2, received.length));
+                        app.util.Pair pair = BoopCodec.decodeMessage(kotlin.collections.ArraysKt.copyOfRange(received, 2, received.length));
                         if (pair == null) {
                             receivedBoop = null;
                         } else {
                             int senderId = ((Number) pair.a).intValue();
                             String senderName = (String) pair.b;
-                            receivedBoop = new c.d_2(senderId, senderName, (int) received[1]);
+                            receivedBoop = new app.util.Triple(senderId, senderName, (int) received[1]);
                         }
                     }
                 } else {

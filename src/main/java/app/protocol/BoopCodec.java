@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import app.util.Pair;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.AsciiTransliterator;
 import text.TextNormalizer;

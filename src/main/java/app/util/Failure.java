@@ -6,7 +6,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Failure implements Serializable {
     public final Throwable exception;

@@ -7,9 +7,9 @@ package app.util;
 
 import java.io.Serializable;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Lazy implements Serializable {
     /**
@@ -17,9 +17,9 @@ public final class Lazy implements Serializable {
      */
     public volatile Object _value;
     public final Object lock;
-    public Callback initializer;
+    public Function0 initializer;
 
-    public Lazy(Callback initializer) {
+    public Lazy(Function0 initializer) {
         this.initializer = initializer;
         this._value = Uninitialized.VALUE;
         this.lock = this;
@@ -38,9 +38,9 @@ public final class Lazy implements Serializable {
             if (latest != uninitialized) {
                 result = latest;
             } else {
-                Callback callback = this.initializer;
+                Function0 callback = this.initializer;
                 Intrinsics.checkNotNull(callback);
-                result = callback.call();
+                result = callback.invoke();
                 this._value = result;
                 // The initializer is dropped because it is never needed again, and this frees
                 // whatever it captured.

@@ -6,7 +6,7 @@ package app.util;
 
 import java.io.Serializable;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Triple implements Serializable {
     public final Integer first;

@@ -21,22 +21,22 @@ import app.boop.BluetoothStateReceiver;
 import app.boop.BoopButton;
 import app.boop.BoopManager;
 import app.boop.BoopState;
-import app.Bubble;
+import app.boop.Bubble;
 import app.boop.BubbleField;
-import app.BubbleWorld;
+import app.boop.BubbleWorld;
 import app.boop.ClickDispatcher;
 import app.boop.DialogClickListener;
 import app.boop.HueSlider;
 import app.boop.InsetsPaddingListener;
 import app.boop.InteractionReference;
-import app.NotificationHelper;
-import app.Peer;
+import app.boop.NotificationHelper;
+import app.boop.Peer;
 import app.boop.SceneDrawable;
 import app.boop.SettingsMenuAction;
 import app.boop.SwitchFunction;
 import app.boop.ToggleButton;
 import app.boop.UiStyles;
-import protocol.BoopCodec;
+import app.protocol.BoopCodec;
 import app.util.Pair;
 
 import android.app.Activity;
@@ -65,11 +65,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
-import collection.ArrayUtils;
-import collection.MapUtils;
-import collection.MathUtil;
 
-import function.Callback;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -256,7 +253,7 @@ public final class MainActivity extends Activity {
     * Builds a button that keeps its text's case, uses the theme's text colour and a 52 dp minimum
     * touch height, and routes clicks to onClick through ClickDispatcher.
     */
-   public final Button createButton(String text, Callback onClick) {
+   public final Button createButton(String text, Function0 onClick) {
       Button button = new Button(this);
       button.setText(text);
       button.setAllCaps(false);
@@ -370,7 +367,7 @@ public final class MainActivity extends Activity {
                }
             }
 
-            LinkedHashMap displayNames = UiStyles.displayNames(MapUtils.toMap(names));
+            LinkedHashMap displayNames = UiStyles.displayNames(UiStyles.uniqueLabels(names));
             ArrayList entries = new ArrayList<>();
             Iterator entryIterator = nearby.iterator();
 
@@ -396,7 +393,7 @@ public final class MainActivity extends Activity {
                }
             }
 
-            Map labels = MapUtils.toMap(entries);
+            Map labels = UiStyles.uniqueLabels(entries);
             BubbleField field = this.bubbleView;
             // The bubbles are rebuilt only when the label map changed; an equal map leaves the
             // list and the view untouched.
@@ -408,7 +405,7 @@ public final class MainActivity extends Activity {
                ArrayList bubbles = world.bubbles;
 
                // Compact the list in place, keeping free bubbles and those of peers still nearby.
-               int lastIndex = ArrayUtils.lastIndex(bubbles);
+               int lastIndex = kotlin.collections.CollectionsKt.getLastIndex(bubbles);
                int kept;
                if(lastIndex >= 0) {
                   int index = 0;
@@ -442,7 +439,7 @@ public final class MainActivity extends Activity {
                // Trims the leftover tail from the end backward down to kept, so nothing shifts. In
                // the example, one remove leaves [free, peer 7].
                if(kept < bubbles.size()) {
-                  int last = ArrayUtils.lastIndex(bubbles);
+                  int last = kotlin.collections.CollectionsKt.getLastIndex(bubbles);
                   if(kept <= last) {
                      while(true) {
                         bubbles.remove(last);
@@ -522,7 +519,7 @@ public final class MainActivity extends Activity {
                         }
 
                         // Make room by dropping the oldest peer bubble when the field is full.
-                        if(peerBubbles >= MathUtil.atMost(world.onScreen.size(), 14)) {
+                        if(peerBubbles >= kotlin.ranges.RangesKt.coerceAtMost(world.onScreen.size(), 14)) {
                            Bubble oldest = null;
 
                            // List order stands for age here: the first bubble with a peer id is
