@@ -24,7 +24,7 @@ public final class InteractionReference implements kotlin.jvm.functions.Function
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       int zero = MainActivity.ZERO;
       this.activity.showGearTemporarily();
       return kotlin.Unit.INSTANCE;

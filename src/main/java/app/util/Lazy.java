@@ -21,14 +21,14 @@ public final class Lazy implements Serializable {
 
     public Lazy(Function0 initializer) {
         this.initializer = initializer;
-        this._value = Uninitialized.VALUE;
+        this._value = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         this.lock = this;
     }
 
     public Object getValue() {
         Object result;
         Object current = this._value;
-        Uninitialized uninitialized = Uninitialized.VALUE;
+        Object uninitialized = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         if (current != uninitialized) {
             return current;
         }
@@ -53,6 +53,6 @@ public final class Lazy implements Serializable {
     @Override
     public String toString() {
         // toString never triggers initialization.
-        return this._value != Uninitialized.VALUE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+        return this._value != kotlin.UNINITIALIZED_VALUE.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }
