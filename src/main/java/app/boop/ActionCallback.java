@@ -15,7 +15,7 @@ import com.bradalix.boop.MainActivity;
 public final class ActionCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public ActionCallback(int kind) { this.kind = kind; }
-    @Override public Object a(Object arg) { switch (kind) {
+    @Override public Object invoke(Object arg) { switch (kind) {
         case 1: {
             String status = (String) arg; Intrinsics.checkNotNullParameter(status, "status"); BoopState.statusText = status; BoopService service = BoopState.service; if (service != null) {
                 NotificationManager nm = service.getSystemService(NotificationManager.class); NotificationHelper notifications = service.notifications; if (notifications == null) {

@@ -1,6 +1,6 @@
 /*
  * Lets several small tasks share one Runnable class by holding a kind code and a target that run
- * casts according to that code. Kinds 0 to 3 act on a BleAdvertiserHost; any other kind treats the
+ * casts according to that code. Kinds 0 to 3 act on a BluetoothController; any other kind treats the
  * target as MainActivity and dims its settings gear.
  */
 package app.boop;
@@ -27,31 +27,31 @@ public final class ActionRunnable implements Runnable {
         Object obj = this.target;
         switch (type) {
             case 0:
-                ((BleAdvertiserHost) obj).stopScan();
+                ((BluetoothController) obj).stopScan();
                 return;
             case 1:
-                ((BleAdvertiserHost) obj).disconnectClient();
+                ((BluetoothController) obj).disconnectClient();
                 return;
             case 2:
-                ((BleAdvertiserHost) obj).disconnectGatt(false, "No reply from their phone. They may have drifted away.");
+                ((BluetoothController) obj).disconnectGatt(false, "No reply from their phone. They may have drifted away.");
                 return;
             case 3:
-                BleAdvertiserHost bleAdvertiserHost = (BleAdvertiserHost) obj;
+                BluetoothController bleAdvertiserHost = (BluetoothController) obj;
                 // The status is posted only while the host is still running; once stopped, this
                 // kind does nothing.
                 if (bleAdvertiserHost.running) {
-                    bleAdvertiserHost.deviceCallback.onStatus("Boopable · finding nearby Boopers");
+                    bleAdvertiserHost.deviceCallback.invoke("Boopable · finding nearby Boopers");
                     return;
                 }
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) obj;
                 // Fade the settings gear unless it must stay fully visible.
-                if (!mainActivity.keepGearVisible && mainActivity.gear != null) {
+                if (!mainActivity.settingsShowing && mainActivity.gearButton != null) {
                     // With animators disabled system-wide the alpha is set at once, so either path
                     // ends at 0.32.
                     boolean animatorsEnabled = ValueAnimator.areAnimatorsEnabled();
-                    View gear = mainActivity.gear;
+                    View gear = mainActivity.gearButton;
                     if (animatorsEnabled) {
                         gear.animate().alpha(0.32F).setDuration(1000L).start();
                     } else {

@@ -38,12 +38,12 @@ public final class AdvertiseRunnable implements Runnable {
         Object obj = this.target;
         switch (i) {
             case 0:
-                BleAdvertiserHost bleAdvertiserHost = (BleAdvertiserHost) obj;
-                bleAdvertiserHost.deviceCallback.onStatus("Cannot advertise (" + i2 + "). Turn off and try again.");
+                BluetoothController bleAdvertiserHost = (BluetoothController) obj;
+                bleAdvertiserHost.deviceCallback.invoke("Cannot advertise (" + i2 + "). Turn off and try again.");
                 bleAdvertiserHost.stop();
                 return;
             case 1:
-                BleAdvertiserHost bleAdvertiserHost2 = (BleAdvertiserHost) obj;
+                BluetoothController bleAdvertiserHost2 = (BluetoothController) obj;
                 bleAdvertiserHost2.scanning = false;
                 String m = "Discovery is resting (" + i2 + "). It will try again shortly.";
                 // The shared tagline is written first so listeners notified next read the new
@@ -52,16 +52,16 @@ public final class AdvertiseRunnable implements Runnable {
                 BoopState.notifyListeners();
                 return;
             case 2:
-                BleAdvertiserHost bleAdvertiserHost3 = (BleAdvertiserHost) obj;
+                BluetoothController bleAdvertiserHost3 = (BluetoothController) obj;
                 AppSettings appSettings = bleAdvertiserHost3.settings;
-                BoopListener boopListener = bleAdvertiserHost3.deviceCallback;
+                kotlin.jvm.functions.Function1 boopListener = bleAdvertiserHost3.deviceCallback;
 
                 // A result that arrives after the host has stopped is ignored.
                 if (bleAdvertiserHost3.running) {
                     // Any nonzero code counts as failure and stops the host instead of
                     // advertising.
                     if (i2 != 0) {
-                        boopListener.onStatus("Bluetooth service failed. Turn off and retry.");
+                        boopListener.invoke("Bluetooth service failed. Turn off and retry.");
                         bleAdvertiserHost3.stop();
                     } else {
                         // When the enabled flag is off nothing is advertised and the status reads
@@ -93,10 +93,10 @@ public final class AdvertiseRunnable implements Runnable {
                                 }
                             } catch (RuntimeException ignored) {
                                 bleAdvertiserHost3.stop();
-                                boopListener.onStatus("Advertising unavailable. Turn off and retry.");
+                                boopListener.invoke("Advertising unavailable. Turn off and retry.");
                             }
                         } else {
-                            boopListener.onStatus("Exploring nearby");
+                            boopListener.invoke("Exploring nearby");
                         }
 
                         // Both tasks run synchronously on this thread after either branch,

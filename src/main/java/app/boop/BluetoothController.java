@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class BluetoothController {
     public final Context context;
     public final AppSettings settings;
-    public final BoopListener deviceCallback;
+    public final kotlin.jvm.functions.Function1 deviceCallback;
     public final Handler handler;
     public final BluetoothManager bluetoothManager;
     public final RecentEventMap deviceRegistry;
@@ -44,7 +44,7 @@ public final class BluetoothController {
     public ActionRunnable clientTimeout;
     public BluetoothGatt clientGatt;
 
-    public BluetoothController(Context context, AppSettings appSettings, BoopListener resultCallback, BoopListener statusCallback) {
+    public BluetoothController(Context context, AppSettings appSettings, kotlin.jvm.functions.Function1 resultCallback, kotlin.jvm.functions.Function1 statusCallback) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(appSettings, "settings");
         this.context = context;

@@ -16,10 +16,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.bradalix.boop.MainActivity;
 
-import app.util.MathUtil;
-
 public final class BoopButton extends View {
-    public final Settings settings;
+    public final SettingsMenuAction settings;
     public final boolean dark;
     public final BubbleRenderer renderer;
     public final Paint paint;
@@ -28,7 +26,7 @@ public final class BoopButton extends View {
 
     public final Bubble bubble;
 
-    public BoopButton(MainActivity activity, boolean dark, Settings settings) {
+    public BoopButton(MainActivity activity, boolean dark, SettingsMenuAction settings) {
         super(activity);
         this.dark = dark;
         this.settings = settings;
@@ -111,7 +109,7 @@ public final class BoopButton extends View {
         // The click is always consumed; active is not changed here and only changes through
         // setActive.
         super.performClick();
-        settings.onClick();
+        settings.invoke();
         return true;
     }
 

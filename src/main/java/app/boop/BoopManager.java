@@ -31,6 +31,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import app.protocol.BoopCodec;
+import app.sequences.MappedIterator;
 import kotlin.Pair;
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.EmptySet;
@@ -80,7 +81,7 @@ public final class BoopManager {
      */
     public static final ArrayDeque pendingBoops = new ArrayDeque();
     public static long lastCheck = -60000L;
-    public static final RetryTask retryTask = new RetryTask();
+    public static final PresenceTicker retryTask = new PresenceTicker();
 
     static {
         emptyNearby.byId = EmptySet.INSTANCE;
@@ -88,11 +89,11 @@ public final class BoopManager {
 
     /** Ids of the nearby Boopers that were seen recently enough to count. */
     public static Set nearbyIds(long now) {
-        // Wraps the current Peer values, filters them with a TimeWindowFilter for the given time,
+        // Wraps the current Peer values, filters them with a RecentPersonFilter for the given time,
         // and collects their peerIds in iteration order.
         Collection values = BoopState.nearbyById.values();
         RecentEventMap source = new RecentEventMap(values);
-        TimeWindowFilter filter = new TimeWindowFilter(now);
+        RecentPersonFilter filter = new RecentPersonFilter(now);
         // Lazily filters the peers with the time-window check.
         NotificationHelper filtered = new NotificationHelper(source, filter);
         Iterator iterator = new MappedIterator(filtered);
@@ -137,51 +138,51 @@ public final class BoopManager {
         // through BoopResultHandler.reportResult.
         BoopState.boopInFlight = true;
         BoopResultHandler statusCallback = new BoopResultHandler();
-        if (session.pendingResult != null) {
+        if (session.statusNotifier != null) {
             BoopResultHandler.reportResult(Boolean.FALSE, "A boop is already on its way.");
             return;
         }
-        if (!session.ready) {
+        if (!session.running) {
             BoopResultHandler.reportResult(Boolean.FALSE, "Boop discovery is not ready. Check Bluetooth.");
             return;
         }
         // Clears earlier Boop state, then stores the callback, so a second send that reaches the
-        // check above sees pendingResult non-null.
-        session.clearBoop();
-        session.pendingResult = statusCallback;
+        // check above sees statusNotifier non-null.
+        session.disconnectGatt(false, "");
+        session.statusNotifier = statusCallback;
         AppSettings sessionSettings = session.settings;
-        int localId = sessionSettings.localId;
-        String shortName = BoopCodec.shortName(sessionSettings.getDisplayName());
-        // Indices below zero or above BoopCodec.EMOJIS.size() throw IllegalArgumentException.
-        if (emojiIndex < 0 || emojiIndex > BoopCodec.EMOJIS.size()) {
+        int localId = sessionSettings.id;
+        String shortName = BoopCodec.sanitizeName(sessionSettings.getName());
+        // Indices below zero or above BoopCodec.emojis.size() throw IllegalArgumentException.
+        if (emojiIndex < 0 || emojiIndex > BoopCodec.emojis.size()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // Payload layout: byte 1, then the emoji index, then the encoded sender. For example,
         // emoji 3 with a 10-byte sender gives 12 bytes, [1, 3, sender...].
         byte[] header = {1, (byte) emojiIndex};
-        byte[] sender = BoopCodec.encodeSender(localId, shortName);
+        byte[] sender = BoopCodec.encodeMessage(localId, shortName);
         int length = sender.length;
         // Arrays.copyOf pads the 2-byte header with zeros to full length, and arraycopy then fills
         // in the sender from offset 2.
         byte[] payload = Arrays.copyOf(header, 2 + length);
         System.arraycopy(sender, 0, payload, 2, length);
-        BoopGattCallback gattCallback = new BoopGattCallback(session, target, payload, emojiIndex);
-        // A ControllerTask of kind 2 is posted on the session handler to run after 15000 ms, and
-        // it is kept in session.timeout.
-        ControllerTask timeout = new ControllerTask(2, session);
+        GattClientCallback gattCallback = new GattClientCallback(session, target, payload, emojiIndex);
+        // An ActionRunnable of kind 2 is posted on the session handler to run after 15000 ms, and
+        // it is kept in session.connectTimeout.
+        ActionRunnable timeout = new ActionRunnable(2, session);
         session.handler.postDelayed(timeout, 15000L);
-        session.timeout = timeout;
+        session.connectTimeout = timeout;
         try {
             // Connects directly (autoConnect false) over LE transport. A null result, or a
             // RuntimeException such as a SecurityException for a missing permission, ends the Boop
-            // through finishBoop with a message.
+            // through disconnectGatt with a message.
             session.gatt = target.device.connectGatt(session.context, false, gattCallback,
                     BluetoothDevice.TRANSPORT_LE);
             if (session.gatt == null) {
-                session.finishBoop(false, "Connection unavailable.");
+                session.disconnectGatt(false, "Connection unavailable.");
             }
         } catch (RuntimeException e) {
-            session.finishBoop(false, "Bluetooth unavailable. Check permissions.");
+            session.disconnectGatt(false, "Bluetooth unavailable. Check permissions.");
         }
     }
 
@@ -218,9 +219,9 @@ public final class BoopManager {
         if (restart) stopAll();
 
         // When not suppressed, running needs both backgroundEnabled and
-        // settings.isBackgroundAllowed(). When suppressed, the code goes on regardless of those
+        // settings.getBackground(). When suppressed, the code goes on regardless of those
         // two.
-        if (!BoopState.suppressed && (!backgroundEnabled || !settings.isBackgroundAllowed())) {
+        if (!BoopState.suppressed && (!backgroundEnabled || !settings.getBackground())) {
             stopAll();
             return;
         }
@@ -237,48 +238,48 @@ public final class BoopManager {
         // A controller is built only when none exists; otherwise an existing session is kept and
         // only the overlay is refreshed below.
         if (bleSession == null) {
-            ControllerListener statusListener = new ControllerListener(1);
-            ControllerListener messageListener = new ControllerListener(0);
+            ActionCallback statusListener = new ActionCallback(1);
+            ActionCallback messageListener = new ActionCallback(0);
             BluetoothController controller = new BluetoothController(appContext, settings, statusListener, messageListener);
             // If the new controller is not ready, the code checks permissions, then the adapter,
             // then advertiser support to choose a status. Only in the last case does it mark the
             // controller ready itself.
-            if (!controller.ready) {
+            if (!controller.running) {
                 if (appContext.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != android.content.pm.PackageManager.PERMISSION_GRANTED ||
                     appContext.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADVERTISE) != android.content.pm.PackageManager.PERMISSION_GRANTED ||
                     appContext.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    statusListener.onStatus("Permissions needed \u00b7 open Boop");
+                    statusListener.invoke("Permissions needed \u00b7 open Boop");
                 } else {
                     BluetoothManager manager = controller.bluetoothManager;
                     BluetoothAdapter adapter = manager.getAdapter();
                     if (adapter == null || !adapter.isEnabled()) {
-                        statusListener.onStatus("Bluetooth off \u00b7 waiting for you to turn it on");
+                        statusListener.invoke("Bluetooth off \u00b7 waiting for you to turn it on");
                     } else if (adapter.getBluetoothLeAdvertiser() == null) {
-                        statusListener.onStatus("This phone cannot advertise BLE");
+                        statusListener.invoke("This phone cannot advertise BLE");
                     } else {
                         // ready is set before the GATT server opens. A null server, a rejected
                         // addService or a RuntimeException leads to controller.stop() and an error
                         // status.
-                        controller.ready = true;
-                        statusListener.onStatus("Looking for Boopers");
+                        controller.running = true;
+                        statusListener.invoke("Looking for Boopers");
                         try {
-                            controller.gattServer = manager.openGattServer(appContext, controller.serverCallback);
-                            BluetoothGattService service = new BluetoothGattService(BoopCodec.SERVICE_UUID,
+                            controller.gattServer = manager.openGattServer(appContext, controller.gattServerCallback);
+                            BluetoothGattService service = new BluetoothGattService(BoopCodec.serviceUuid,
                                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                            service.addCharacteristic(new BluetoothGattCharacteristic(BoopCodec.READ_CHARACTERISTIC_UUID,
+                            service.addCharacteristic(new BluetoothGattCharacteristic(BoopCodec.readUuid,
                                     BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
-                            service.addCharacteristic(new BluetoothGattCharacteristic(BoopCodec.SECOND_READ_CHARACTERISTIC_UUID,
+                            service.addCharacteristic(new BluetoothGattCharacteristic(BoopCodec.notifyUuid,
                                     BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
-                            service.addCharacteristic(new BluetoothGattCharacteristic(BoopCodec.WRITE_CHARACTERISTIC_UUID,
+                            service.addCharacteristic(new BluetoothGattCharacteristic(BoopCodec.writeUuid,
                                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
                             BluetoothGattServer server = controller.gattServer;
                             if (server == null || !server.addService(service)) {
                                 controller.stop();
-                                statusListener.onStatus("Could not start BLE. Turn off and retry.");
+                                statusListener.invoke("Could not start BLE. Turn off and retry.");
                             }
                         } catch (RuntimeException e) {
                             controller.stop();
-                            statusListener.onStatus("Bluetooth unavailable. Check permissions and retry.");
+                            statusListener.invoke("Bluetooth unavailable. Check permissions and retry.");
                         }
                     }
                 }
@@ -326,7 +327,7 @@ public final class BoopManager {
         BoopState.nearbyById.clear();
         emptyNearby.byId = EmptySet.INSTANCE;
         selectedId = null;
-        ((NotificationManager) notifications.manager).cancel("nearby", 0);
+        ((NotificationManager) notifications.notificationManager).cancel("nearby", 0);
         BoopState.statusText = settings.getEnabled() ? "Boopable when Boop is open" : "Not boopable";
         BoopState.notifyListeners();
     }

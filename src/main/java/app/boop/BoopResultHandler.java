@@ -11,7 +11,7 @@ public final class BoopResultHandler implements kotlin.jvm.functions.Function1 {
     /**
      * arg must be a non-null Integer, because unboxing null throws.
      */
-    @Override public Object a(Object arg) { int id = (Integer) arg; Context appContext = BoopManager.appContext; BoopManager.queueBoop(id, 0); return kotlin.Unit.INSTANCE; }
+    @Override public Object invoke(Object arg) { int id = (Integer) arg; Context appContext = BoopManager.appContext; BoopManager.queueBoop(id, 0); return kotlin.Unit.INSTANCE; }
     public static void reportResult(Boolean success, String message) {
         // On failure, message is replaced with a fixed line. ScanStarter is posted only after
         // listeners are notified.

@@ -44,7 +44,7 @@ public final class BoopView extends View
     public BoopView(OverlayBubbleManager controller, Peer peer) {
         super(controller.getContext());
         this.controller = controller;
-        this.bootId = peer.id;
+        this.bootId = peer.peerId;
         this.scale = getResources().getDisplayMetrics().density;
         // sizePx is 144 units converted to pixels, for example 360 at density 2.5.
         this.sizePx = (int) (144 * this.scale);
@@ -59,7 +59,7 @@ public final class BoopView extends View
         Bubble bubble = new Bubble(1, id, name, color, 72.0F, 72.0F, radius, 0.0F, 0.0F, 1.3F);
         bubble.fadeOut = 30.0F;
         this.bubble = bubble;
-        Object sounds = BubbleSoundPlayer.sounds;
+        Object sounds = BubbleSoundPlayer.sharedMap;
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         this.player = new BubbleSoundPlayer(context, false);
@@ -158,7 +158,7 @@ public final class BoopView extends View
             this.poppedTime = SystemClock.elapsedRealtime();
             float size = this.bubble.radius;
             this.player.playPop(size);
-            this.controller.popListener.onPopped(this.bootId);
+            this.controller.resultCallback.invoke(this.bootId);
             return true;
         }
     }

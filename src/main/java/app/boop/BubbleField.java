@@ -50,6 +50,8 @@ public final class BubbleField extends View {
    public int focusedId;
    public int hoveredId;
    public int selectedId;
+   /** Hash of the bubble ids last announced to accessibility. */
+   public int pendingCount;
    /**
     * Set once the pointer strays more than touchSlop pixels from the down point, and kept for the
     * rest of the gesture, which turns a tap into a drag or stir.
@@ -101,7 +103,7 @@ public final class BubbleField extends View {
       this.focusedId = -1;
       this.hoveredId = -1;
       this.pressedId = -1;
-      this.peers = kotlin.collections.EmptyMap.INSTANCE;
+      this.peers = kotlin.collections.MapsKt.emptyMap();
       this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
       this.activePointerId = -1;
       this.locationBuffer = new int[2];
@@ -137,7 +139,7 @@ public final class BubbleField extends View {
          return;
       }
 
-      Object companion = BubbleSoundPlayer.Companion;
+      Object companion = BubbleSoundPlayer.sharedMap;
       Context context = this.getContext();
       this.ripples = new BubbleSoundPlayer(context, true);
       this.animating = true;
@@ -149,8 +151,8 @@ public final class BubbleField extends View {
    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
       // The world size is kept in dp: a 1080 by 2340 pixel view at density 3 gives a 360 by 780
       // world.
-      this.bubbleWorld.width = (float)w / this.density;
-      this.bubbleWorld.height = (float)h / this.density;
+      this.bubbleWorld.w = (float)w / this.density;
+      this.bubbleWorld.h = (float)h / this.density;
    }
 
    @Override
@@ -168,24 +170,24 @@ public final class BubbleField extends View {
          float scale = this.bubbleScale;
          float fontScale = this.getResources().getConfiguration().fontScale;
          boolean focused;
-         if(bubble.id == this.focusedId) {
+         if(bubble.peerId == this.focusedId) {
             focused = true;
          } else {
             focused = false;
          }
 
-         BubbleRenderer.draw$default(this.renderer, canvas, bubble, scale, this.darkMode, fontScale, focused, 64);
+         BubbleRenderer.draw(this.renderer, canvas, bubble, scale, this.darkMode, fontScale, focused, 64);
       }
 
-      iterator = world.trails.iterator();
+      iterator = world.particles.iterator();
 
       while(iterator.hasNext()) {
          Particle trail = (Particle)iterator.next();
          // A trail ring widens and fades out as it ages.
-         float progress = kotlin.ranges.RangesKt.coerceIn(trail.age / 0.3F, 0.0F, 1.0F);
+         float progress = kotlin.ranges.RangesKt.coerceIn(trail.angle / 0.3F, 0.0F, 1.0F);
          // Shader, style, width, colour and alpha are all set for each ring because this Paint
          // belongs to the renderer.
-         Paint paint = this.renderer.paint;
+         Paint paint = this.renderer.fillPaint;
          paint.setShader(null);
          paint.setStyle(Paint.Style.STROKE);
          paint.setStrokeWidth(1.2F);
@@ -193,10 +195,10 @@ public final class BubbleField extends View {
          // At progress 0 the ring has radius 7 dp and alpha 100, at 0.5 it has radius 39 and alpha
          // 50, and at 1 it has radius 71 and alpha 0.
          paint.setAlpha((int)((1 - progress) * 100));
-         canvas.drawCircle(trail.x, trail.y, progress * 64 + 7.0F, paint);
+         canvas.drawCircle(trail.posX, trail.posY, progress * 64 + 7.0F, paint);
       }
 
-      iterator = world.bursts.iterator();
+      iterator = world.ghosts.iterator();
 
       while(iterator.hasNext()) {
          WobbleParams burst = (WobbleParams)iterator.next();
@@ -246,7 +248,7 @@ public final class BubbleField extends View {
                Bubble pressed = null;
                for(int index = 0; index < bubbles.size(); index++) {
                   Bubble candidate = (Bubble)bubbles.get(index);
-                  if(candidate.id == this.pressedId) {
+                  if(candidate.peerId == this.pressedId) {
                      pressed = candidate;
                      break;
                   }
@@ -271,15 +273,15 @@ public final class BubbleField extends View {
                   current = this.velocityTracker;
                   float velocityY = (current != null ? current.getYVelocity(this.activePointerId) : 0.0F) / density;
                   if(bubbles.contains(pressed)) {
-                     world.pinnedId1 = pressed.id;
+                     world.pinnedId1 = pressed.peerId;
                      pressed.selected = true;
                      float size = pressed.size;
                      // The upper bound is max(size, width - size), so it never drops below the
                      // lower one: a 20 dp wide world and a size 15 bubble give bounds of 15 and
                      // 15.
-                     pressed.x = kotlin.ranges.RangesKt.coerceIn(targetX, size, Math.max(size, world.width - size));
+                     pressed.x = kotlin.ranges.RangesKt.coerceIn(targetX, size, Math.max(size, world.w - size));
                      size = pressed.size;
-                     pressed.y = kotlin.ranges.RangesKt.coerceIn(targetY, size, Math.max(size, world.height - size));
+                     pressed.y = kotlin.ranges.RangesKt.coerceIn(targetY, size, Math.max(size, world.h - size));
                      // The pointer velocity goes into radius and depth, the fields endGesture
                      // later writes a throw into.
                      pressed.radius = velocityX;
@@ -343,7 +345,7 @@ public final class BubbleField extends View {
                   // Adds a ring at most every 65 ms, and only after more than 3 dp of travel since
                   // the previous move event. With 20 rings, the oldest is removed first.
                   if(now - this.lastTrailTime > 65L && (float)Math.hypot(endX - this.lastX, endY - this.lastY) > 3.0F) {
-                     ArrayList trails = world.trails;
+                     ArrayList trails = world.particles;
                      if(trails.size() >= 20) {
                         trails.remove(0);
                      }
@@ -391,7 +393,7 @@ public final class BubbleField extends View {
             // the one pressed at the down.
             if(!this.moved && (float)Math.hypot(event.getX() - this.downX, event.getY() - this.downY) <= (float)slop
                   && event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()
-                  && (released = this.findBubbleAt(event.getX(), event.getY())) != null && released.id == this.pressedId) {
+                  && (released = this.findBubbleAt(event.getX(), event.getY())) != null && released.peerId == this.pressedId) {
                tapped = true;
             } else {
                tapped = false;
@@ -413,14 +415,14 @@ public final class BubbleField extends View {
          // Any leftover gesture is ended first, so its tracker is recycled and its bubble unpinned
          // before new state is set; then InteractionReference.a shows the activity's gear.
          this.endGesture(false);
-         this.interaction.a();
+         this.interaction.invoke();
          this.downX = event.getX();
          this.downY = event.getY();
          this.activePointerId = event.getPointerId(0);
          Bubble touched = this.findBubbleAt(event.getX(), event.getY());
          int touchedId;
          if(touched != null) {
-            touchedId = touched.id;
+            touchedId = touched.peerId;
          } else {
             touchedId = -1;
          }
@@ -435,7 +437,7 @@ public final class BubbleField extends View {
             // radius and depth are zeroed, so it stops while held.
             this.grabOffsetX = event.getX() / density - touched.x;
             this.grabOffsetY = event.getY() / density - touched.y;
-            world.pinnedId1 = touched.id;
+            world.pinnedId1 = touched.peerId;
             touched.radius = 0.0F;
             touched.depth = 0.0F;
          }
@@ -464,7 +466,7 @@ public final class BubbleField extends View {
        Bubble target = null;
        for(int index = 0; index < bubbles.size(); index++) {
           Bubble candidate = (Bubble)bubbles.get(index);
-          if(candidate.id == id) {
+          if(candidate.peerId == id) {
              target = candidate;
              break;
           }
@@ -473,7 +475,7 @@ public final class BubbleField extends View {
        if(target != null) {
           // Read before popping; a null targetId skips the callback and the announcement, but
           // sound and redraw still happen.
-          Integer targetId = target.targetId;
+          Integer targetId = target.labelColor;
           if(world.pop(target)) {
              CandidateTracker effects = world.effects;
              // Pending effect candidates are dropped and their next refresh is pushed 100 ms
@@ -486,7 +488,7 @@ public final class BubbleField extends View {
              }
 
              if(targetId != null) {
-                this.callback.onBoop(targetId);
+                this.callback.invoke(targetId);
              }
 
              if(this.focusedId == id) {
@@ -494,7 +496,7 @@ public final class BubbleField extends View {
              }
 
              if(targetId != null) {
-                this.announceForAccessibility("Boop to " + target.name);
+                this.announceForAccessibility("Boop to " + target.label);
              }
 
              this.invalidate();
@@ -542,7 +544,7 @@ public final class BubbleField extends View {
         } else {
             Bubble hovered = this.findBubbleAt(event.getX(), event.getY());
             if(hovered != null) {
-                bubbleId = hovered.id;
+                bubbleId = hovered.peerId;
             } else {
                 bubbleId = -1;
             }
@@ -580,7 +582,7 @@ public final class BubbleField extends View {
       Bubble pressed = null;
       for(int index = 0; index < bubbles.size(); index++) {
          Bubble candidate = (Bubble)bubbles.get(index);
-         if(candidate.id == this.pressedId) {
+         if(candidate.peerId == this.pressedId) {
             pressed = candidate;
             break;
          }

@@ -114,8 +114,8 @@ public final class BubbleSoundPlayer {
             return;
         }
         kotlin.random.Random rng = kotlin.random.Random.Default;
-        float noise = rng.b();
-        int choice = rng.c().nextInt(30);
+        float noise = rng.nextFloat();
+        int choice = rng.nextInt(30);
 
         // One roll in thirty each picks an unusually low or high pitch.
         float rate;
@@ -140,7 +140,7 @@ public final class BubbleSoundPlayer {
 
         // Both channels get 0.72 plus up to 0.08 times a draw; priority 1 and loop 0 play the
         // sound once.
-        float gain = (rng.b() * 0.08f) + 0.72f;
+        float gain = (rng.nextFloat() * 0.08f) + 0.72f;
         pool.play(soundId, gain, gain, 1, 0, rate);
     }
 }

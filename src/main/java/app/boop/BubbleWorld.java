@@ -60,7 +60,7 @@ public final class BubbleWorld {
      * Maps a key to an entry whose a field supplies the label and whose b field is passed on to
      * the Bubble constructor.
      */
-    public Map labels = kotlin.collections.EmptyMap.INSTANCE;
+    public Map labels = kotlin.collections.MapsKt.emptyMap();
     public final float cosTilt;
     public final float sinTilt;
 
@@ -302,19 +302,19 @@ public final class BubbleWorld {
                             limitSpeed(second);
                             popFirst = true;
                             boolean firstBreaks = allowPops && first.labelColor == null && !isPinned(first)
-                                    && first.readiness > 0.4F && energy > first.lifetimeMs;
+                                    && first.fadeIn > 0.4F && energy > first.lifetimeMs;
                             popSecond = allowPops && second.labelColor == null && !isPinned(second)
-                                    && second.readiness > 0.4F && energy > second.lifetimeMs;
+                                    && second.fadeIn > 0.4F && energy > second.lifetimeMs;
                             if (firstBreaks && popSecond) {
                                 // both could burst: the weaker one goes, or occasionally both on a hard hit
                                 float firstLimit = first.lifetimeMs;
                                 float secondLimit = second.lifetimeMs;
                                 // Equal thresholds count first as not weaker, so second bursts.
                                 // Energy above 1.8 times the larger threshold plus a passing
-                                // rng.b() check keeps popFirst true and bursts both.
+                                // rng.nextFloat() check keeps popFirst true and bursts both.
                                 boolean firstWeaker = firstLimit < secondLimit;
                                 popSecond = !firstWeaker;
-                                if (energy > Math.max(firstLimit, secondLimit) * 1.8F && this.rng.b() < 0.25F) {
+                                if (energy > Math.max(firstLimit, secondLimit) * 1.8F && this.rng.nextFloat() < 0.25F) {
                                     popSecond = true;
                                 } else {
                                     popFirst = firstWeaker;
@@ -388,13 +388,13 @@ public final class BubbleWorld {
     public void spawnBubble(Integer key, boolean visible) {
         app.util.Pair entry = (app.util.Pair) this.labels.get(key);
         String label;
-        if (entry == null || (label = (String) entry.a) == null) {
+        if (entry == null || (label = (String) entry.first) == null) {
             label = "";
         }
 
         float size;
         if (key == null) {
-            size = this.rng.b() * 19.0F + 21.0F;
+            size = this.rng.nextFloat() * 19.0F + 21.0F;
         } else {
             // Example: a 10-character label gives 61, while 13 characters would give 66.4 and is
             // capped at 65; with more than 14 on screen, 65 becomes 56.55.
@@ -415,7 +415,7 @@ public final class BubbleWorld {
         }
 
         float diameter = size * 2;
-        float randomX = this.rng.b();
+        float randomX = this.rng.nextFloat();
         float spanX = this.w - diameter;
         // When the world is narrower than the bubble, a span under 1 is raised to 1 so the formula
         // still yields a position.
@@ -424,7 +424,7 @@ public final class BubbleWorld {
         }
 
         float x = randomX * spanX + size;
-        float randomY = this.rng.b();
+        float randomY = this.rng.nextFloat();
         float spanY = this.h - diameter;
         if (spanY < 1.0F) {
             spanY = 1.0F;
@@ -440,14 +440,14 @@ public final class BubbleWorld {
             // Float.MAX_VALUE, so the first candidate wins and a later one replaces it only when
             // strictly farther away.
             for (int attempt = 0; attempt < 8; attempt++) {
-                float candidateRandomX = this.rng.b();
+                float candidateRandomX = this.rng.nextFloat();
                 float candidateSpanX = this.w - diameter;
                 if (candidateSpanX < 1.0F) {
                     candidateSpanX = 1.0F;
                 }
 
                 float candidateX = candidateRandomX * candidateSpanX + size;
-                float candidateRandomY = this.rng.b();
+                float candidateRandomY = this.rng.nextFloat();
                 float candidateSpanY = this.h - diameter;
                 if (candidateSpanY < 1.0F) {
                     candidateSpanY = 1.0F;
@@ -474,20 +474,20 @@ public final class BubbleWorld {
             }
         }
 
-        Bubble bubble = new Bubble(this.nextId++, key, label, entry != null ? (Integer) entry.b : null, x, y, size,
-                this.cosTilt * 34.0F * 0.3F, -34.0F, this.rng.b() * 6.28F);
+        Bubble bubble = new Bubble(this.nextId++, key, label, entry != null ? (Integer) entry.second : null, x, y, size,
+                this.cosTilt * 34.0F * 0.3F, -34.0F, this.rng.nextFloat() * 6.28F);
 
         bubble.selected = visible;
-        bubble.scaleFactor = this.rng.b() * 0.3F + 0.85F;
-        bubble.restScale = this.rng.b() * 0.18F + 0.78F;
-        // lifetimeMs is 20000 plus 20000 times rng.b(); a collision must exceed it in energy to
+        bubble.scaleFactor = this.rng.nextFloat() * 0.3F + 0.85F;
+        bubble.restScale = this.rng.nextFloat() * 0.18F + 0.78F;
+        // lifetimeMs is 20000 plus 20000 times rng.nextFloat(); a collision must exceed it in energy to
         // burst the bubble.
-        bubble.lifetimeMs = this.rng.b() * 20000.0F + 20000.0F;
+        bubble.lifetimeMs = this.rng.nextFloat() * 20000.0F + 20000.0F;
         // Crowded keyed bubbles get a fixed fadeOut of 22.
         if (key != null && this.onScreen.size() > 14) {
             bubble.fadeOut = 22.0F;
         } else {
-            bubble.fadeOut = this.rng.b() * 12.0F + 38.0F;
+            bubble.fadeOut = this.rng.nextFloat() * 12.0F + 38.0F;
         }
 
         this.bubbles.add(bubble);
@@ -528,7 +528,7 @@ public final class BubbleWorld {
         if (bubble.labelColor == null && this.pop(bubble)) {
             kotlin.collections.ArrayDeque deque = this.recentRadii;
 
-            if (deque.c < 12) {
+            if (deque.size() < 12) {
                 deque.addLast(bubble.size);
             }
 

@@ -27,15 +27,15 @@ public final class ClickDispatcher implements View.OnClickListener {
             switch (kind) {
                 case 0: {
                     Function0 callback = (Function0) target;
-                    int stable = MainActivity.stable;
-                    callback.call();
+                    int stable = MainActivity.ZERO;
+                    callback.invoke();
                     break;
                 }
                 case 1:
-                    ((SettingsMenuAction) target).run();
+                    ((SettingsMenuAction) target).invoke();
                     break;
                 default:
-                    ((ToggleButton) target).callback.call();
+                    ((ToggleButton) target).callback.invoke();
                     break;
             }
         }

@@ -75,7 +75,7 @@ public final class DeviceTask implements Runnable
                                 // give ((3*2+1)*2+0)*4+2 = 58.
                                 int key = ((table * 2 + (firstFlag ? 1 : 0)) * 2 + (secondFlag ? 1 : 0)) * 4 + variant;
                                 byte[] bytes;
-                                HashMap map = BubbleSoundPlayer.sounds;
+                                HashMap map = BubbleSoundPlayer.sharedMap;
                                 // Locking the shared map lets concurrent players render each key's
                                 // bytes at most once.
                                 synchronized (map) {

@@ -21,7 +21,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int choice) {
-        int stable = MainActivity.stable;
+        int stable = MainActivity.ZERO;
         Context context = BoopManager.appContext;
         // Dialog indexes start at 0, so the first item (choice 0) is queued as 1.
         BoopManager.queueBoop(position, choice + 1);

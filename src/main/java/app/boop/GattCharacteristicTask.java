@@ -115,7 +115,7 @@ public final class GattCharacteristicTask implements Runnable {
                     // notify characteristic, or a read that did not start. On success the
                     // connection stays open for that read's callback.
                     if (messageInfo == null
-                            || ((Number) messageInfo.a).intValue() != expectedId
+                            || ((Number) messageInfo.first).intValue() != expectedId
                             || notifyCharacteristic == null
                             || !localClientGatt.readCharacteristic(notifyCharacteristic)) {
                         owner.disconnectClient();
@@ -190,12 +190,12 @@ public final class GattCharacteristicTask implements Runnable {
                         // The copy takes the sanitized name, the parsed color and the current
                         // elapsedRealtime. notifyListeners follows the put, so listeners see the
                         // new entry.
-                        Peer updatedPeer = Peer.copy(
+                        Peer updatedPeer = Peer.copy$default(
                                 currentPeer,
-                                NameFilter.sanitizeName((String) profile.a),
+                                NameFilter.sanitizeName((String) profile.first),
                                 null,
                                 0L,
-                                (Integer) profile.b,
+                                (Integer) profile.second,
                                 SystemClock.elapsedRealtime(),
                                 77
                         );
@@ -222,7 +222,7 @@ public final class GattCharacteristicTask implements Runnable {
                 app.util.Pair messageInfo = BoopCodec.decodeMessage(this.value);
                 // An undecodable message or a different peer id is reported as the phone having
                 // changed.
-                if (messageInfo != null && ((Number) messageInfo.a).intValue() == this.device.peerId) {
+                if (messageInfo != null && ((Number) messageInfo.first).intValue() == this.device.peerId) {
                     BluetoothGatt currentGatt = this.owner.gatt;
                     BluetoothGattService service = currentGatt.getService(BoopCodec.serviceUuid);
                     BluetoothGattCharacteristic writeCharacteristic = service != null

@@ -38,10 +38,10 @@ public final class GattTask implements Runnable {
                 // does nothing.
                 if (owner.clientGatt == this.gatt) {
                     final BluetoothGatt gatt = this.gatt;
-                    final BluetoothGattService service = gatt.getService(BoopCodec.SERVICE_UUID);
+                    final BluetoothGattService service = gatt.getService(BoopCodec.serviceUuid);
                     BluetoothGattCharacteristic characteristic = null;
                     if (service != null) {
-                        characteristic = service.getCharacteristic(BoopCodec.READ_UUID);
+                        characteristic = service.getCharacteristic(BoopCodec.readUuid);
                     }
                     // The short-circuit order means no read is requested when forced is set or the
                     // characteristic is missing. readCharacteristic returns false when the request
@@ -55,10 +55,10 @@ public final class GattTask implements Runnable {
                 final BluetoothController owner2 = this.owner;
                 if (owner2.gatt == this.gatt) {
                     final BluetoothGatt gatt2 = this.gatt;
-                    final BluetoothGattService service2 = gatt2.getService(BoopCodec.SERVICE_UUID);
+                    final BluetoothGattService service2 = gatt2.getService(BoopCodec.serviceUuid);
                     BluetoothGattCharacteristic characteristic2 = null;
                     if (service2 != null) {
-                        characteristic2 = service2.getCharacteristic(BoopCodec.READ_UUID);
+                        characteristic2 = service2.getCharacteristic(BoopCodec.readUuid);
                     }
                     if (this.forced != 0 || characteristic2 == null || !gatt2.readCharacteristic(characteristic2)) {
                         // Covers every mode other than 0; false and the message are passed through

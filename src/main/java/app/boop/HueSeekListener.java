@@ -17,7 +17,7 @@ public final class HueSeekListener implements SeekBar.OnSeekBarChangeListener {
             owner.hsv[0] = progress;
             owner.hsv[1] = .52f;
             owner.hsv[2] = .95f;
-            owner.listener.apply2(Color.HSVToColor(owner.hsv));
+            owner.listener.invoke(Color.HSVToColor(owner.hsv));
         }
         owner.invalidate();
     }

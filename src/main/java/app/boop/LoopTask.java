@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.protocol.BoopCodec;
+import kotlin.collections.ArrayDeque;
 
 public final class LoopTask implements Runnable {
 
@@ -156,7 +157,7 @@ public final class LoopTask implements Runnable {
                     } catch (RuntimeException e) {
                         // On failure only a message is shown, and the 30 s repost below still
                         // runs.
-                        controller.settings.showMessage("Discovery unavailable. Check Bluetooth permissions.");
+                        controller.deviceCallback.invoke("Discovery unavailable. Check Bluetooth permissions.");
                     }
                 }
 
@@ -222,10 +223,10 @@ public final class LoopTask implements Runnable {
                     ArrayList bubbles = world.bubbles;
                     // Physics runs only once the world is at least 80×80, but pops, sounds and
                     // redraws below still run for a smaller world.
-                    if (!(world.width < 80.0f) && !(world.height < 80.0f)) {
+                    if (!(world.w < 80.0f) && !(world.h < 80.0f)) {
                         float offsetDelta = kotlin.ranges.RangesKt.coerceIn(dt, 0.0f, 0.05f);
                         // offsetX is a running clock that drives the drift waves further down.
-                        world.offsetX += offsetDelta;
+                        world.time += offsetDelta;
                         // damping works as a countdown to the next spawn attempt. At zero or below
                         // it resets to 0.1 s for an empty world and 0.35 s otherwise.
                         float multiplier = world.damping - offsetDelta;
@@ -259,9 +260,9 @@ public final class LoopTask implements Runnable {
                                     }
                                 }
 
-                                Number picked = walls.select(onScreen, kotlin.collections.CollectionsKt.toSet(colors));
+                                Number picked = walls.nextId(onScreen, kotlin.collections.CollectionsKt.toSet(colors));
                                 if (picked != null) {
-                                    world.spawn(picked.intValue(), bubbles.size() < 5);
+                                    world.spawnBubble(picked.intValue(), bubbles.size() < 5);
                                 }
                             } else {
                                 int off = world.onScreen.size();
@@ -270,7 +271,7 @@ public final class LoopTask implements Runnable {
                                 // Example: 3 on screen gives 11, 13 gives 2.
                                 int limit = 14 - (off > 12 ? 12 : off);
                                 if (unlabeled < (limit < 2 ? 2 : limit)) {
-                                    world.spawn(null, world.spawnCount > 0);
+                                    world.spawnBubble(null, world.spawnCount > 0);
                                     int count = world.spawnCount;
                                     // spawnCount counts down by one per unlabelled spawn and stops
                                     // at 0, so the second spawn argument stays true only while it
@@ -336,12 +337,12 @@ public final class LoopTask implements Runnable {
                                     // tilt×2. The vertical target averages -9.9. k =
                                     // exp(-0.3·stepDt) keeps about 74% of the gap after 1 s and
                                     // about 99% after 33 ms.
-                                    float targetR = (float) Math.cos(world.offsetX * 0.45f + seedOffset) * 13.0f * 1.1f + world.cosTilt * 2.0f;
-                                    float targetD = ((float) Math.sin(world.offsetX * 0.65f + seedOffset) * 9.0f + -9.0f) * 1.1f + world.sinTilt * 2.0f;
+                                    float targetR = (float) Math.cos(world.time * 0.45f + seedOffset) * 13.0f * 1.1f + world.cosTilt * 2.0f;
+                                    float targetD = ((float) Math.sin(world.time * 0.65f + seedOffset) * 9.0f + -9.0f) * 1.1f + world.sinTilt * 2.0f;
                                     float k = (float) Math.exp(-stepDt * 0.3f);
                                     bubble.radius = (bubble.radius - targetR) * k + targetR;
                                     bubble.depth = (bubble.depth - targetD) * k + targetD;
-                                    BubbleWorld.clampVelocity(bubble);
+                                    BubbleWorld.limitSpeed(bubble);
                                     // After the velocity is clamped, position advances by explicit
                                     // Euler.
                                     float x = bubble.radius * stepDt + bubble.x;
@@ -353,7 +354,7 @@ public final class LoopTask implements Runnable {
                                     // and keepInside holds it in bounds.
                                     if (!bubble.selected) {
                                         float size = bubble.size;
-                                        if (x >= size && x <= world.width - size && y >= size && y <= world.height - size) {
+                                        if (x >= size && x <= world.w - size && y >= size && y <= world.h - size) {
                                             bubble.selected = true;
                                         }
                                     }
@@ -367,7 +368,7 @@ public final class LoopTask implements Runnable {
                             // Collisions and contacts are resolved once per substep, after every
                             // bubble has moved.
                             world.resolveCollisions(true);
-                            world.updateContacts();
+                            world.keepAllInside();
                         }
 
                         // Iterating backwards keeps remove(index) from skipping the element after
@@ -392,8 +393,8 @@ public final class LoopTask implements Runnable {
                                 float size = bubble.size;
                                 float minEdge = -size * 3;
                                 float margin = size * 3;
-                                if (!(bubble.x < minEdge) && !(bubble.x > world.width + margin)
-                                        && !(bubble.y < minEdge) && !(bubble.y > margin + world.height)) {
+                                if (!(bubble.x < minEdge) && !(bubble.x > world.w + margin)
+                                        && !(bubble.y < minEdge) && !(bubble.y > margin + world.h)) {
                                     continue;
                                 }
                             }
@@ -422,7 +423,7 @@ public final class LoopTask implements Runnable {
                     // Drains every queued pop. Each one plays its sound and holds back contact
                     // sounds for 100 ms by moving lastRefreshTime and clearing pending candidates.
                     while (true) {
-                        ArrayDeque pops = $event.bubbleWorld.pops;
+                        ArrayDeque pops = $event.bubbleWorld.recentRadii;
                         Float pop = (Float) (pops.isEmpty() ? null : pops.removeFirst());
                         if (pop == null) {
                             break;
@@ -431,13 +432,13 @@ public final class LoopTask implements Runnable {
                         CandidateTracker tracker = $event.bubbleWorld.effects;
                         tracker.lastRefreshTime = now + 100;
                         tracker.candidates.clear();
-                        BubbleSoundPlayer player = $event.sound;
+                        BubbleSoundPlayer player = $event.ripples;
                         if (player != null) {
                             player.playPop(popValue);
                         }
                     }
 
-                    BubbleSoundPlayer sound = $event.sound;
+                    BubbleSoundPlayer sound = $event.ripples;
                     if (sound != null) {
                         CandidateTracker effects = $event.bubbleWorld.effects;
                         ArrayList candidates = effects.candidates;
@@ -453,7 +454,7 @@ public final class LoopTask implements Runnable {
 
                             // Peeks the head without removing it and drops timestamps 1 s old or
                             // more, leaving a one-second sliding window.
-                            if (now - ((Number) rateBuffer.elementData[rateBuffer.head]).longValue() < 1000L) {
+                            if (now - ((Number) rateBuffer.first()).longValue() < 1000L) {
                                 break;
                             }
 
@@ -463,7 +464,7 @@ public final class LoopTask implements Runnable {
                         ContactSound bestContact;
                         // A contact sound may play only 120 ms after the last one, after any pop
                         // hold-off, and with fewer than 6 in the past second.
-                        if (now >= effects.lastUpdateTime && now >= effects.lastRefreshTime && rateBuffer.size < 6) {
+                        if (now >= effects.lastUpdateTime && now >= effects.lastRefreshTime && rateBuffer.size() < 6) {
                             Iterator candidateIterator = candidates.iterator();
                             bestContact = null;
                             while (candidateIterator.hasNext()) {

@@ -33,10 +33,10 @@ public abstract class NameFilter {
             switch (c) { case '4': c = 'a'; break; case '3': c = 'e'; break; case '1': c = 'i'; break; case '0': c = 'o'; break; case '7': c = 't'; break; case '5': c = 's'; break; }
             chars.add(Character.valueOf(c));
         }
-        String unandrogenized = kotlin.collections.CollectionsKt.joinToString$default(chars, "", null, null, 0, null, null, 62, null);
+        String unandrogenized = kotlin.collections.CollectionsKt.joinToString(chars, "", "", "", -1, "...", null);
         separatorPattern.getClass();
         Intrinsics.checkNotNullParameter(unandrogenized, "input");
-        Matcher matcher = ((Pattern) separatorPattern.b).matcher(unandrogenized);
+        Matcher matcher = (separatorPattern.toPattern()).matcher(unandrogenized);
         List tokens;
         if (matcher.find()) {
             ArrayList parts = new ArrayList(10); int lastIndex = 0;
@@ -50,7 +50,7 @@ public abstract class NameFilter {
         if (!tokens.isEmpty()) { for (Iterator it2 = tokens.iterator(); it2.hasNext();) { if (blockedWords.contains((String) it2.next())) { blocked = true; break; } } }
         // leetPattern runs case-insensitively on the raw name, so it sees the digits that the
         // mapping above replaced.
-        if (blocked || blockedWords.contains(kotlin.collections.CollectionsKt.joinToString$default(tokens, "", null, null, 0, null, null, 62, null)) || leetPattern.toPattern().matcher(name).find()) return "Booper";
+        if (blocked || blockedWords.contains(kotlin.collections.CollectionsKt.joinToString(tokens, "", "", "", -1, "...", null)) || leetPattern.toPattern().matcher(name).find()) return "Booper";
         return name;
     }
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.bradalix.boop.MainActivity;
 
 import app.protocol.BoopCodec;
-import app.text.TextNormalizer;
+import kotlin.text.StringsKt;
 
 public final class NameSaveListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -28,7 +28,7 @@ public final class NameSaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String name = TextNormalizer.trim(field.getText().toString()).toString();
+        String name = StringsKt.trim((CharSequence) field.getText().toString()).toString();
         
         if (!BoopCodec.isValidName(name)) {
             field.setError("Use up to 12 characters (16 UTF-8 bytes); letters, numbers or emoji");

@@ -12,19 +12,19 @@ import android.view.WindowManager;
 
 
 public final class OverlayAnimator implements Runnable {
-    public final NearbyView owner;
+    public final OverlayBubbleManager owner;
     public final BoopView target;
 
-    public OverlayAnimator(NearbyView nearbyView, BoopView boopView) {
-        this.owner = nearbyView;
+    public OverlayAnimator(OverlayBubbleManager overlayBubbleManager, BoopView boopView) {
+        this.owner = overlayBubbleManager;
         this.target = boopView;
     }
 
     @Override
     public final void run() {
-        NearbyView owner = this.owner;
+        OverlayBubbleManager owner = this.owner;
         BoopView target = this.target;
-        int radius = target.radius;
+        int radius = target.sizePx;
         // Once another bubble becomes current, this loop ends without rescheduling.
         if (owner.currentBubble != target) {
             return;
@@ -32,21 +32,21 @@ public final class OverlayAnimator implements Runnable {
         long now = SystemClock.elapsedRealtime();
         float elapsed = ((float) (now - target.createdTime)) / 1000.0f;
         // A bubble is removed 950 ms after popping, or after 16 s alive.
-        if (target.popped && now - target.poppedTime > 950L || elapsed > 16.0f) {
+        if (target.poppedState && now - target.poppedTime > 950L || elapsed > 16.0f) {
             owner.removeBubble();
             return;
         }
         // Refresh the window bounds at most once per second.
-        if (now >= target.eventTime) {
+        if (now >= target.frameTime) {
             Rect bounds = owner.getWindowManager().getCurrentWindowMetrics().getBounds();
             target.bounds = bounds;
-            target.eventTime = now + ((long) 1000);
+            target.frameTime = now + ((long) 1000);
         }
-        target.bubble.progress = elapsed;
-        target.ringStyle.elapsed = ((float) (now - target.poppedTime)) / 1000.0f;
+        target.bubble.fadeIn = elapsed;
+        target.wobble.phase = ((float) (now - target.poppedTime)) / 1000.0f;
         // Movement pauses while popped or during the first 750 ms of a press. Drawing and
         // rescheduling still continue.
-        if ((!target.pressed || now - target.downTime > 750L) && !target.popped) {
+        if ((!target.touching || now - target.downTime > 750L) && !target.poppedState) {
             // Drift across the screen over 16 seconds while bobbing up and down.
             WindowManager.LayoutParams layoutParams = target.layoutParams;
             int maxX = target.bounds.width() - radius;
@@ -57,7 +57,7 @@ public final class OverlayAnimator implements Runnable {
             WindowManager.LayoutParams layoutParams2 = target.layoutParams;
             // The bubble starts 24% down the window and bobs by up to 28 dp on a sine of 0.35 rad
             // per second. The result is capped at height minus radius.
-            int y = (int) (0.24f * ((float) target.bounds.height())) + ((int) (((float) Math.sin((double) (0.35f * elapsed))) * 28.0f * target.density));
+            int y = (int) (0.24f * ((float) target.bounds.height())) + ((int) (((float) Math.sin((double) (0.35f * elapsed))) * 28.0f * target.scale));
             int maxY = target.bounds.height() - radius;
             layoutParams2.y = Math.min(y, maxY >= 0 ? maxY : 0);
             try {

@@ -44,8 +44,8 @@ public final class OverlayBubbleManager {
         this.contextProvider = new app.util.Lazy(new WindowSupplier(this, 0));
         this.windowManagerProvider = new app.util.Lazy(new WindowSupplier(this, 1));
     }
-    public final Context getContext() { return (Context) contextProvider.a(); }
-    public final WindowManager getWindowManager() { return (WindowManager) windowManagerProvider.a(); }
+    public final Context getContext() { return (Context) contextProvider.getValue(); }
+    public final WindowManager getWindowManager() { return (WindowManager) windowManagerProvider.getValue(); }
     public final void removeBubble() {
         // currentBubble is cleared before detaching, so a repeat call finds nothing to release,
         // and removal errors are swallowed. The cooldown is set even when no bubble existed:
@@ -71,7 +71,7 @@ public final class OverlayBubbleManager {
         // back to the plain name.
         if (view != null) { Bubble bubble = view.bubble; int bootId = view.bootId; if (!set.contains(bootId)) { removeBubble(); return; } Peer peer = (Peer) BoopState.nearbyById.get(bootId); if (peer == null) return;
             ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer other = (Peer) BoopState.nearbyById.get(id); Object value2 = other != null ? new app.util.Pair(Integer.valueOf(id), other.name) : null; if (value2 != null) pairs.add(value2); }
-            String label = (String) UiStyles.uniqueLabels(pairs).get(peer.peerId); bubble.label = label != null ? label : peer.name; bubble.color = peer.color; return; }
+            String label = (String) UiStyles.uniqueLabels(app.util.MapUtils.toMap(pairs)).get(peer.peerId); bubble.label = label != null ? label : peer.name; bubble.ringColor = peer.color; return; }
         if (now < suppressUntil) return;
         // Only people whose bubble was not shown in the last 45 seconds are offered first.
         ArrayList rand = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Long last = (Long) map.get(Integer.valueOf(id)); long ago = now - (last != null ? last.longValue() : -60000L); if (ago > 45000L) rand.add(Integer.valueOf(id)); }
@@ -79,11 +79,11 @@ public final class OverlayBubbleManager {
         // passes the 45 second test. A null from nextId means there is nobody to show.
         Set recent = kotlin.collections.CollectionsKt.toSet(rand); Integer sid = bubbleState.nextId(set, kotlin.collections.SetsKt.minus(set, recent)); if (sid == null) return;
         ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer peer = (Peer) BoopState.nearbyById.get(id); Object value2 = peer != null ? new app.util.Pair(Integer.valueOf(id), peer.name) : null; if (value2 != null) pairs.add(value2); }
-        LinkedHashMap tags = UiStyles.uniqueLabels(pairs); Peer peer = (Peer) BoopState.nearbyById.get(sid); if (peer == null) return; String label = (String) tags.get(sid); Peer copy = Peer.copy(peer, label != null ? label : peer.name, null, 0L, null, 0L, 125);
+        LinkedHashMap tags = UiStyles.uniqueLabels(app.util.MapUtils.toMap(pairs)); Peer peer = (Peer) BoopState.nearbyById.get(sid); if (peer == null) return; String label = (String) tags.get(sid); Peer copy = Peer.copy$default(peer, label != null ? label : peer.name, null, 0L, null, 0L, 125);
         // The window is a square the size of the view's radius. It is not focusable and not
         // touch-modal, so touches outside it reach the app below. With a bounds height of 2000 px,
         // y is 480.
-        BoopView view2 = new BoopView(this, copy); int size = view2.radius; WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT); params.gravity = Gravity.TOP | Gravity.START; params.alpha = 0.8f; params.x = 0; params.y = (int) (view2.bounds.height() * 0.24f);
+        BoopView view2 = new BoopView(this, copy); int size = view2.sizePx; WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT); params.gravity = Gravity.TOP | Gravity.START; params.alpha = 0.8f; params.x = 0; params.y = (int) (view2.bounds.height() * 0.24f);
         // On failure the player is released here only if the view never became currentBubble,
         // because removeBubble releases it otherwise. The 30 second cooldown then replaces the 5
         // seconds that removeBubble set.

@@ -63,7 +63,7 @@ public final class Peer {
             return false;
         }
         final Peer peer = (Peer) obj;
-        // Primitive fields are compared directly and object fields through c_2.a.
-        return this.peerId == peer.peerId && c_2.a(this.name, peer.name) && c_2.a(this.device, peer.device) && this.lastSeen == peer.lastSeen && c_2.a(this.color, peer.color) && this.profiledTime == peer.profiledTime && c_2.a(this.advertisedName, peer.advertisedName);
+        // Primitive fields are compared directly and object fields through Intrinsics.areEqual.
+        return this.peerId == peer.peerId && Intrinsics.areEqual(this.name, peer.name) && Intrinsics.areEqual(this.device, peer.device) && this.lastSeen == peer.lastSeen && Intrinsics.areEqual(this.color, peer.color) && this.profiledTime == peer.profiledTime && Intrinsics.areEqual(this.advertisedName, peer.advertisedName);
     }
 }

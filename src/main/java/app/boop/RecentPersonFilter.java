@@ -13,22 +13,22 @@ public final class RecentPersonFilter implements kotlin.jvm.functions.Function1 
         this.cutoffTime = cutoffTime;
     }
     @Override
-    public final Object a(Object arg) {
+    public final Object invoke(Object arg) {
         Peer it = (Peer) arg;
         Intrinsics.checkNotNullParameter(it, "it");
         long lastSeen = it.lastSeen;
         long now = this.cutoffTime;
         boolean allowed = false;
         if (now - lastSeen <= 90000L) {
-            RateLimiter limiter = BoopManager.rateLimiter;
+            RecentEventMap limiter = BoopManager.rateLimiter;
             int id = it.peerId;
             // prune runs with cutoffTime first, so it trims the shared history as a side effect.
             // Example: lastSeen 10000 with a cutoff of 95000 gives 85000, which is inside the
             // window.
             limiter.prune(now);
-            kotlin.collections.ArrayDeque events = (kotlin.collections.ArrayDeque) ((LinkedHashMap) limiter.history).get(id);
+            kotlin.collections.ArrayDeque events = (kotlin.collections.ArrayDeque) ((LinkedHashMap) limiter.byId).get(id);
             // Fewer than five recent events for this person.
-            if ((events != null ? events.c : 0) < 5) {
+            if ((events != null ? events.size() : 0) < 5) {
                 allowed = true;
             }
         }

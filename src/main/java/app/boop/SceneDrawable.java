@@ -1,6 +1,6 @@
 /*
  * Background drawable that paints a diagonal three-colour gradient, chosen by dark, and five
- * decorative bubbles straddling the left and right edges through BlobRenderer. The gradient shader
+ * decorative bubbles straddling the left and right edges through BubbleRenderer. The gradient shader
  * is rebuilt on each bounds change. The bubbles are created once, and their size and position are
  * recomputed from the bounds on every draw.
  */
@@ -18,7 +18,7 @@ import android.graphics.drawable.Drawable;
 public final class SceneDrawable extends Drawable {
     public final boolean dark;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final BlobRenderer renderer = new BlobRenderer();
+    public final BubbleRenderer renderer = new BubbleRenderer();
     public final Bubble[] particles;
 
     public SceneDrawable(boolean dark) {
@@ -46,7 +46,7 @@ public final class SceneDrawable extends Drawable {
             particle.size = size;
             particle.x = i % 2 == 0 ? size * 0.15f + width : 0.3f * -size;
             particle.y = (i * 0.2f + 0.11f) * height;
-            BlobRenderer.drawWithDefaults(renderer, canvas, particle, 0f, dark, 1f, false, 96);
+            BubbleRenderer.draw(renderer, canvas, particle, 0f, dark, 1f, false, 96);
         }
     }
 

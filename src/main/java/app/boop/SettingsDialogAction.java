@@ -81,7 +81,7 @@ public final class SettingsDialogAction implements Function0 {
                 break;
             case 3: // battery
                 // This dialog is shown directly with show() rather than through showThemedDialog.
-                // Its positive button is handled by ActionClickListener with code 5.
+                // Its positive button is handled by DialogClickListener with code 5.
                 new android.app.AlertDialog.Builder(activity)
                         .setTitle("Let background bubbles stay awake")
                         .setMessage("Only if you use Background Boops: Android or your phone " +
@@ -89,7 +89,7 @@ public final class SettingsDialogAction implements Function0 {
                                 "Unrestricted battery use in app settings. This is optional, " +
                                 "uses more battery, and cannot guarantee delivery. Boop never " +
                                 "grants itself an exemption.")
-                        .setPositiveButton("App battery settings", new ActionClickListener(activity, 5))
+                        .setPositiveButton("App battery settings", new DialogClickListener(activity, 5))
                         .setNegativeButton("Got it", null)
                         .show();
                 break;

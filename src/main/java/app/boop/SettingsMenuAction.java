@@ -29,23 +29,23 @@ public final class SettingsMenuAction implements kotlin.jvm.functions.Function0 
         this.kind = kind;
         this.activity = activity;
     }
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         int i = 0;
         switch (kind) {
             case 0: {
-                int zero = MainActivity.ZERO; activity.resetSelection(); activity.rebuildContent(); break;
+                int zero = MainActivity.ZERO; activity.showSettingsScreen(); break;
             }
             case 1: {
                 int zero = MainActivity.ZERO; activity.refreshUi(); break;
             }
             case 2: {
-                // settings must be set before this runs. When it is null, k.c_2.f is called with
-                // the field name and the method goes no further.
+                // settings must be set before this runs. When it is null,
+                // Intrinsics.throwUninitializedPropertyAccessException is called with the field name and the method goes no further.
                 AppSettings settings = activity.settings; if (settings == null) { Intrinsics.throwUninitializedPropertyAccessException("settings"); throw null; }
                 // Each button is given its position in this array, so reordering these entries
                 // changes which action each button triggers.
-                String[] items = { "Appearance · ".concat(settings.getAppearance()), "Bluetooth status", "Notification settings", "Battery help", "About Boop" };
-                ScrollView scroll = new ScrollView(activity); LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL); layout.setPadding(activity.dp(22), activity.dp(8), activity.dp(22), activity.dp(8)); scroll.addView(layout);
+                String[] items = { "Appearance · ".concat(settings.getTheme()), "Bluetooth status", "Notification settings", "Battery help", "About Boop" };
+                ScrollView scroll = new ScrollView(activity); LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL); layout.setPadding(activity.dpToPx(22), activity.dpToPx(8), activity.dpToPx(22), activity.dpToPx(8)); scroll.addView(layout);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("More").setView(scroll).setNegativeButton("Close", null);
                 // The click listeners are built around an empty dialogRef. It is filled with the
                 // shown dialog only at the end, before the user can tap anything.
@@ -53,11 +53,11 @@ public final class SettingsMenuAction implements kotlin.jvm.functions.Function0 
                 // i and index both run from 0 to 4, adding one full-width button per entry with a
                 // 10 dp gap below it.
                 while (i < 5) {
-                    Button button = activity.makeButton(items[i], new MoreMenuClickListener(dialogRef, index, activity)); button.setBackground(UiStyles.roundedBackground(activity.palette)); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); button.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(10));
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin = activity.dp(10); layout.addView(button, params);
+                    Button button = activity.createButton(items[i], new SettingsDialogAction(dialogRef, index, activity)); button.setBackground(UiStyles.roundedBackground(activity.dark)); button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); button.setPadding(activity.dpToPx(18), activity.dpToPx(10), activity.dpToPx(18), activity.dpToPx(10));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin = activity.dpToPx(10); layout.addView(button, params);
                     i++; index++;
                 }
-                Intrinsics.checkNotNull(builder); dialogRef.element = activity.showDialog(builder); break;
+                Intrinsics.checkNotNull(builder); dialogRef.element = activity.showThemedDialog(builder); break;
             }
             case 3: {
                 int zero = MainActivity.ZERO; activity.showHomeScreen(); break;

@@ -22,7 +22,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
         final Object lock = owner.lock;
         synchronized (lock) {
             // Removing the entry means each temporary file is deleted at most once.
-            final File file = owner.tempFiles.remove(soundId);
+            final File file = (File) owner.tempFiles.remove(soundId);
             if (file != null) {
                 file.delete();
             }

@@ -21,7 +21,7 @@ public final class SwitchFunction implements Function1 {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
         Object arg = this.arg;
         switch (kind) {

@@ -13,15 +13,15 @@ import kotlin.jvm.functions.Function0;
 
 public final class WindowSupplier implements Function0 {
     public final int kind;
-    public final NearbyView owner;
+    public final OverlayBubbleManager owner;
 
-    public WindowSupplier(NearbyView nearbyView, int i) {
+    public WindowSupplier(OverlayBubbleManager nearbyView, int i) {
         this.kind = i;
         this.owner = nearbyView;
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         // Any nonzero kind takes the WindowManager path.
         if (this.kind != 0) {
             return (WindowManager) this.owner.getContext().getSystemService(WindowManager.class);

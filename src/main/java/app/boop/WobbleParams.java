@@ -33,25 +33,10 @@ public final class WobbleParams {
 
         // Seeded random generator; its first 64 outputs are discarded.
         int high = seed >> 31;
-        int inverted = ~seed;
-        kotlin.random.XorWowRandom rng = new kotlin.random.XorWowRandom();
-        rng.c = seed;
-        rng.d = high;
-        rng.e = 0;
-        rng.f = 0;
-        rng.g = inverted;
-        rng.h = seed << 10 ^ high >>> 4;
-        if ((high | seed | inverted) == 0) {
-            throw new IllegalArgumentException(
-                    "Initial state must have at least one non-zero element.");
-        }
-
-        for (int i = 0; i < 64; i++) {
-            rng.c();
-        }
+        kotlin.random.XorWowRandom rng = new kotlin.random.XorWowRandom(seed, high);
         this.rng = rng;
 
-        float turn = rng.b() * 3.1415927f;
+        float turn = rng.nextFloat() * 3.1415927f;
         float two = 2;
         float baseAngle = turn * two;
         this.angle = baseAngle;
@@ -61,21 +46,21 @@ public final class WobbleParams {
         for (int i = 0; i < wobbleCount; i++) {
             // The angles are spread evenly, one step of 2π/10 (about 0.628 rad) apart, starting
             // from baseAngle, each shifted by draw × 0.24 − 0.12.
-            wobbleAngles[i] = rng.b() * 0.24f + (i * 3.1415927f * two / wobbleCount + baseAngle) - 0.12f;
+            wobbleAngles[i] = rng.nextFloat() * 0.24f + (i * 3.1415927f * two / wobbleCount + baseAngle) - 0.12f;
         }
         this.wobbleAngles = wobbleAngles;
 
         float[] wobbleSpeeds = new float[wobbleCount];
         for (int i = 0; i < wobbleCount; i++) {
             // Speed is 2 plus 3 times a draw.
-            wobbleSpeeds[i] = rng.b() * 3.0f + 2.0f;
+            wobbleSpeeds[i] = rng.nextFloat() * 3.0f + 2.0f;
         }
         this.wobbleSpeeds = wobbleSpeeds;
 
         float[] wobbleAmplitudes = new float[wobbleCount];
         for (int i = 0; i < wobbleCount; i++) {
             // Amplitude is 0.5 plus 0.45 times a draw.
-            wobbleAmplitudes[i] = rng.b() * 0.45f + 0.5f;
+            wobbleAmplitudes[i] = rng.nextFloat() * 0.45f + 0.5f;
         }
         this.wobbleAmplitudes = wobbleAmplitudes;
 

@@ -78,8 +78,8 @@ public final class WriteRequestHandler implements Runnable
                         if (pair == null) {
                             receivedBoop = null;
                         } else {
-                            int senderId = ((Number) pair.a).intValue();
-                            String senderName = (String) pair.b;
+                            int senderId = ((Number) pair.first).intValue();
+                            String senderName = (String) pair.second;
                             receivedBoop = new app.util.Triple(senderId, senderName, (int) received[1]);
                         }
                     }
@@ -94,7 +94,7 @@ public final class WriteRequestHandler implements Runnable
             // differs from this device's own id, and only when tryRecord returns true for that
             // sender and time. Short-circuiting skips the tryRecord call in every other case.
             boolean accepted = settings.getEnabled() && receivedBoop != null
-                    && (senderNumber = (Number) receivedBoop.a).intValue() != settings.id
+                    && (senderNumber = (Number) receivedBoop.first).intValue() != settings.id
                     && controller.deviceRegistry.tryRecord(senderNumber.intValue(), elapsedRealtime);
 
             if (this.responseNeeded) {
@@ -109,22 +109,22 @@ public final class WriteRequestHandler implements Runnable
 
             if (accepted) {
                 LinkedHashMap nearby = BoopState.nearbyById;
-                Integer senderKey = (Integer) receivedBoop.a;
+                Integer senderKey = (Integer) receivedBoop.first;
                 Peer peer = (Peer) nearby.get(senderKey);
                 if (peer != null) {
                     // A known sender's entry is replaced with a copy that includes the device that
                     // wrote; unknown senders are not added.
-                    nearby.put(senderKey, Peer.copy(peer, null, this.device, 0L, null, 0L, 123));
+                    nearby.put(senderKey, Peer.copy$default(peer, null, this.device, 0L, null, 0L, 123));
                 }
                 int senderId = senderKey;
-                String nameString = (String) receivedBoop.b;
-                int emojiIndex = (Integer) receivedBoop.c;
+                String nameString = (String) receivedBoop.second;
+                int emojiIndex = (Integer) receivedBoop.third;
                 Intrinsics.checkNotNullParameter(nameString, "name");
-                LinkedHashSet sanitizerEntries = Sanitizer.entries;
+                LinkedHashSet sanitizerEntries = BoopState.listeners;
                 Peer current = (Peer) nearby.get(senderKey);
                 // The name already stored for a known peer wins over the transmitted one, and
                 // whichever is used is sanitized before display.
-                String finalNameString = Sanitizer.sanitizeName(current != null ? current.name : nameString);
+                String finalNameString = BoopCodec.sanitizeName(current != null ? current.name : nameString);
                 String message;
                 // Index 0 forms "<name> booped you."; index 3, for example, reads emojis.get(2)
                 // and forms "<emoji> from <name>".
@@ -139,19 +139,19 @@ public final class WriteRequestHandler implements Runnable
                 // The notification is posted with tag "incoming-boop" and the sender id, so a
                 // newer boop from the same sender replaces the earlier notification. It also
                 // offers an emoji reply action.
-                NotificationHelper notifications = App.notifications;
+                NotificationHelper notifications = BoopManager.notifications;
                 if (notifications == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("notifications");
                     throw null;
                 }
-                ((NotificationManager) notifications.manager)
+                ((NotificationManager) notifications.notificationManager)
                         .notify("incoming-boop", senderId,
                         new Notification.Builder((Context) notifications.context, "boops_mouth_v1")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(emojiIndex == 0 ? "Boop!" : BoopCodec.emojis.get(emojiIndex - 1) + " from " + finalNameString)
                         .setContentText(emojiIndex == 0 ? finalNameString.concat(" booped you.") : "They sent you an emoji Boop!")
-                        .setContentIntent(NotificationHelper.openIntent(notifications, senderKey, 2)).setAutoCancel(true).setCategory("social").setVisibility(0)
-                        .addAction(new Notification.Action.Builder(null, "Reply with an emoji", notifications.replyIntent(senderKey, true)).build())
+                        .setContentIntent(NotificationHelper.createMainIntent(notifications, senderKey, 2)).setAutoCancel(true).setCategory("social").setVisibility(0)
+                        .addAction(new Notification.Action.Builder(null, "Reply with an emoji", notifications.createOpenIntent(senderKey, true)).build())
                         .build());
                 BoopState.notifyListeners();
             }

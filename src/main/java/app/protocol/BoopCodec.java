@@ -6,11 +6,10 @@
  */
 package app.protocol;
 
-import collections.ArrayUtils;
-
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
 import java.util.List;
 import java.util.UUID;
 
@@ -18,15 +17,15 @@ import app.util.Pair;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import text.AsciiTransliterator;
-import text.TextNormalizer;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 public abstract class BoopCodec {
     public static final UUID serviceUuid = UUID.fromString("02c49f70-1979-4b32-a6ce-ff516f4b00b0");
     public static final UUID readUuid = UUID.fromString("02c49f70-1979-4b32-a6ce-ff516f4b00b1");
     public static final UUID writeUuid = UUID.fromString("02c49f70-1979-4b32-a6ce-ff516f4b00b2");
     public static final UUID notifyUuid = UUID.fromString("02c49f70-1979-4b32-a6ce-ff516f4b00b3");
-    public static final List<String> emojis = ArrayUtils.asList(new String[]{"👋", "😊", "💜", "👀", "☕"});
+    public static final List<String> emojis = ArraysKt.asList(new String[]{"👋", "😊", "💜", "👀", "☕"});
 
     // 1 to 8 characters from [A-Za-z0-9_].
     public static final boolean isValidId(String id) {
@@ -48,9 +47,9 @@ public abstract class BoopCodec {
     // At most 12 code points and 16 UTF-8 bytes, no surrounding whitespace, and at least one letter, digit, '_' or symbol.
     public static final boolean isValidName(String name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        // A name that TextNormalizer.normalize would alter is rejected, so accepted names are
+        // A name that trimming would alter is rejected, so accepted names are
         // already in normalized form.
-        if (name.length() == 0 || !name.equals(TextNormalizer.normalize(name).toString())) return false;
+        if (name.length() == 0 || !name.equals(StringsKt.trim((CharSequence) name).toString())) return false;
         // Both limits apply: twelve letters like 'é' are 12 code points but 24 UTF-8 bytes, so
         // they fail the byte check.
         if (name.codePointCount(0, name.length()) > 12) return false;
@@ -121,7 +120,7 @@ public abstract class BoopCodec {
             if (raw.charAt(i) < '\u0080') {
                 continue;
             }
-            String transliterated = AsciiTransliterator.transliterate(raw);
+            String transliterated = Normalizer.normalize(raw, Normalizer.Form.NFD);
             StringBuilder safe = new StringBuilder();
             int end = transliterated.length();
             for (int start = 0; start < end; start++) {
@@ -132,7 +131,7 @@ public abstract class BoopCodec {
                     safe.append(ch);
                 }
             }
-            String trimmed = TextNormalizer.trim(safe.toString());
+            String trimmed = StringsKt.trim((CharSequence) safe.toString()).toString();
             // The trimmed text is returned once a non-underscore char is seen; an empty or
             // all-underscore result falls to the default.
             for (int start2 = 0; start2 < trimmed.length(); start2++) {
@@ -144,6 +143,6 @@ public abstract class BoopCodec {
         }
         // ASCII-only names keep spaces and punctuation, since they only pass through
         // transliteration and trimming with no character filter.
-        return TextNormalizer.trim(AsciiTransliterator.transliterate(raw));
+        return StringsKt.trim((CharSequence) Normalizer.normalize(raw, Normalizer.Form.NFD)).toString();
     }
 }

@@ -37,6 +37,7 @@ import app.boop.SwitchFunction;
 import app.boop.ToggleButton;
 import app.boop.UiStyles;
 import app.protocol.BoopCodec;
+import app.util.MapUtils;
 import app.util.Pair;
 
 import android.app.Activity;
@@ -76,7 +77,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import text.AsciiTransliterator;
 
 public final class MainActivity extends Activity {
    /**
@@ -351,7 +351,7 @@ public final class MainActivity extends Activity {
             Iterator nameIterator = nearby.iterator();
 
             // The first pass collects id-to-raw-name pairs and skips ids with no Peer in
-            // BoopState.nearbyById, so UiStyles.displayNames sees every name at once.
+            // BoopState.nearbyById, so UiStyles.uniqueLabels sees every name at once.
             while(nameIterator.hasNext()) {
                int id = ((Number)nameIterator.next()).intValue();
                Peer peer = (Peer)BoopState.nearbyById.get(id);
@@ -367,12 +367,12 @@ public final class MainActivity extends Activity {
                }
             }
 
-            LinkedHashMap displayNames = UiStyles.displayNames(UiStyles.uniqueLabels(names));
+            LinkedHashMap displayNames = UiStyles.uniqueLabels(MapUtils.toMap(names));
             ArrayList entries = new ArrayList<>();
             Iterator entryIterator = nearby.iterator();
 
             // The second pass builds id to (display name, colour), and falls back to the raw peer
-            // name when displayNames has no entry for the id.
+            // name when uniqueLabels has no entry for the id.
             while(entryIterator.hasNext()) {
                int id = ((Number)entryIterator.next()).intValue();
                Peer peer = (Peer)BoopState.nearbyById.get(id);
@@ -393,12 +393,12 @@ public final class MainActivity extends Activity {
                }
             }
 
-            Map labels = UiStyles.uniqueLabels(entries);
+            Map labels = MapUtils.toMap(entries);
             BubbleField field = this.bubbleView;
             // The bubbles are rebuilt only when the label map changed; an equal map leaves the
             // list and the view untouched.
-            if(!labels.equals(field.colors)) {
-               field.colors = labels;
+            if(!labels.equals(field.peers)) {
+               field.peers = labels;
                BubbleWorld world = field.bubbleWorld;
                world.labels = labels;
                world.onScreen = labels.keySet();
@@ -417,7 +417,7 @@ public final class MainActivity extends Activity {
                   while(true) {
                      Object element = bubbles.get(index);
                      Bubble bubble = (Bubble)element;
-                     Integer peerId = bubble.peerId;
+                     Integer peerId = bubble.labelColor;
                      if(peerId == null || world.onScreen.contains(peerId)) {
                         if(kept != index) {
                            bubbles.set(kept, element);
@@ -458,7 +458,7 @@ public final class MainActivity extends Activity {
                // and ring colour.
                while(bubbleIterator.hasNext()) {
                   Bubble bubble = (Bubble)bubbleIterator.next();
-                  Pair label = (Pair)world.labels.get(bubble.peerId);
+                  Pair label = (Pair)world.labels.get(bubble.labelColor);
                   if(label != null) {
                      String text = (String)label.first;
                      bubble.label = text;
@@ -498,7 +498,7 @@ public final class MainActivity extends Activity {
                      int size = bubbles.size();
 
                      for(int index = 0; index < size; ++index) {
-                        Integer peerId = ((Bubble)bubbles.get(index)).peerId;
+                        Integer peerId = ((Bubble)bubbles.get(index)).labelColor;
                         if(peerId != null && peerId.intValue() == focusId) {
                            alreadyShown = true;
                            break;
@@ -513,7 +513,7 @@ public final class MainActivity extends Activity {
                         for(int index = 0; index < size; ++index) {
                            // Counts peer bubbles; the negative check only guards against int
                            // overflow.
-                           if(((Bubble)bubbles.get(index)).peerId != null && ++peerBubbles < 0) {
+                           if(((Bubble)bubbles.get(index)).labelColor != null && ++peerBubbles < 0) {
                               throw new ArithmeticException("Count overflow has happened.");
                            }
                         }
@@ -526,7 +526,7 @@ public final class MainActivity extends Activity {
                            // the one removed.
                            for(int index = 0; index < size; ++index) {
                               Bubble candidate = (Bubble)bubbles.get(index);
-                              if(candidate.peerId != null) {
+                              if(candidate.labelColor != null) {
                                  oldest = candidate;
                                  break;
                               }
@@ -568,9 +568,9 @@ public final class MainActivity extends Activity {
                this.lastEvent = event;
                boolean announce;
                // Only events that end in " booped you.", or that match "Boop!" or one of
-               // BoopCodec.emojis through AsciiTransliterator.matches, are spoken and toasted;
+               // BoopCodec.emojis at its start, are spoken and toasted;
                // other taglines are recorded silently.
-               if(event.endsWith(" booped you.") || AsciiTransliterator.matches(event, "Boop!")) {
+               if(event.endsWith(" booped you.") || event.startsWith("Boop!")) {
                   announce = true;
                } else {
                   announce = false;
@@ -578,7 +578,7 @@ public final class MainActivity extends Activity {
                   Iterator emojiIterator = emojis.iterator();
 
                   while(emojiIterator.hasNext()) {
-                     if(AsciiTransliterator.matches(event, (String)emojiIterator.next())) {
+                     if(event.startsWith((String)emojiIterator.next())) {
                         announce = true;
                         break;
                      }
@@ -1068,7 +1068,7 @@ public final class MainActivity extends Activity {
       // Suppression is set while this activity is in front and cleared in onPause.
       BoopState.suppressed = true;
       NotificationHelper notifications = BoopManager.notifications;
-      NotificationManager manager = (NotificationManager)notifications.manager;
+      NotificationManager manager = (NotificationManager)notifications.notificationManager;
       // Cancels the notification with tag "nearby" and id 0 once the activity is open.
       manager.cancel("nearby", 0);
       BoopManager.selectedId = null;
