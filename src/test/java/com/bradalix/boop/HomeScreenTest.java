@@ -2,32 +2,18 @@ package com.bradalix.boop;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
-
     @Test
     public void homeScreenOpens() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        MainActivity activity = TestSupport.start();
+        List<String> shown = TestSupport.texts(TestSupport.screen(activity));
         assertTrue(shown.toString(), shown.contains("\u2699"));
         app.boop.BubbleField field = activity.bubbleView;
         assertTrue(field.animating);

@@ -19,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class Start {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         System.out.println("Status:  " + app.boop.BoopState.statusText);
         System.out.println("Tagline: " + app.boop.BoopState.tagline);
-        System.out.println("Screen:  " + HomeScreenTest.texts(activity.getWindow().getDecorView(), new ArrayList<>()));
+        System.out.println("Screen:  " + TestSupport.texts(activity.getWindow().getDecorView()));
         View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
