@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,9 +39,13 @@ final class TestSupport {
         BoopState.tagline = "A tiny Boop. A real conversation.";
     }
 
+    /** The host's handle on the last started activity, for pausing and resuming it. */
+    static ActivityController<MainActivity> host;
+
     static MainActivity start() {
         freshProcess();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = host.get();
         idle(1);
         return activity;
     }
