@@ -1,12 +1,21 @@
 package com.bradalix.boop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.List;
+
+import app.boop.BoopState;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -24,5 +33,22 @@ public class HomeScreenTest {
         }
         byte[] wav = (byte[]) app.boop.BubbleSoundPlayer.sharedMap.get(58);
         assertTrue(new String(wav, 0, 4).equals("RIFF") && new String(wav, 8, 4).equals("WAVE"));
+    }
+
+    @Test
+    public void bubblesAreVirtualViewsThatFocusAndClick() {
+        MainActivity activity = BluetoothTest.boopableAndAdvertising();
+        Shadows.shadowOf(activity.getSystemService(AccessibilityManager.class)).setEnabled(true);
+        BluetoothTest.seePeer(4242, "Ana");
+        AccessibilityNodeProvider provider = activity.bubbleView.getAccessibilityNodeProvider();
+        int id = BluetoothTest.bubbleOf(activity, 4242).peerId;
+        assertTrue(provider.createAccessibilityNodeInfo(View.NO_ID).getChildCount() > 0);
+        AccessibilityNodeInfo node = provider.createAccessibilityNodeInfo(id);
+        assertEquals("Boop Ana", node.getContentDescription().toString());
+        assertTrue(node.isClickable());
+        assertTrue(provider.performAction(id, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
+        assertTrue(provider.createAccessibilityNodeInfo(id).isAccessibilityFocused());
+        assertTrue(provider.performAction(id, AccessibilityNodeInfo.ACTION_CLICK, null));
+        assertTrue("the click sends a Boop", BoopState.boopInFlight);
     }
 }
