@@ -120,11 +120,11 @@ public final class WriteRequestHandler implements Runnable
                 String nameString = (String) receivedBoop.second;
                 int emojiIndex = (Integer) receivedBoop.third;
                 Intrinsics.checkNotNullParameter(nameString, "name");
-                LinkedHashSet sanitizerEntries = BoopState.listeners;
+                LinkedHashSet sanitizerEntries = NameFilter.blockedWords;
                 Peer current = (Peer) nearby.get(senderKey);
                 // The name already stored for a known peer wins over the transmitted one, and
                 // whichever is used is sanitized before display.
-                String finalNameString = BoopCodec.sanitizeName(current != null ? current.name : nameString);
+                String finalNameString = NameFilter.sanitizeName(current != null ? current.name : nameString);
                 String message;
                 // Index 0 forms "<name> booped you."; index 3, for example, reads emojis.get(2)
                 // and forms "<emoji> from <name>".

@@ -112,37 +112,28 @@ public abstract class BoopCodec {
         return new Pair(version, idRaw);
     }
 
-    // Names with non-ASCII characters are transliterated and reduced to [A-Za-z0-9_]; if only underscores remain, "Booper" is used.
+    // Names are transliterated, reduced to [A-Za-z0-9_] and cut to 8 characters; if only underscores remain, "Booper" is used.
     public static final String sanitizeName(String raw) {
-        // Pure-ASCII input never enters the body and falls to the final return; the first
-        // non-ASCII char switches to the filtered path, which returns from inside the loop.
-        for (int i = 0; i < raw.length(); i++) {
-            if (raw.charAt(i) < '\u0080') {
-                continue;
+        String transliterated = Normalizer.normalize(raw, Normalizer.Form.NFD);
+        StringBuilder safe = new StringBuilder();
+        int end = transliterated.length();
+        for (int start = 0; start < end; start++) {
+            char ch = transliterated.charAt(start);
+            // Filtering after transliteration drops spaces, punctuation and anything left
+            // non-ASCII.
+            if (('a' <= ch && ch <= 'z') || ('A' <= ch && ch <= 'Z') || ('0' <= ch && ch <= '9') || ch == '_') {
+                safe.append(ch);
             }
-            String transliterated = Normalizer.normalize(raw, Normalizer.Form.NFD);
-            StringBuilder safe = new StringBuilder();
-            int end = transliterated.length();
-            for (int start = 0; start < end; start++) {
-                char ch = transliterated.charAt(start);
-                // Filtering after transliteration drops spaces, punctuation and anything left
-                // non-ASCII.
-                if (('a' <= ch && ch <= 'z') || ('A' <= ch && ch <= 'Z') || ('0' <= ch && ch <= '9') || ch == '_') {
-                    safe.append(ch);
-                }
-            }
-            String trimmed = StringsKt.trim((CharSequence) safe.toString()).toString();
-            // The trimmed text is returned once a non-underscore char is seen; an empty or
-            // all-underscore result falls to the default.
-            for (int start2 = 0; start2 < trimmed.length(); start2++) {
-                if (trimmed.charAt(start2) != '_') {
-                    return trimmed;
-                }
-            }
-            return "Booper";
         }
-        // ASCII-only names keep spaces and punctuation, since they only pass through
-        // transliteration and trimming with no character filter.
-        return StringsKt.trim((CharSequence) Normalizer.normalize(raw, Normalizer.Form.NFD)).toString();
+        String trimmed = StringsKt.trim((CharSequence) safe.toString()).toString();
+        if (trimmed.length() > 8) trimmed = trimmed.substring(0, 8);
+        // The trimmed text is returned once a non-underscore char is seen; an empty or
+        // all-underscore result falls to the default.
+        for (int start2 = 0; start2 < trimmed.length(); start2++) {
+            if (trimmed.charAt(start2) != '_') {
+                return trimmed;
+            }
+        }
+        return "Booper";
     }
 }

@@ -190,6 +190,17 @@ public class BluetoothTest {
     }
 
     @Test
+    public void longNameTravelsShortened() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("boop", 0).edit().putString("name", "Alexandra").commit();
+        MainActivity activity = boopableAndAdvertising();
+        assertEquals(1, Shadows.shadowOf(adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        seePeer(4242, "Ana");
+        activity.bubbleView.boopById(bubbleOf(activity, 4242).peerId);
+        TestSupport.idle(1);
+        assertArrayEquals(boop(0, activity.settings.id, "Alexandr"), peerAnswers(4242, "Ana"));
+    }
+
+    @Test
     public void boopWithoutReplyTimesOutAfterFifteenSeconds() {
         MainActivity activity = boopableAndAdvertising();
         seePeer(4242, "Ana");
@@ -222,6 +233,13 @@ public class BluetoothTest {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Notification notification = Shadows.shadowOf(manager).getNotification("incoming-boop", 4242);
         assertEquals("Reply with an emoji", notification.actions[0].title.toString());
+    }
+
+    @Test
+    public void unknownSendersNameIsFiltered() {
+        boopableAndAdvertising();
+        receive(adapter().getRemoteDevice("11:22:33:44:55:66"), boop(0, 99, "Sh1t"));
+        assertEquals("Booper booped you.", BoopState.tagline);
     }
 
     @Test

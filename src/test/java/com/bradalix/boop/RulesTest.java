@@ -49,7 +49,7 @@ public class RulesTest {
     @Test
     public void namesAreSanitizedAndFiltered() {
         assertEquals("Zoe", BoopCodec.sanitizeName("Zoë"));
-        assertEquals("Ana B", BoopCodec.sanitizeName("Ana B"));
+        assertEquals("KaiLee", BoopCodec.sanitizeName("Kai Lee"));
         assertEquals("Booper", BoopCodec.sanitizeName("日本"));
         assertEquals("Booper", NameFilter.sanitizeName("Sh1t"));
         assertEquals("Booper", NameFilter.sanitizeName("bob_shit"));
