@@ -2,7 +2,7 @@
  * Draws one peer as an overlay bubble and turns touches into either a pop or a dismissal. The
  * canvas is scaled by display density, so the bubble sits at (72, 72) in a square 144 units wide.
  * A short tap inside the circle pops the bubble once: it plays a sound sized by the radius and
- * reports the peer id to the manager's pop listener. A drag past 24 units, or a second finger,
+ * reports the peer id to the manager's resultCallback. A drag past 24 units, or a second finger,
  * removes the bubble through the manager instead.
  */
 package app.boop;

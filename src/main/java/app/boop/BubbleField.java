@@ -413,7 +413,7 @@ public final class BubbleField extends View {
          }
       } else {
          // Any leftover gesture is ended first, so its tracker is recycled and its bubble unpinned
-         // before new state is set; then InteractionReference.a shows the activity's gear.
+         // before new state is set; then InteractionReference.invoke shows the activity's gear.
          this.endGesture(false);
          this.interaction.invoke();
          this.downX = event.getX();

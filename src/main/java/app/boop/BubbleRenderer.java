@@ -118,7 +118,8 @@ public final class BubbleRenderer {
         int pointCount = renderer.pointCount;
 
         float size = b.size;
-        // lift is 0.14 times the b_2.a result for b.pulse; a result of 1 gives lift 0.14.
+        // lift is 0.14 times the RangesKt.coerceIn result for b.pulse; a result of 1 gives lift
+        // 0.14.
         float lift = RangesKt.coerceIn(b.pulse, 0f, 1f) * .14f;
         // Wobble amplitude: 0.032 with wobble 0, and 0.097 with wobble 1.
         float noisy = .032f + b.wobble * .065f;
@@ -251,7 +252,8 @@ public final class BubbleRenderer {
         if (b.labelColor != null) {
             tp.setColor(dark ? 0xFFF5F3FF : 0xFF30334E);
             tp.setAlpha((int) (visible * 255));
-            // The text size is 15 times the b_2.a result for labelScale with bounds 1 and 1.45.
+            // The text size is 15 times the RangesKt.coerceIn result for labelScale with bounds 1
+            // and 1.45.
             float baseSize = RangesKt.coerceIn(labelScale, 1f, 1.45f);
             tp.setTextSize(baseSize * 15f);
             float textWidth = tp.measureText(b.label);
@@ -355,8 +357,8 @@ public final class BubbleRenderer {
     public final void drawDots(Canvas canvas, float x, float y, float rx, float ry) {
         Path p = scratchPath;
         p.rewind();
-        // Samples every third table direction, 22.5° apart, from index 0 until i equals the b_2.e
-        // result; the tables hold indices up to 48.
+        // Samples every third table direction, 22.5° apart, from index 0 until i equals the
+        // ProgressionUtilKt.getProgressionLastElement result; the tables hold indices up to 48.
         int limit = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(0, pointCount, 3);
         if (limit >= 0) {
             for (int i = 0; ; i += 3) {

@@ -511,7 +511,7 @@ public final class BubbleWorld {
 
     /**
      * pulse and wobble only grow here, with wobble set to at least 0.65 of the strength from
-     * d.b_2.a, while angle is always overwritten by the latest impact.
+     * RangesKt.coerceIn, while angle is always overwritten by the latest impact.
      */
     public static void applyImpact(Bubble bubble, float amount, float angle) {
         float strength = kotlin.ranges.RangesKt.coerceIn(amount, 0.0f, 1.0f);
@@ -521,8 +521,8 @@ public final class BubbleWorld {
     }
 
     /**
-     * Bubbles with a labelColor are never burst; a burst bubble's size is kept only while deque.c
-     * is below 12 and is dropped otherwise.
+     * Bubbles with a labelColor are never burst; a burst bubble's size is kept only while
+     * deque.size() is below 12 and is dropped otherwise.
      */
     public void recordRelease(Bubble bubble) {
         if (bubble.labelColor == null && this.pop(bubble)) {

@@ -103,7 +103,7 @@ public final class DeviceTask implements Runnable
                                             // either way.
                                             if (writeError != closeError) {
                                                 // Older runtimes attach the suppressed exception through reflection.
-                                                Integer jvmVersion = Runtime.version().feature();
+                                                Integer jvmVersion = android.os.Build.VERSION.SDK_INT;
                                                 if (jvmVersion != null && jvmVersion.intValue() < 19) {
                                                     Method suppressedMethod = Throwable.class.getMethod("addSuppressed", Throwable.class);
                                                     if (suppressedMethod != null) {

@@ -178,8 +178,8 @@ public final class GattCharacteristicTask implements Runnable {
                     }
 
                     // The entry is updated only when a profile parsed, the peer is still listed,
-                    // and k.c_2.a accepts its advertisedName against the one this task was created
-                    // with.
+                    // and Intrinsics.areEqual finds its advertisedName equal to the one this task
+                    // was created with.
                     Peer currentPeer = (Peer) BoopState.nearbyById.get(expectedId);
                     if (!(profile == null
                             || currentPeer == null

@@ -1,8 +1,9 @@
 /*
  * Wraps the main activity and a compatMode flag as a Serializable function object implementing
- * kotlin.jvm.functions.Function0. Its a() calls showGearTemporarily on the activity and returns kotlin.Unit.INSTANCE; BubbleField calls it
- * on each touch down. makeStrategy picks a package reference in compatMode and a class reference otherwise, and equals and
- * hashCode are built on that choice.
+ * kotlin.jvm.functions.Function0. Its invoke() calls showGearTemporarily on the activity and
+ * returns kotlin.Unit.INSTANCE; BubbleField calls it on each touch down. makeStrategy picks a
+ * package reference in compatMode and a class reference otherwise, and equals and hashCode are
+ * built on that choice.
  */
 package app.boop;
 

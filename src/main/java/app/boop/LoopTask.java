@@ -225,7 +225,7 @@ public final class LoopTask implements Runnable {
                     // redraws below still run for a smaller world.
                     if (!(world.w < 80.0f) && !(world.h < 80.0f)) {
                         float offsetDelta = kotlin.ranges.RangesKt.coerceIn(dt, 0.0f, 0.05f);
-                        // offsetX is a running clock that drives the drift waves further down.
+                        // time is a running clock that drives the drift waves further down.
                         world.time += offsetDelta;
                         // damping works as a countdown to the next spawn attempt. At zero or below
                         // it resets to 0.1 s for an empty world and 0.35 s otherwise.
@@ -245,7 +245,7 @@ public final class LoopTask implements Runnable {
                             }
                             int unlabeled = bubbles.size() - labeled;
                             // While fewer bubbles carry a label than min(onScreen size, 14),
-                            // walls.select is asked for an id from onScreen given the label
+                            // walls.nextId is asked for an id from onScreen given the label
                             // colours already in use. The spawn flag is true while under 5 bubbles
                             // exist.
                             if (labeled < kotlin.ranges.RangesKt.coerceAtMost(world.onScreen.size(), 14)) {

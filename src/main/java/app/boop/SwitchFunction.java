@@ -1,5 +1,5 @@
 /*
- * A Transform with two behaviours chosen by kind. Kind 0 is a predicate over ids, and any other
+ * A Function1 with two behaviours chosen by kind. Kind 0 is a predicate over ids, and any other
  * kind stores a chosen accent colour for a MainActivity.
  */
 package app.boop;

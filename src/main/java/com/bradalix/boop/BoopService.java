@@ -8,7 +8,6 @@ package com.bradalix.boop;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import app.boop.BoopManager;
@@ -23,7 +22,7 @@ public final class BoopService extends Service {
         super.onCreate();
         BoopManager.init(this);
         this.notifications = new NotificationHelper(this);
-        startForeground(100, this.notifications.buildServiceNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+        startForeground(100, this.notifications.buildServiceNotification());
         BoopState.service = this;
     }
 
