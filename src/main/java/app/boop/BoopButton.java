@@ -37,7 +37,7 @@ public final class BoopButton extends View {
         paint = textPaint;
         // The bubble is built once and reused for every frame; onDraw rewrites its position, size
         // and ring each time, so only the label and fade values set here carry over.
-        Bubble centerBubble = new Bubble(1, 0, "Boopable", -5337857, 0.0F, 0.0F, 65.0F, 0.0F, 0.0F, 1.1F);
+        Bubble centerBubble = new Bubble(1, 0, "Not boopable", -5337857, 0.0F, 0.0F, 65.0F, 0.0F, 0.0F, 1.1F);
         centerBubble.fadeIn = 2.0F;
         centerBubble.fadeOut = 100.0F;
         bubble = centerBubble;

@@ -56,7 +56,7 @@ public final class BoopView extends View
         Integer color = peer.color;
         // The radius grows with name length; a 10-character name gives 10*0.7+49 = 56 units.
         float radius = name.length() * 0.7F + 49.0F;
-        Bubble bubble = new Bubble(1, id, name, color, 72.0F, 72.0F, radius, 0.0F, 0.0F, 1.3F);
+        Bubble bubble = new Bubble(1, id, name, color, 72.0F, 72.0F, radius, radius, 0.0F, 1.3F);
         bubble.fadeOut = 30.0F;
         this.bubble = bubble;
         Object sounds = BubbleSoundPlayer.sharedMap;

@@ -141,6 +141,6 @@ public final class BubbleSoundPlayer {
         // Both channels get 0.72 plus up to 0.08 times a draw; priority 1 and loop 0 play the
         // sound once.
         float gain = (rng.nextFloat() * 0.08f) + 0.72f;
-        pool.play(soundId, gain, gain, 1, 0, rate);
+        this.streamId = pool.play(soundId, gain, gain, 1, 0, rate);
     }
 }

@@ -1,5 +1,6 @@
 package com.bradalix.boop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 import app.boop.BluetoothController;
 import app.boop.BoopManager;
 import app.boop.BoopState;
+import app.boop.BoopView;
 
 /** Jobs 11 to 13: Background Boops, the floating bubble and arrival notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +130,12 @@ public class BackgroundTest {
         assertNull(BoopManager.nearbyView.currentBubble);
         TestSupport.idle(15);
         assertNotNull(BoopManager.nearbyView.currentBubble);
+        // A tap inside the circle but off its centre pops the bubble and Boops that person.
+        BoopView floating = BoopManager.nearbyView.currentBubble;
+        float x = 102 * floating.scale, y = 72 * floating.scale;
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idle(1);
+        assertArrayEquals(BluetoothTest.boop(0, activity.settings.id, "Booper"), BluetoothTest.peerAnswers(4242, "Ana"));
     }
 }
