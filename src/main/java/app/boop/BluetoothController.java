@@ -53,7 +53,7 @@ public final class BluetoothController {
         // All posted work, including the connection cancels and the write handling, runs on the
         // main thread through this handler.
         this.handler = new Handler(Looper.getMainLooper());
-        this.bluetoothManager = (BluetoothManager) context.getSystemService(BluetoothManager.class);
+        this.bluetoothManager = context.getSystemService(BluetoothManager.class);
         this.deviceRegistry = new RecentEventMap();
         this.pendingResponses = new LinkedHashMap();
         this.stopTask = new LoopTask(0, this);

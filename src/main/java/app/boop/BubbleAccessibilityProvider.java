@@ -41,7 +41,7 @@ public final class BubbleAccessibilityProvider extends AccessibilityNodeProvider
                 Bubble next = it.next();
                 // A bubble counts when its square of x±size and y±size overlaps the world
                 // rectangle; x = -5 with size 10 still qualifies because -5 + 10 > 0.
-                if (next.x + next.size > 0.0f && next.x - next.size < ((float) bubbleWorld.w) && next.y + next.size > 0.0f && next.y - next.size < ((float) bubbleWorld.h)) {
+                if (next.x + next.size > 0.0f && next.x - next.size < bubbleWorld.w && next.y + next.size > 0.0f && next.y - next.size < bubbleWorld.h) {
                     obtain.addChild(bubbleField, next.peerId);
                 }
             }

@@ -70,7 +70,7 @@ public final class GattWriteTask implements Runnable {
                         // requestId doubles as the emoji index: 0 means a plain "Boop", and 3, for
                         // example, selects emojis entry 2.
                         int emojiIndex = this.requestId;
-                        result = (emojiIndex == 0 ? "Boop" : (String) BoopCodec.emojis.get(emojiIndex - 1)) + " delivered to " + peer.name + "!";
+                        result = (emojiIndex == 0 ? "Boop" : BoopCodec.emojis.get(emojiIndex - 1)) + " delivered to " + peer.name + "!";
                     } else {
                         result = "Not accepted. Give them a moment and try again.";
                     }

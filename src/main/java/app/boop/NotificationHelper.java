@@ -24,7 +24,7 @@ public final class NotificationHelper {
     public final Object context;
     public final Object notificationManager;
     public NotificationHelper(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context"); this.context = context; this.notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        Intrinsics.checkNotNullParameter(context, "context"); this.context = context; this.notificationManager = context.getSystemService(NotificationManager.class);
         // Re-creating an existing channel keeps the user's choices, so the importance, sound and
         // vibration set here apply only the first time an id is created.
         NotificationChannel background = new NotificationChannel("background_v1", "Background Boops", NotificationManager.IMPORTANCE_LOW); background.setDescription("Shows when optional background Bluetooth is running."); background.setSound(null, null); ((NotificationManager) notificationManager).createNotificationChannel(background);

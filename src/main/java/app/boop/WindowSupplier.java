@@ -24,7 +24,7 @@ public final class WindowSupplier implements Function0 {
     public final Object invoke() {
         // Any nonzero kind takes the WindowManager path.
         if (this.kind != 0) {
-            return (WindowManager) this.owner.getContext().getSystemService(WindowManager.class);
+            return this.owner.getContext().getSystemService(WindowManager.class);
         }
         // Overlay window context on the default display.
         Display display = this.owner.context.getSystemService(DisplayManager.class).getDisplay(0);

@@ -109,7 +109,7 @@ public final class WriteRequestHandler implements Runnable
 
             if (accepted) {
                 LinkedHashMap nearby = BoopState.nearbyById;
-                Integer senderKey = (Integer) receivedBoop.first;
+                Integer senderKey = receivedBoop.first;
                 Peer peer = (Peer) nearby.get(senderKey);
                 if (peer != null) {
                     // A known sender's entry is replaced with a copy that includes the device that
@@ -118,7 +118,7 @@ public final class WriteRequestHandler implements Runnable
                 }
                 int senderId = senderKey;
                 String nameString = (String) receivedBoop.second;
-                int emojiIndex = (Integer) receivedBoop.third;
+                int emojiIndex = receivedBoop.third;
                 Intrinsics.checkNotNullParameter(nameString, "name");
                 LinkedHashSet sanitizerEntries = NameFilter.blockedWords;
                 Peer current = (Peer) nearby.get(senderKey);
