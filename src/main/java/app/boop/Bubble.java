@@ -6,8 +6,8 @@
 package app.boop;
 
 public final class Bubble {
-    public final int peerId;
-    public final Integer labelColor;
+    public final int id;
+    public final Integer peerId;
     public String label;
     public Integer ringColor;
     public float x;
@@ -30,9 +30,9 @@ public final class Bubble {
     public float angle;
     public boolean selected;
 
-    public Bubble(int peerId, Integer labelColor, String label, Integer ringColor, float x, float y, float size, float radius, float depth, float phase) {
+    public Bubble(int id, Integer peerId, String label, Integer ringColor, float x, float y, float size, float radius, float depth, float phase) {
+        this.id = id;
         this.peerId = peerId;
-        this.labelColor = labelColor;
         this.label = label;
         this.ringColor = ringColor;
         this.x = x;

@@ -1,7 +1,7 @@
 /*
  * Exposes each bubble in a BubbleField as a virtual accessibility node whose virtual id is the
- * bubble's peerId. A host query (View.NO_ID) lists the on-screen bubbles as children, and a child
- * query searches the bubble list for a matching peerId and builds a button node with its bounds
+ * bubble's id. A host query (View.NO_ID) lists the on-screen bubbles as children, and a child
+ * query searches the bubble list for a matching id and builds a button node with its bounds
  * converted from dp to pixels. performAction keeps accessibility focus in the field's focusedId
  * and sends clicks to boopById.
  */
@@ -42,7 +42,7 @@ public final class BubbleAccessibilityProvider extends AccessibilityNodeProvider
                 // A bubble counts when its square of x±size and y±size overlaps the world
                 // rectangle; x = -5 with size 10 still qualifies because -5 + 10 > 0.
                 if (next.x + next.size > 0.0f && next.x - next.size < bubbleWorld.w && next.y + next.size > 0.0f && next.y - next.size < bubbleWorld.h) {
-                    obtain.addChild(bubbleField, next.peerId);
+                    obtain.addChild(bubbleField, next.id);
                 }
             }
             return obtain;
@@ -50,18 +50,18 @@ public final class BubbleAccessibilityProvider extends AccessibilityNodeProvider
             Iterator<Bubble> it = bubbleWorld.bubbles.iterator();
             while (it.hasNext()) {
                 Bubble next = it.next();
-                // If several bubbles share a peerId, the first one in list order answers the
+                // If several bubbles share an id, the first one in list order answers the
                 // query.
-                if (next.peerId == id) {
+                if (next.id == id) {
                     AccessibilityNodeInfo obtain2 = AccessibilityNodeInfo.obtain();
                     obtain2.setSource(bubbleField, id);
                     obtain2.setParent(bubbleField);
                     obtain2.setPackageName(this.activity.getPackageName());
                     obtain2.setClassName("android.widget.Button");
                     
-                    // A non-null labelColor selects the peer description built from the label;
+                    // A non-null peerId selects the peer description built from the label;
                     // otherwise the bubble is described as decorative.
-                    obtain2.setContentDescription(next.labelColor != null ? "Boop " + next.label : "Pop decorative bubble; stays on this phone. Drag to fling.");
+                    obtain2.setContentDescription(next.peerId != null ? "Boop " + next.label : "Pop decorative bubble; stays on this phone. Drag to fling.");
                     obtain2.setEnabled(true);
                     obtain2.setClickable(true);
                     obtain2.setFocusable(true);

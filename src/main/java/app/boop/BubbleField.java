@@ -170,7 +170,7 @@ public final class BubbleField extends View {
          float scale = this.bubbleScale;
          float fontScale = this.getResources().getConfiguration().fontScale;
          boolean focused;
-         if(bubble.peerId == this.focusedId) {
+         if(bubble.id == this.focusedId) {
             focused = true;
          } else {
             focused = false;
@@ -248,7 +248,7 @@ public final class BubbleField extends View {
                Bubble pressed = null;
                for(int index = 0; index < bubbles.size(); index++) {
                   Bubble candidate = (Bubble)bubbles.get(index);
-                  if(candidate.peerId == this.pressedId) {
+                  if(candidate.id == this.pressedId) {
                      pressed = candidate;
                      break;
                   }
@@ -273,7 +273,7 @@ public final class BubbleField extends View {
                   current = this.velocityTracker;
                   float velocityY = (current != null ? current.getYVelocity(this.activePointerId) : 0.0F) / density;
                   if(bubbles.contains(pressed)) {
-                     world.pinnedId1 = pressed.peerId;
+                     world.pinnedId1 = pressed.id;
                      pressed.selected = true;
                      float size = pressed.size;
                      // The upper bound is max(size, width - size), so it never drops below the
@@ -393,7 +393,7 @@ public final class BubbleField extends View {
             // the one pressed at the down.
             if(!this.moved && (float)Math.hypot(event.getX() - this.downX, event.getY() - this.downY) <= (float)slop
                   && event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()
-                  && (released = this.findBubbleAt(event.getX(), event.getY())) != null && released.peerId == this.pressedId) {
+                  && (released = this.findBubbleAt(event.getX(), event.getY())) != null && released.id == this.pressedId) {
                tapped = true;
             } else {
                tapped = false;
@@ -422,7 +422,7 @@ public final class BubbleField extends View {
          Bubble touched = this.findBubbleAt(event.getX(), event.getY());
          int touchedId;
          if(touched != null) {
-            touchedId = touched.peerId;
+            touchedId = touched.id;
          } else {
             touchedId = -1;
          }
@@ -437,7 +437,7 @@ public final class BubbleField extends View {
             // radius and depth are zeroed, so it stops while held.
             this.grabOffsetX = event.getX() / density - touched.x;
             this.grabOffsetY = event.getY() / density - touched.y;
-            world.pinnedId1 = touched.peerId;
+            world.pinnedId1 = touched.id;
             touched.radius = 0.0F;
             touched.depth = 0.0F;
          }
@@ -466,7 +466,7 @@ public final class BubbleField extends View {
        Bubble target = null;
        for(int index = 0; index < bubbles.size(); index++) {
           Bubble candidate = (Bubble)bubbles.get(index);
-          if(candidate.peerId == id) {
+          if(candidate.id == id) {
              target = candidate;
              break;
           }
@@ -475,7 +475,7 @@ public final class BubbleField extends View {
        if(target != null) {
           // Read before popping; a null targetId skips the callback and the announcement, but
           // sound and redraw still happen.
-          Integer targetId = target.labelColor;
+          Integer targetId = target.peerId;
           if(world.pop(target)) {
              CandidateTracker effects = world.effects;
              // Pending effect candidates are dropped and their next refresh is pushed 100 ms
@@ -544,7 +544,7 @@ public final class BubbleField extends View {
         } else {
             Bubble hovered = this.findBubbleAt(event.getX(), event.getY());
             if(hovered != null) {
-                bubbleId = hovered.peerId;
+                bubbleId = hovered.id;
             } else {
                 bubbleId = -1;
             }
@@ -582,7 +582,7 @@ public final class BubbleField extends View {
       Bubble pressed = null;
       for(int index = 0; index < bubbles.size(); index++) {
          Bubble candidate = (Bubble)bubbles.get(index);
-         if(candidate.peerId == this.pressedId) {
+         if(candidate.id == this.pressedId) {
             pressed = candidate;
             break;
          }

@@ -248,8 +248,8 @@ public final class BubbleRenderer {
         // Removes the squash, so the label and ring are drawn unstretched.
         canvas.restore();
 
-        // Only whether labelColor is null matters here; the text colour comes from dark.
-        if (b.labelColor != null) {
+        // Only whether peerId is null matters here; the text colour comes from dark.
+        if (b.peerId != null) {
             tp.setColor(dark ? 0xFFF5F3FF : 0xFF30334E);
             tp.setAlpha((int) (visible * 255));
             // The text size is 15 times the RangesKt.coerceIn result for labelScale with bounds 1

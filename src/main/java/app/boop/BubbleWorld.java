@@ -4,7 +4,7 @@
  * overlapping pairs and exchanges impulses. It also queues contact sounds in effects, and it can
  * burst a bubble through recordRelease and pop, which leaves a ghost and shoves the neighbours
  * outward. keepAllInside bounces selected bubbles off the walls, and spawnBubble places new ones
- * using labels and onScreen. Bubbles whose peerId matches pinnedId1 or pinnedId2 are not moved by
+ * using labels and onScreen. Bubbles whose id matches pinnedId1 or pinnedId2 are not moved by
  * these pushes, impulses or wall clamps.
  */
 package app.boop;
@@ -46,7 +46,7 @@ public final class BubbleWorld {
     public float damping;
     public int spawnCount = 4;
     /**
-     * Two pin slots that isPinned compares with peerId; both start at -1.
+     * Two pin slots that isPinned compares with the bubble id; both start at -1.
      */
     public int pinnedId1 = -1;
     public int pinnedId2 = -1;
@@ -73,7 +73,7 @@ public final class BubbleWorld {
     }
 
     public boolean isPinned(Bubble bubble) {
-        int id = bubble.peerId;
+        int id = bubble.id;
         return id == this.pinnedId1 || id == this.pinnedId2;
     }
 
@@ -89,7 +89,7 @@ public final class BubbleWorld {
                 this.ghosts.remove(0);
             }
 
-            this.ghosts.add(new WobbleParams(bubble.x, bubble.y, bubble.size, bubble.peerId, 8));
+            this.ghosts.add(new WobbleParams(bubble.x, bubble.y, bubble.size, bubble.id, 8));
             this.damping = 0.65F;
             Iterator iterator = this.bubbles.iterator();
 
@@ -130,7 +130,7 @@ public final class BubbleWorld {
      * is also passed to offer.
      */
     public void addSpark(Bubble bubble, float speed) {
-        this.effects.offer(new ContactSound(bubble.peerId, 0, bubble.scale() * 0.5F * speed * speed, bubble.size, 32), speed);
+        this.effects.offer(new ContactSound(bubble.id, 0, bubble.scale() * 0.5F * speed * speed, bubble.size, 32), speed);
     }
 
     /**
@@ -301,9 +301,9 @@ public final class BubbleWorld {
                             limitSpeed(first);
                             limitSpeed(second);
                             popFirst = true;
-                            boolean firstBreaks = allowPops && first.labelColor == null && !isPinned(first)
+                            boolean firstBreaks = allowPops && first.peerId == null && !isPinned(first)
                                     && first.fadeIn > 0.4F && energy > first.lifetimeMs;
-                            popSecond = allowPops && second.labelColor == null && !isPinned(second)
+                            popSecond = allowPops && second.peerId == null && !isPinned(second)
                                     && second.fadeIn > 0.4F && energy > second.lifetimeMs;
                             if (firstBreaks && popSecond) {
                                 // both could burst: the weaker one goes, or occasionally both on a hard hit
@@ -336,7 +336,7 @@ public final class BubbleWorld {
                             // 40 give about 35.4.
                             float soundSize = (float) Math.sqrt((double) ((secondSize * secondSize + firstSize * firstSize) / 2));
                             if (closing > 0.0F) {
-                                this.effects.offer(new ContactSound(first.peerId, second.peerId,
+                                this.effects.offer(new ContactSound(first.id, second.id,
                                         0.5F * reducedMass * closing * closing, soundSize, 48), closing);
                             }
 
@@ -344,7 +344,7 @@ public final class BubbleWorld {
                             // with fast sliding queues a scrape sound.
                             float slide = Math.abs((first.radius - second.radius) * ny - (first.depth - second.depth) * nx);
                             if (closing < 55.0F && slide > 60.0F) {
-                                this.effects.offer(new ContactSound(first.peerId, second.peerId,
+                                this.effects.offer(new ContactSound(first.id, second.id,
                                         reducedMass * 0.18F * slide * slide, soundSize, 16), slide);
                             }
                         }
@@ -521,11 +521,11 @@ public final class BubbleWorld {
     }
 
     /**
-     * Bubbles with a labelColor are never burst; a burst bubble's size is kept only while
+     * Bubbles with a peerId are never burst; a burst bubble's size is kept only while
      * deque.size() is below 12 and is dropped otherwise.
      */
     public void recordRelease(Bubble bubble) {
-        if (bubble.labelColor == null && this.pop(bubble)) {
+        if (bubble.peerId == null && this.pop(bubble)) {
             kotlin.collections.ArrayDeque deque = this.recentRadii;
 
             if (deque.size() < 12) {

@@ -197,7 +197,7 @@ public final class LoopTask implements Runnable {
                     hoverWorld.pinnedId2 = $event.focusedId;
                     ArrayList hoverList = hoverWorld.bubbles;
                     int hoveredId = $event.hoveredId;
-                    // Linear search for the bubble whose peerId equals hoveredId; it ends as null
+                    // Linear search for the bubble whose id equals hoveredId; it ends as null
                     // when none matches.
                     Iterator hoverSearch = hoverList.iterator();
                     Object obj;
@@ -207,7 +207,7 @@ public final class LoopTask implements Runnable {
                             break;
                         }
                         obj = hoverSearch.next();
-                    } while (((Bubble) obj).peerId != hoveredId);
+                    } while (((Bubble) obj).id != hoveredId);
 
                     Bubble hoveredBubble = (Bubble) obj;
                     // radius and depth act as the x and y velocities below. After 110 ms with no
@@ -238,29 +238,29 @@ public final class LoopTask implements Runnable {
                                 for (Object item : bubbles) {
                                     // Counts labelled bubbles. The exception can fire only if the
                                     // count wraps past Integer.MAX_VALUE.
-                                    if (((Bubble) item).labelColor != null && ++labeled < 0) {
+                                    if (((Bubble) item).peerId != null && ++labeled < 0) {
                                         throw new ArithmeticException("Count overflow has happened.");
                                     }
                                 }
                             }
                             int unlabeled = bubbles.size() - labeled;
                             // While fewer bubbles carry a label than min(onScreen size, 14),
-                            // walls.nextId is asked for an id from onScreen given the label
-                            // colours already in use. The spawn flag is true while under 5 bubbles
+                            // walls.nextId is asked for an id from onScreen given the peer
+                            // ids already in use. The spawn flag is true while under 5 bubbles
                             // exist.
                             if (labeled < kotlin.ranges.RangesKt.coerceAtMost(world.onScreen.size(), 14)) {
                                 IdSelector walls = world.walls;
                                 Set onScreen = world.onScreen;
-                                ArrayList colors = new ArrayList<>();
+                                ArrayList shownIds = new ArrayList<>();
 
                                 for (Object item : bubbles) {
-                                    Integer labelColor = ((Bubble) item).labelColor;
-                                    if (labelColor != null) {
-                                        colors.add(labelColor);
+                                    Integer peerId = ((Bubble) item).peerId;
+                                    if (peerId != null) {
+                                        shownIds.add(peerId);
                                     }
                                 }
 
-                                Number picked = walls.nextId(onScreen, kotlin.collections.CollectionsKt.toSet(colors));
+                                Number picked = walls.nextId(onScreen, kotlin.collections.CollectionsKt.toSet(shownIds));
                                 if (picked != null) {
                                     world.spawnBubble(picked.intValue(), bubbles.size() < 5);
                                 }
@@ -288,7 +288,7 @@ public final class LoopTask implements Runnable {
                         int unlabeled = 0;
                         if (!(bubbles != null && bubbles.isEmpty())) {
                             for (Object item : bubbles) {
-                                if (((Bubble) item).labelColor == null && ++unlabeled < 0) {
+                                if (((Bubble) item).peerId == null && ++unlabeled < 0) {
                                     throw new ArithmeticException("Count overflow has happened.");
                                 }
                             }
@@ -306,7 +306,7 @@ public final class LoopTask implements Runnable {
                             // Walks the list in order and caps fadeOut at 3 s past the current
                             // fadeIn for each excess unpinned unlabelled bubble. Example: 6
                             // unlabelled with keep 2 shortens the first 4 unpinned ones.
-                            if (bubble.labelColor == null && unlabeled > keep && !world.isPinned(bubble)) {
+                            if (bubble.peerId == null && unlabeled > keep && !world.isPinned(bubble)) {
                                 bubble.fadeOut = Math.min(bubble.fadeOut, bubble.fadeIn + 3.0F);
                                 unlabeled--;
                             }
@@ -576,7 +576,7 @@ public final class LoopTask implements Runnable {
                     // 2048 is AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED.
                     int idHash = 0;
                     while (idIterator.hasNext()) {
-                        idHash = idHash * 31 + ((Bubble) idIterator.next()).peerId;
+                        idHash = idHash * 31 + ((Bubble) idIterator.next()).id;
                     }
 
                     if (idHash != $event.pendingCount) {

@@ -417,7 +417,7 @@ public final class MainActivity extends Activity {
                   while(true) {
                      Object element = bubbles.get(index);
                      Bubble bubble = (Bubble)element;
-                     Integer peerId = bubble.labelColor;
+                     Integer peerId = bubble.peerId;
                      if(peerId == null || world.onScreen.contains(peerId)) {
                         if(kept != index) {
                            bubbles.set(kept, element);
@@ -458,7 +458,7 @@ public final class MainActivity extends Activity {
                // and ring colour.
                while(bubbleIterator.hasNext()) {
                   Bubble bubble = (Bubble)bubbleIterator.next();
-                  Pair label = (Pair)world.labels.get(bubble.labelColor);
+                  Pair label = (Pair)world.labels.get(bubble.peerId);
                   if(label != null) {
                      String text = (String)label.first;
                      bubble.label = text;
@@ -498,7 +498,7 @@ public final class MainActivity extends Activity {
                      int size = bubbles.size();
 
                      for(int index = 0; index < size; ++index) {
-                        Integer peerId = ((Bubble)bubbles.get(index)).labelColor;
+                        Integer peerId = ((Bubble)bubbles.get(index)).peerId;
                         if(peerId != null && peerId.intValue() == focusId) {
                            alreadyShown = true;
                            break;
@@ -513,7 +513,7 @@ public final class MainActivity extends Activity {
                         for(int index = 0; index < size; ++index) {
                            // Counts peer bubbles; the negative check only guards against int
                            // overflow.
-                           if(((Bubble)bubbles.get(index)).labelColor != null && ++peerBubbles < 0) {
+                           if(((Bubble)bubbles.get(index)).peerId != null && ++peerBubbles < 0) {
                               throw new ArithmeticException("Count overflow has happened.");
                            }
                         }
@@ -526,7 +526,7 @@ public final class MainActivity extends Activity {
                            // the one removed.
                            for(int index = 0; index < size; ++index) {
                               Bubble candidate = (Bubble)bubbles.get(index);
-                              if(candidate.labelColor != null) {
+                              if(candidate.peerId != null) {
                                  oldest = candidate;
                                  break;
                               }

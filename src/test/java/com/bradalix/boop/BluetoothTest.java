@@ -124,7 +124,7 @@ public class BluetoothTest {
     }
 
     static Bubble bubbleOf(MainActivity activity, int id) {
-        for (Bubble bubble : activity.bubbleView.bubbleWorld.bubbles) if (Integer.valueOf(id).equals(bubble.labelColor)) return bubble;
+        for (Bubble bubble : activity.bubbleView.bubbleWorld.bubbles) if (Integer.valueOf(id).equals(bubble.peerId)) return bubble;
         return null;
     }
 
@@ -180,7 +180,7 @@ public class BluetoothTest {
     public void tappingBubbleDeliversBoop() {
         MainActivity activity = boopableAndAdvertising();
         seePeer(4242, "Ana");
-        assertTrue(activity.bubbleView.boopById(bubbleOf(activity, 4242).peerId));
+        assertTrue(activity.bubbleView.boopById(bubbleOf(activity, 4242).id));
         TestSupport.idle(1);
         assertTrue(BoopState.boopInFlight);
         assertArrayEquals(boop(0, activity.settings.id, "Booper"), peerAnswers(4242, "Ana"));
@@ -195,7 +195,7 @@ public class BluetoothTest {
         MainActivity activity = boopableAndAdvertising();
         assertEquals(1, Shadows.shadowOf(adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         seePeer(4242, "Ana");
-        activity.bubbleView.boopById(bubbleOf(activity, 4242).peerId);
+        activity.bubbleView.boopById(bubbleOf(activity, 4242).id);
         TestSupport.idle(1);
         assertArrayEquals(boop(0, activity.settings.id, "Alexandr"), peerAnswers(4242, "Ana"));
     }
@@ -204,7 +204,7 @@ public class BluetoothTest {
     public void boopWithoutReplyTimesOutAfterFifteenSeconds() {
         MainActivity activity = boopableAndAdvertising();
         seePeer(4242, "Ana");
-        activity.bubbleView.boopById(bubbleOf(activity, 4242).peerId);
+        activity.bubbleView.boopById(bubbleOf(activity, 4242).id);
         TestSupport.idle(13);
         assertTrue(BoopState.boopInFlight);
         TestSupport.idle(3);

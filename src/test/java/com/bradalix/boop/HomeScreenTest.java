@@ -41,7 +41,7 @@ public class HomeScreenTest {
         Shadows.shadowOf(activity.getSystemService(AccessibilityManager.class)).setEnabled(true);
         BluetoothTest.seePeer(4242, "Ana");
         AccessibilityNodeProvider provider = activity.bubbleView.getAccessibilityNodeProvider();
-        int id = BluetoothTest.bubbleOf(activity, 4242).peerId;
+        int id = BluetoothTest.bubbleOf(activity, 4242).id;
         assertTrue(provider.createAccessibilityNodeInfo(View.NO_ID).getChildCount() > 0);
         AccessibilityNodeInfo node = provider.createAccessibilityNodeInfo(id);
         assertEquals("Boop Ana", node.getContentDescription().toString());
