@@ -56,7 +56,7 @@ public final class BoopView extends View
         Integer color = peer.color;
         // The radius grows with name length; a 10-character name gives 10*0.7+49 = 56 units.
         float radius = name.length() * 0.7F + 49.0F;
-        Bubble bubble = new Bubble(1, id, name, color, 72.0F, 72.0F, radius, radius, 0.0F, 1.3F);
+        Bubble bubble = new Bubble(1, id, name, color, 72.0F, 72.0F, radius, 0.0F, 0.0F, 1.3F);
         bubble.fadeOut = 30.0F;
         this.bubble = bubble;
         Object sounds = BubbleSoundPlayer.sharedMap;
@@ -65,7 +65,7 @@ public final class BoopView extends View
         this.player = new BubbleSoundPlayer(context, false);
         this.renderer = new BubbleRenderer();
         this.createdTime = SystemClock.elapsedRealtime();
-        this.wobble = new WobbleParams(72.0F, 72.0F, this.bubble.radius, 0, 24);
+        this.wobble = new WobbleParams(72.0F, 72.0F, this.bubble.size, 0, 24);
         this.dragHandler = new OverlayAnimator(controller, this);
         this.setContentDescription("Boop " + name + ". Tap to pop; swipe to dismiss.");
         this.setImportantForAccessibility(1);
@@ -102,7 +102,7 @@ public final class BoopView extends View
             // ACTION_DOWN outside the circle is refused. At density 2.5 a touch at (300, 100) px
             // becomes (120, 40) units, 57.7 from the centre, so with radius 56 it is refused. A
             // view that refuses ACTION_DOWN gets no further events from that gesture.
-            if ((float) Math.hypot(event.getX() / scale - 72.0F, event.getY() / scale - 72.0F) > this.bubble.radius)
+            if ((float) Math.hypot(event.getX() / scale - 72.0F, event.getY() / scale - 72.0F) > this.bubble.size)
                 return false;
             // Raw screen coordinates are stored so that later movement is measured in pixels
             // against 24 units times the density.
@@ -156,7 +156,7 @@ public final class BoopView extends View
         else {
             this.poppedState = true;
             this.poppedTime = SystemClock.elapsedRealtime();
-            float size = this.bubble.radius;
+            float size = this.bubble.size;
             this.player.playPop(size);
             this.controller.resultCallback.invoke(this.bootId);
             return true;

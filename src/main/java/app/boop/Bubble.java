@@ -13,8 +13,8 @@ public final class Bubble {
     public float x;
     public float y;
     public float size;
-    public float radius;
-    public float depth;
+    public float velocityX;
+    public float velocityY;
     /**
      * Fixed for the bubble's life; draw uses it to offset the wobble, rotate the rim gradient and
      * place the highlight arcs.
@@ -30,7 +30,7 @@ public final class Bubble {
     public float angle;
     public boolean selected;
 
-    public Bubble(int id, Integer peerId, String label, Integer ringColor, float x, float y, float size, float radius, float depth, float phase) {
+    public Bubble(int id, Integer peerId, String label, Integer ringColor, float x, float y, float size, float velocityX, float velocityY, float phase) {
         this.id = id;
         this.peerId = peerId;
         this.label = label;
@@ -38,8 +38,8 @@ public final class Bubble {
         this.x = x;
         this.y = y;
         this.size = size;
-        this.radius = radius;
-        this.depth = depth;
+        this.velocityX = velocityX;
+        this.velocityY = velocityY;
         this.phase = phase;
         // The remaining timing and scale fields not set here start at 0.
         lifetimeMs = 30000f;

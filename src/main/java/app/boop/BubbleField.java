@@ -282,10 +282,10 @@ public final class BubbleField extends View {
                      pressed.x = kotlin.ranges.RangesKt.coerceIn(targetX, size, Math.max(size, world.w - size));
                      size = pressed.size;
                      pressed.y = kotlin.ranges.RangesKt.coerceIn(targetY, size, Math.max(size, world.h - size));
-                     // The pointer velocity goes into radius and depth, the fields endGesture
+                     // The pointer velocity goes into velocityX and velocityY, the fields endGesture
                      // later writes a throw into.
-                     pressed.radius = velocityX;
-                     pressed.depth = velocityY;
+                     pressed.velocityX = velocityX;
+                     pressed.velocityY = velocityY;
                      BubbleWorld.limitSpeed(pressed);
                      pressed.wobble = Math.max(pressed.wobble, 0.4F);
                      // Collisions are resolved after each drag step so the held bubble shoves the
@@ -329,12 +329,12 @@ public final class BubbleField extends View {
                            float reach = bubble.size + 85.0F;
                            if(!(distance > reach)) {
                               // Falloff is squared. A size 15 bubble has reach 100, so at distance
-                              // 50 the strength is 0.25. With vx 400 and vy 0, radius gains 20 and
-                              // depth gains 6.5. The 0.065 terms add a push at right angles to the
+                              // 50 the strength is 0.25. With vx 400 and vy 0, velocityX gains 20 and
+                              // velocityY gains 6.5. The 0.065 terms add a push at right angles to the
                               // swipe.
                               float strength = (float)Math.pow(1.0F - distance / reach, 2);
-                              bubble.radius = (velocityX * 0.2F - velocityY * 0.065F) * strength + bubble.radius;
-                              bubble.depth = (velocityX * 0.065F + 0.2F * velocityY) * strength + bubble.depth;
+                              bubble.velocityX = (velocityX * 0.2F - velocityY * 0.065F) * strength + bubble.velocityX;
+                              bubble.velocityY = (velocityX * 0.065F + 0.2F * velocityY) * strength + bubble.velocityY;
                               bubble.wobble = Math.max(bubble.wobble, strength * 0.75F);
                               BubbleWorld.limitSpeed(bubble);
                            }
@@ -434,12 +434,12 @@ public final class BubbleField extends View {
          this.lastTrailTime = 0L;
          if(touched != null) {
             // Offset in dp from the bubble centre to the finger. The bubble is pinned and its
-            // radius and depth are zeroed, so it stops while held.
+            // velocity is zeroed, so it stops while held.
             this.grabOffsetX = event.getX() / density - touched.x;
             this.grabOffsetY = event.getY() / density - touched.y;
             world.pinnedId1 = touched.id;
-            touched.radius = 0.0F;
-            touched.depth = 0.0F;
+            touched.velocityX = 0.0F;
+            touched.velocityY = 0.0F;
          }
 
          VelocityTracker tracker = VelocityTracker.obtain();
@@ -614,10 +614,10 @@ public final class BubbleField extends View {
           vy*=1.25f;
       }
       world.pinnedId1 = -1;
-      // Without a throw, radius and depth become 0, so the bubble stops where it was released.
+      // Without a throw, velocityX and velocityY become 0, so the bubble stops where it was released.
       if(pressed != null && world.bubbles.contains(pressed)){
-          pressed.radius = vx;
-          pressed.depth = vy;
+          pressed.velocityX = vx;
+          pressed.velocityY = vy;
           BubbleWorld.limitSpeed(pressed);
       }
       if(this.velocityTracker!=null){

@@ -1,6 +1,6 @@
 /*
  * Simulates a w by h box of bubbles, where each bubble's size serves as its collision radius and
- * its radius and depth fields act as horizontal and vertical velocity. resolveCollisions separates
+ * its velocityX and velocityY fields hold its velocity. resolveCollisions separates
  * overlapping pairs and exchanges impulses. It also queues contact sounds in effects, and it can
  * burst a bubble through recordRelease and pop, which leaves a ghost and shoves the neighbours
  * outward. keepAllInside bounces selected bubbles off the walls, and spawnBubble places new ones
@@ -43,14 +43,14 @@ public final class BubbleWorld {
     /**
      * Set to 0.65 on each pop.
      */
-    public float damping;
+    public float spawnDelay;
     public int spawnCount = 4;
     /**
      * Two pin slots that isPinned compares with the bubble id; both start at -1.
      */
     public int pinnedId1 = -1;
     public int pinnedId2 = -1;
-    public final IdSelector walls = new IdSelector();
+    public final IdSelector idSelector = new IdSelector();
     /**
      * Its size decides crowding in spawnBubble: once it holds more than 14 entries, keyed bubbles
      * shrink and fade sooner.
@@ -90,7 +90,7 @@ public final class BubbleWorld {
             }
 
             this.ghosts.add(new WobbleParams(bubble.x, bubble.y, bubble.size, bubble.id, 8));
-            this.damping = 0.65F;
+            this.spawnDelay = 0.65F;
             Iterator iterator = this.bubbles.iterator();
 
             Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
@@ -114,8 +114,8 @@ public final class BubbleWorld {
                 // At dist 105 the push is 180/e, about 66, and the wobble rises to at least about
                 // 0.37; pinned bubbles keep their velocity but still wobble.
                 if (!isPinned(other)) {
-                    other.radius += dx / dist * push;
-                    other.depth += dy / dist * push;
+                    other.velocityX += dx / dist * push;
+                    other.velocityY += dy / dist * push;
                 }
 
                 other.wobble = Math.max(other.wobble, push / 180.0F);
@@ -141,12 +141,12 @@ public final class BubbleWorld {
     public void keepInside(Bubble bubble) {
         if (bubble.x < bubble.size) {
             bubble.x = bubble.size;
-            if (bubble.radius < 0.0F) {
-                addSpark(bubble, -bubble.radius);
-                applyImpact(bubble, -bubble.radius / 300.0F, 0.0F);
-                // Example: radius -150 gives a spark at speed 150, an impact of strength 0.5 at
-                // angle 0, and a new radius of 150 times restScale.
-                bubble.radius = -bubble.radius * bubble.restScale;
+            if (bubble.velocityX < 0.0F) {
+                addSpark(bubble, -bubble.velocityX);
+                applyImpact(bubble, -bubble.velocityX / 300.0F, 0.0F);
+                // Example: velocityX -150 gives a spark at speed 150, an impact of strength 0.5 at
+                // angle 0, and a new velocityX of 150 times restScale.
+                bubble.velocityX = -bubble.velocityX * bubble.restScale;
             }
         }
 
@@ -156,20 +156,20 @@ public final class BubbleWorld {
             // Math.max keeps x at size when the world is narrower than the bubble, so the
             // left-wall rule still holds.
             bubble.x = Math.max(size, extent - size);
-            if (bubble.radius > 0.0F) {
-                addSpark(bubble, bubble.radius);
-                applyImpact(bubble, bubble.radius / 300.0F, 0.0F);
-                bubble.radius = -bubble.radius * bubble.restScale;
+            if (bubble.velocityX > 0.0F) {
+                addSpark(bubble, bubble.velocityX);
+                applyImpact(bubble, bubble.velocityX / 300.0F, 0.0F);
+                bubble.velocityX = -bubble.velocityX * bubble.restScale;
             }
         }
 
         if (bubble.y < bubble.size) {
             bubble.y = bubble.size;
-            if (bubble.depth < 0.0F) {
-                addSpark(bubble, -bubble.depth);
+            if (bubble.velocityY < 0.0F) {
+                addSpark(bubble, -bubble.velocityY);
                 // The top and bottom walls report impacts at angle 90, the side walls at 0.
-                applyImpact(bubble, -bubble.depth / 300.0F, 90.0F);
-                bubble.depth = -bubble.depth * bubble.restScale;
+                applyImpact(bubble, -bubble.velocityY / 300.0F, 90.0F);
+                bubble.velocityY = -bubble.velocityY * bubble.restScale;
             }
         }
 
@@ -177,10 +177,10 @@ public final class BubbleWorld {
         size = bubble.size;
         if (bubble.y > extent - size) {
             bubble.y = Math.max(size, extent - size);
-            if (bubble.depth > 0.0F) {
-                addSpark(bubble, bubble.depth);
-                applyImpact(bubble, bubble.depth / 300.0F, 90.0F);
-                bubble.depth = -bubble.depth * bubble.restScale;
+            if (bubble.velocityY > 0.0F) {
+                addSpark(bubble, bubble.velocityY);
+                applyImpact(bubble, bubble.velocityY / 300.0F, 90.0F);
+                bubble.velocityY = -bubble.velocityY * bubble.restScale;
             }
         }
 
@@ -250,7 +250,7 @@ public final class BubbleWorld {
                     float ny = dy / dist;
                     // closing is the relative velocity along the normal from first to second; a
                     // positive value means the two are approaching.
-                    float closing = (first.depth - second.depth) * ny + (first.radius - second.radius) * nx;
+                    float closing = (first.velocityY - second.velocityY) * ny + (first.velocityX - second.velocityX) * nx;
                     float invFirst;
                     // A pinned bubble gets zero inverse mass, so the whole correction lands on the
                     // other bubble; when both are pinned the pair is skipped.
@@ -289,11 +289,11 @@ public final class BubbleWorld {
                             // then caps both resulting velocities.
                             float impulse = (Math.min(first.restScale, second.restScale) + 1.0F) * closing / invSum;
                             float impulseX = nx * impulse;
-                            first.radius = first.radius - impulseX * invFirst;
+                            first.velocityX = first.velocityX - impulseX * invFirst;
                             float impulseY = impulse * ny;
-                            first.depth = first.depth - invFirst * impulseY;
-                            second.radius = impulseX * invSecond + second.radius;
-                            second.depth = impulseY * invSecond + second.depth;
+                            first.velocityY = first.velocityY - invFirst * impulseY;
+                            second.velocityX = impulseX * invSecond + second.velocityX;
+                            second.velocityY = impulseY * invSecond + second.velocityY;
                             float angle = (float) Math.atan2((double) ny, (double) nx) * 180.0F / 3.1415927F;
                             float strength = closing / 300.0F;
                             applyImpact(first, strength, angle);
@@ -342,7 +342,7 @@ public final class BubbleWorld {
 
                             // slide is the relative tangential speed; a slow approach combined
                             // with fast sliding queues a scrape sound.
-                            float slide = Math.abs((first.radius - second.radius) * ny - (first.depth - second.depth) * nx);
+                            float slide = Math.abs((first.velocityX - second.velocityX) * ny - (first.velocityY - second.velocityY) * nx);
                             if (closing < 55.0F && slide > 60.0F) {
                                 this.effects.offer(new ContactSound(first.id, second.id,
                                         reducedMass * 0.18F * slide * slide, soundSize, 16), slide);
@@ -495,16 +495,16 @@ public final class BubbleWorld {
 
     /**
      * 810000 is 900 squared, so speeds above 900 are scaled down to 900 with direction kept;
-     * radius 1200 and depth 1600 give speed 2000 and become 540 and 720.
+     * velocityX 1200 and velocityY 1600 give speed 2000 and become 540 and 720.
      */
     public static void limitSpeed(Bubble bubble) {
-        float vx = bubble.radius;
-        float vy = bubble.depth;
+        float vx = bubble.velocityX;
+        float vy = bubble.velocityY;
         float speedSq = vy * vy + vx * vx;
         if (speedSq > 810000.0F) {
             float factor = 900.0F / (float) Math.sqrt(speedSq);
-            bubble.radius *= factor;
-            bubble.depth *= factor;
+            bubble.velocityX *= factor;
+            bubble.velocityY *= factor;
         }
 
     }

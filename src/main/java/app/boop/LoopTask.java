@@ -210,11 +210,10 @@ public final class LoopTask implements Runnable {
                     } while (((Bubble) obj).id != hoveredId);
 
                     Bubble hoveredBubble = (Bubble) obj;
-                    // radius and depth act as the x and y velocities below. After 110 ms with no
-                    // event, the hovered bubble is held still by zeroing them.
+                    // After 110 ms with no event, the hovered bubble is held still by zeroing its velocity.
                     if (hoveredBubble != null && now - $event.lastEventTime > 110L) {
-                        hoveredBubble.radius = 0.0f;
-                        hoveredBubble.depth = 0.0f;
+                        hoveredBubble.velocityX = 0.0f;
+                        hoveredBubble.velocityY = 0.0f;
                     }
 
                     BubbleWorld world = $event.bubbleWorld;
@@ -227,12 +226,12 @@ public final class LoopTask implements Runnable {
                         float offsetDelta = kotlin.ranges.RangesKt.coerceIn(dt, 0.0f, 0.05f);
                         // time is a running clock that drives the drift waves further down.
                         world.time += offsetDelta;
-                        // damping works as a countdown to the next spawn attempt. At zero or below
+                        // spawnDelay counts down to the next spawn attempt. At zero or below
                         // it resets to 0.1 s for an empty world and 0.35 s otherwise.
-                        float multiplier = world.damping - offsetDelta;
-                        world.damping = multiplier;
-                        if (multiplier <= 0.0F) {
-                            world.damping = bubbles.isEmpty() ? 0.1f : 0.35f;
+                        float remaining = world.spawnDelay - offsetDelta;
+                        world.spawnDelay = remaining;
+                        if (remaining <= 0.0F) {
+                            world.spawnDelay = bubbles.isEmpty() ? 0.1f : 0.35f;
                             int labeled = 0;
                             if (!bubbles.isEmpty()) {
                                 for (Object item : bubbles) {
@@ -245,11 +244,11 @@ public final class LoopTask implements Runnable {
                             }
                             int unlabeled = bubbles.size() - labeled;
                             // While fewer bubbles carry a label than min(onScreen size, 14),
-                            // walls.nextId is asked for an id from onScreen given the peer
+                            // idSelector.nextId is asked for an id from onScreen given the peer
                             // ids already in use. The spawn flag is true while under 5 bubbles
                             // exist.
                             if (labeled < kotlin.ranges.RangesKt.coerceAtMost(world.onScreen.size(), 14)) {
-                                IdSelector walls = world.walls;
+                                IdSelector idSelector = world.idSelector;
                                 Set onScreen = world.onScreen;
                                 ArrayList shownIds = new ArrayList<>();
 
@@ -260,7 +259,7 @@ public final class LoopTask implements Runnable {
                                     }
                                 }
 
-                                Number picked = walls.nextId(onScreen, kotlin.collections.CollectionsKt.toSet(shownIds));
+                                Number picked = idSelector.nextId(onScreen, kotlin.collections.CollectionsKt.toSet(shownIds));
                                 if (picked != null) {
                                     world.spawnBubble(picked.intValue(), bubbles.size() < 5);
                                 }
@@ -319,7 +318,7 @@ public final class LoopTask implements Runnable {
                             // If any bubble's |vx|+|vy| exceeds 250, the frame runs as three
                             // substeps of dt/3 each, which limits how far a fast bubble moves
                             // between collision passes.
-                            if (Math.abs(bubble.depth) + Math.abs(bubble.radius) > 250.0F) {
+                            if (Math.abs(bubble.velocityY) + Math.abs(bubble.velocityX) > 250.0F) {
                                 stepCount = 3;
                                 break;
                             }
@@ -337,17 +336,17 @@ public final class LoopTask implements Runnable {
                                     // tilt×2. The vertical target averages -9.9. k =
                                     // exp(-0.3·stepDt) keeps about 74% of the gap after 1 s and
                                     // about 99% after 33 ms.
-                                    float targetR = (float) Math.cos(world.time * 0.45f + seedOffset) * 13.0f * 1.1f + world.cosTilt * 2.0f;
-                                    float targetD = ((float) Math.sin(world.time * 0.65f + seedOffset) * 9.0f + -9.0f) * 1.1f + world.sinTilt * 2.0f;
+                                    float targetVx = (float) Math.cos(world.time * 0.45f + seedOffset) * 13.0f * 1.1f + world.cosTilt * 2.0f;
+                                    float targetVy = ((float) Math.sin(world.time * 0.65f + seedOffset) * 9.0f + -9.0f) * 1.1f + world.sinTilt * 2.0f;
                                     float k = (float) Math.exp(-stepDt * 0.3f);
-                                    bubble.radius = (bubble.radius - targetR) * k + targetR;
-                                    bubble.depth = (bubble.depth - targetD) * k + targetD;
+                                    bubble.velocityX = (bubble.velocityX - targetVx) * k + targetVx;
+                                    bubble.velocityY = (bubble.velocityY - targetVy) * k + targetVy;
                                     BubbleWorld.limitSpeed(bubble);
                                     // After the velocity is clamped, position advances by explicit
                                     // Euler.
-                                    float x = bubble.radius * stepDt + bubble.x;
+                                    float x = bubble.velocityX * stepDt + bubble.x;
                                     bubble.x = x;
-                                    float y = bubble.depth * stepDt + bubble.y;
+                                    float y = bubble.velocityY * stepDt + bubble.y;
                                     bubble.y = y;
                                     // A bubble stays free until it first lies fully inside, at
                                     // least size from each edge. From then on selected stays true
