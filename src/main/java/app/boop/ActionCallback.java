@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.bradalix.boop.BoopService;
-import com.bradalix.boop.MainActivity;
 
 public final class ActionCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
@@ -27,7 +26,7 @@ public final class ActionCallback implements kotlin.jvm.functions.Function1 {
         }
         default: {
             // A null id does nothing; otherwise the boop is queued with 0 as its second argument.
-            Integer id = (Integer) arg; int zero = MainActivity.ZERO; if (id != null) { Context appContext = BoopManager.appContext; BoopManager.queueBoop(id.intValue(), 0); } return kotlin.Unit.INSTANCE;
+            Integer id = (Integer) arg; if (id != null) { Context appContext = BoopManager.appContext; BoopManager.queueBoop(id.intValue(), 0); } return kotlin.Unit.INSTANCE;
         }
     } }
 }

@@ -25,50 +25,47 @@ public final class AdvertiseRunnable implements Runnable {
     /**
      * Arguments arrive as target, code, kind, an order unlike ActionRunnable's.
      */
-    public AdvertiseRunnable(Object obj, int i, int type) {
-        this.kind = type;
-        this.target = obj;
-        this.code = i;
+    public AdvertiseRunnable(Object target, int code, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.code = code;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        int i2 = this.code;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                BluetoothController bleAdvertiserHost = (BluetoothController) obj;
-                bleAdvertiserHost.deviceCallback.invoke("Cannot advertise (" + i2 + "). Turn off and try again.");
-                bleAdvertiserHost.stop();
+                BluetoothController failedController = (BluetoothController) this.target;
+                failedController.deviceCallback.invoke("Cannot advertise (" + this.code + "). Turn off and try again.");
+                failedController.stop();
                 return;
             case 1:
-                BluetoothController bleAdvertiserHost2 = (BluetoothController) obj;
-                bleAdvertiserHost2.scanning = false;
-                String m = "Discovery is resting (" + i2 + "). It will try again shortly.";
+                BluetoothController restingController = (BluetoothController) this.target;
+                restingController.scanning = false;
+                String m = "Discovery is resting (" + this.code + "). It will try again shortly.";
                 // The shared tagline is written first so listeners notified next read the new
                 // text.
                 BoopState.tagline = m;
                 BoopState.notifyListeners();
                 return;
             case 2:
-                BluetoothController bleAdvertiserHost3 = (BluetoothController) obj;
-                AppSettings appSettings = bleAdvertiserHost3.settings;
-                kotlin.jvm.functions.Function1 boopListener = bleAdvertiserHost3.deviceCallback;
+                BluetoothController controller = (BluetoothController) this.target;
+                AppSettings appSettings = controller.settings;
+                kotlin.jvm.functions.Function1 deviceCallback = controller.deviceCallback;
 
                 // A result that arrives after the host has stopped is ignored.
-                if (bleAdvertiserHost3.running) {
+                if (controller.running) {
                     // Any nonzero code counts as failure and stops the host instead of
                     // advertising.
-                    if (i2 != 0) {
-                        boopListener.invoke("Bluetooth service failed. Turn off and retry.");
-                        bleAdvertiserHost3.stop();
+                    if (this.code != 0) {
+                        deviceCallback.invoke("Bluetooth service failed. Turn off and retry.");
+                        controller.stop();
                     } else {
                         // When the enabled flag is off nothing is advertised and the status reads
                         // "Exploring nearby", yet the restart and stop tasks below still run.
                         if (appSettings.getEnabled()) {
                             try {
-                                BluetoothAdapter adapter = bleAdvertiserHost3.bluetoothManager.getAdapter();
+                                BluetoothAdapter adapter = controller.bluetoothManager.getAdapter();
                                 // A missing adapter or advertiser skips advertising without any
                                 // status message.
                                 BluetoothLeAdvertiser advertiser = adapter != null ? adapter.getBluetoothLeAdvertiser() : null;
@@ -89,31 +86,31 @@ public final class AdvertiseRunnable implements Runnable {
                                     byte[] encoded = BoopCodec.encodeMessage(appSettings.id, BoopCodec.sanitizeName(appSettings.getName()));
                                     AdvertiseData scanResponse = new AdvertiseData.Builder().addServiceData(uuid, encoded).build();
 
-                                    advertiser.startAdvertising(settings, advertiseData, scanResponse, bleAdvertiserHost3.advertiseCallback);
+                                    advertiser.startAdvertising(settings, advertiseData, scanResponse, controller.advertiseCallback);
                                 }
                             } catch (RuntimeException ignored) {
-                                bleAdvertiserHost3.stop();
-                                boopListener.invoke("Advertising unavailable. Turn off and retry.");
+                                controller.stop();
+                                deviceCallback.invoke("Advertising unavailable. Turn off and retry.");
                             }
                         } else {
-                            boopListener.invoke("Exploring nearby");
+                            deviceCallback.invoke("Exploring nearby");
                         }
 
                         // Both tasks run synchronously on this thread after either branch,
                         // including after a caught failure.
-                        bleAdvertiserHost3.restartTask.run();
-                        bleAdvertiserHost3.stopTask.run();
+                        controller.restartTask.run();
+                        controller.stopTask.run();
                     }
                 }
                 return;
             default:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) this.target;
                 // The dialog is shown only while the activity is resumed; the code is handed to
                 // DialogChoiceListener for the chosen item.
                 if (mainActivity.resumed) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                     builder.setTitle("A tiny reply");
-                    builder.setItems(BoopCodec.emojis.toArray(new String[0]), new DialogChoiceListener(i2));
+                    builder.setItems(BoopCodec.emojis.toArray(new String[0]), new DialogChoiceListener(this.code));
                     // A null listener means this button only dismisses the dialog.
                     builder.setNegativeButton("Go meet them", null);
                     builder.show();

@@ -23,7 +23,7 @@ public final class BoopView extends View
     public long frameTime;
     public WindowManager.LayoutParams layoutParams;
     public final OverlayBubbleManager controller;
-    public final int bootId;
+    public final int peerId;
     public final float scale;
     public final int sizePx;
     public final Bubble bubble;
@@ -44,14 +44,14 @@ public final class BoopView extends View
     public BoopView(OverlayBubbleManager controller, Peer peer) {
         super(controller.getContext());
         this.controller = controller;
-        this.bootId = peer.peerId;
+        this.peerId = peer.peerId;
         this.scale = getResources().getDisplayMetrics().density;
         // sizePx is 144 units converted to pixels, for example 360 at density 2.5.
         this.sizePx = (int) (144 * this.scale);
         Rect rect = controller.getWindowManager().getCurrentWindowMetrics().getBounds();
         Intrinsics.checkNotNullExpressionValue(rect, "getBounds(...)");
         this.bounds = rect;
-        Integer id = this.bootId;
+        Integer id = this.peerId;
         String name = peer.name;
         Integer color = peer.color;
         // The radius grows with name length; a 10-character name gives 10*0.7+49 = 56 units.
@@ -158,7 +158,7 @@ public final class BoopView extends View
             this.poppedTime = SystemClock.elapsedRealtime();
             float size = this.bubble.size;
             this.player.playPop(size);
-            this.controller.resultCallback.invoke(this.bootId);
+            this.controller.resultCallback.invoke(this.peerId);
             return true;
         }
     }

@@ -53,38 +53,38 @@ public final class BubbleAccessibilityProvider extends AccessibilityNodeProvider
                 // If several bubbles share an id, the first one in list order answers the
                 // query.
                 if (next.id == id) {
-                    AccessibilityNodeInfo obtain2 = AccessibilityNodeInfo.obtain();
-                    obtain2.setSource(bubbleField, id);
-                    obtain2.setParent(bubbleField);
-                    obtain2.setPackageName(this.activity.getPackageName());
-                    obtain2.setClassName("android.widget.Button");
+                    AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+                    node.setSource(bubbleField, id);
+                    node.setParent(bubbleField);
+                    node.setPackageName(this.activity.getPackageName());
+                    node.setClassName("android.widget.Button");
                     
                     // A non-null peerId selects the peer description built from the label;
                     // otherwise the bubble is described as decorative.
-                    obtain2.setContentDescription(next.peerId != null ? "Boop " + next.label : "Pop decorative bubble; stays on this phone. Drag to fling.");
-                    obtain2.setEnabled(true);
-                    obtain2.setClickable(true);
-                    obtain2.setFocusable(true);
-                    obtain2.setVisibleToUser(bubbleField.isShown());
+                    node.setContentDescription(next.peerId != null ? "Boop " + next.label : "Pop decorative bubble; stays on this phone. Drag to fling.");
+                    node.setEnabled(true);
+                    node.setClickable(true);
+                    node.setFocusable(true);
+                    node.setVisibleToUser(bubbleField.isShown());
                     int[] locationBuffer = bubbleField.locationBuffer;
-                    obtain2.setAccessibilityFocused(bubbleField.focusedId == id);
+                    node.setAccessibilityFocused(bubbleField.focusedId == id);
 
                     // Dp coordinates times density give pixels; x = 50, size 20 at density 2 gives
                     // left 60 and right 140.
                     Rect rect = new Rect((int) ((next.x - next.size) * bubbleField.density), (int) ((next.y - next.size) * bubbleField.density), (int) ((next.x + next.size) * bubbleField.density), (int) ((next.y + next.size) * bubbleField.density));
-                    obtain2.setBoundsInParent(rect);
+                    node.setBoundsInParent(rect);
                     
                     bubbleField.getLocationOnScreen(locationBuffer);
                     // Screen bounds are the parent bounds shifted by the view's position on
                     // screen.
                     rect.offset(locationBuffer[0], locationBuffer[1]);
-                    obtain2.setBoundsInScreen(rect);
+                    node.setBoundsInScreen(rect);
                     
-                    obtain2.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
+                    node.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
                     // Only the focus action that makes sense now is offered: clear if this node
                     // holds focus, take focus otherwise.
-                    obtain2.addAction(bubbleField.focusedId == id ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
-                    return obtain2;
+                    node.addAction(bubbleField.focusedId == id ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
+                    return node;
                 }
             }
             // No matching bubble yields null, which tells the framework that no such node exists.

@@ -273,7 +273,7 @@ public final class BubbleField extends View {
                   current = this.velocityTracker;
                   float velocityY = (current != null ? current.getYVelocity(this.activePointerId) : 0.0F) / density;
                   if(bubbles.contains(pressed)) {
-                     world.pinnedId1 = pressed.id;
+                     world.touchPinnedId = pressed.id;
                      pressed.selected = true;
                      float size = pressed.size;
                      // The upper bound is max(size, width - size), so it never drops below the
@@ -282,8 +282,8 @@ public final class BubbleField extends View {
                      pressed.x = kotlin.ranges.RangesKt.coerceIn(targetX, size, Math.max(size, world.w - size));
                      size = pressed.size;
                      pressed.y = kotlin.ranges.RangesKt.coerceIn(targetY, size, Math.max(size, world.h - size));
-                     // The pointer velocity goes into velocityX and velocityY, the fields endGesture
-                     // later writes a throw into.
+                     // The pointer velocity goes into velocityX and velocityY, the fields
+                     // endGesture later writes a throw into.
                      pressed.velocityX = velocityX;
                      pressed.velocityY = velocityY;
                      BubbleWorld.limitSpeed(pressed);
@@ -329,9 +329,9 @@ public final class BubbleField extends View {
                            float reach = bubble.size + 85.0F;
                            if(!(distance > reach)) {
                               // Falloff is squared. A size 15 bubble has reach 100, so at distance
-                              // 50 the strength is 0.25. With vx 400 and vy 0, velocityX gains 20 and
-                              // velocityY gains 6.5. The 0.065 terms add a push at right angles to the
-                              // swipe.
+                              // 50 the strength is 0.25. With vx 400 and vy 0, velocityX gains 20
+                              // and velocityY gains 6.5. The 0.065 terms add a push at right angles
+                              // to the swipe.
                               float strength = (float)Math.pow(1.0F - distance / reach, 2);
                               bubble.velocityX = (velocityX * 0.2F - velocityY * 0.065F) * strength + bubble.velocityX;
                               bubble.velocityY = (velocityX * 0.065F + 0.2F * velocityY) * strength + bubble.velocityY;
@@ -437,7 +437,7 @@ public final class BubbleField extends View {
             // velocity is zeroed, so it stops while held.
             this.grabOffsetX = event.getX() / density - touched.x;
             this.grabOffsetY = event.getY() / density - touched.y;
-            world.pinnedId1 = touched.id;
+            world.touchPinnedId = touched.id;
             touched.velocityX = 0.0F;
             touched.velocityY = 0.0F;
          }
@@ -613,8 +613,8 @@ public final class BubbleField extends View {
           vy = (this.velocityTracker != null ? this.velocityTracker.getYVelocity(this.activePointerId) : 0.0f) / density;
           vy*=1.25f;
       }
-      world.pinnedId1 = -1;
-      // Without a throw, velocityX and velocityY become 0, so the bubble stops where it was released.
+      world.touchPinnedId = -1;
+      // Without a throw, the velocity becomes 0, so the bubble stops where it was released.
       if(pressed != null && world.bubbles.contains(pressed)){
           pressed.velocityX = vx;
           pressed.velocityY = vy;

@@ -4,8 +4,8 @@
  * overlapping pairs and exchanges impulses. It also queues contact sounds in effects, and it can
  * burst a bubble through recordRelease and pop, which leaves a ghost and shoves the neighbours
  * outward. keepAllInside bounces selected bubbles off the walls, and spawnBubble places new ones
- * using labels and onScreen. Bubbles whose id matches pinnedId1 or pinnedId2 are not moved by
- * these pushes, impulses or wall clamps.
+ * using labels and onScreen. Bubbles whose id matches touchPinnedId or focusPinnedId are not
+ * moved by these pushes, impulses or wall clamps.
  */
 package app.boop;
 
@@ -48,8 +48,8 @@ public final class BubbleWorld {
     /**
      * Two pin slots that isPinned compares with the bubble id; both start at -1.
      */
-    public int pinnedId1 = -1;
-    public int pinnedId2 = -1;
+    public int touchPinnedId = -1;
+    public int focusPinnedId = -1;
     public final IdSelector idSelector = new IdSelector();
     /**
      * Its size decides crowding in spawnBubble: once it holds more than 14 entries, keyed bubbles
@@ -74,7 +74,7 @@ public final class BubbleWorld {
 
     public boolean isPinned(Bubble bubble) {
         int id = bubble.id;
-        return id == this.pinnedId1 || id == this.pinnedId2;
+        return id == this.touchPinnedId || id == this.focusPinnedId;
     }
 
     /**

@@ -6,8 +6,6 @@ package app.boop;
 
 import android.view.View;
 
-import com.bradalix.boop.MainActivity;
-
 import kotlin.jvm.functions.Function0;
 
 public final class ClickDispatcher implements View.OnClickListener {
@@ -27,7 +25,6 @@ public final class ClickDispatcher implements View.OnClickListener {
             switch (kind) {
                 case 0: {
                     Function0 callback = (Function0) target;
-                    int stable = MainActivity.ZERO;
                     callback.invoke();
                     break;
                 }

@@ -79,11 +79,10 @@ public final class DeviceTask implements Runnable
                                 // Locking the shared map lets concurrent players render each key's
                                 // bytes at most once.
                                 synchronized (map) {
-                                    Integer key2 = Integer.valueOf(key);
-                                    Object cached = map.get(key2);
+                                    Object cached = map.get(key);
                                     if (cached == null) {
                                         cached = UiStyles.buildWav(UiStyles.waveTables[table], firstFlag, secondFlag, variant);
-                                        map.put(key2, cached);
+                                        map.put(key, cached);
                                     }
                                     bytes = (byte[]) cached;
                                 }

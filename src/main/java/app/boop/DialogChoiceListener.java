@@ -7,8 +7,6 @@ package app.boop;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.bradalix.boop.MainActivity;
-
 /**
  * Hands the stored position and the 1-based index of the chosen dialog item to BoopManager.
  */
@@ -21,7 +19,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int choice) {
-        int stable = MainActivity.ZERO;
         Context context = BoopManager.appContext;
         // Dialog indexes start at 0, so the first item (choice 0) is queued as 1.
         BoopManager.queueBoop(position, choice + 1);

@@ -27,7 +27,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0: {
                 // Uses request code 11, while the default case uses 12.
-                int zero = MainActivity.ZERO; activity.requestNotificationPermission(11);
+                activity.requestNotificationPermission(11);
                 break;
             }
             case 1: {
@@ -43,7 +43,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             case 4: {
-                int zero = MainActivity.ZERO; if (Settings.canDrawOverlays(activity)) {
+                if (Settings.canDrawOverlays(activity)) {
                     // With the permission already granted, the bubble is enabled directly and no
                     // pending action is recorded.
                     final AppSettings settings = activity.settings; if (settings == null) { Intrinsics.throwUninitializedPropertyAccessException("settings"); throw null; } settings.setFloating(true); BoopManager.refreshAdvertising(false); activity.refreshUi();
@@ -55,11 +55,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 5: {
                 // Opens this app's page in the system app settings.
-                int zero = MainActivity.ZERO; activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
+                activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
                 break;
             }
             case 6: {
-                int zero = MainActivity.ZERO;
                 // All three Bluetooth permissions are requested together under request code 10.
                 activity.requestPermissions(new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT }, 10);
                 break;
@@ -72,7 +71,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // When BLUETOOTH_CONNECT is not granted nothing happens and pendingAction keeps
                 // its value. A SecurityException from the enable request clears it and asks the
                 // user to retry; request code 15 marks the result.
-                int zero = MainActivity.ZERO; if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) { try { activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 15); } catch (SecurityException unused) { activity.pendingAction = ""; activity.showMessage("Bluetooth permission changed. Please try again."); } }
+                if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) { try { activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 15); } catch (SecurityException unused) { activity.pendingAction = ""; activity.showMessage("Bluetooth permission changed. Please try again."); } }
                 break;
             }
             case 9: {
@@ -80,7 +79,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             default: {
-                int zero = MainActivity.ZERO; activity.requestNotificationPermission(12);
+                activity.requestNotificationPermission(12);
                 break;
             }
         }

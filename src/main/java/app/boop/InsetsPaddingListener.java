@@ -8,14 +8,11 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.bradalix.boop.MainActivity;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
         @Override
         public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-            int stable = MainActivity.ZERO;
             Intrinsics.checkNotNullParameter(v, "v");
             Intrinsics.checkNotNullParameter(insets, "insets");
             // Asking for the union of both types makes a cutout deeper than the status bar set the

@@ -26,7 +26,6 @@ public final class InteractionReference implements kotlin.jvm.functions.Function
 
    @Override
    public final Object invoke() {
-      int zero = MainActivity.ZERO;
       this.activity.showGearTemporarily();
       return kotlin.Unit.INSTANCE;
    }

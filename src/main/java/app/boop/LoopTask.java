@@ -194,7 +194,7 @@ public final class LoopTask implements Runnable {
                     // bubbleScale accumulates elapsed seconds across frames.
                     $event.bubbleScale += dt;
                     BubbleWorld hoverWorld = $event.bubbleWorld;
-                    hoverWorld.pinnedId2 = $event.focusedId;
+                    hoverWorld.focusPinnedId = $event.focusedId;
                     ArrayList hoverList = hoverWorld.bubbles;
                     int hoveredId = $event.hoveredId;
                     // Linear search for the bubble whose id equals hoveredId; it ends as null
@@ -210,7 +210,7 @@ public final class LoopTask implements Runnable {
                     } while (((Bubble) obj).id != hoveredId);
 
                     Bubble hoveredBubble = (Bubble) obj;
-                    // After 110 ms with no event, the hovered bubble is held still by zeroing its velocity.
+                    // After 110 ms with no event, the hovered bubble is held still.
                     if (hoveredBubble != null && now - $event.lastEventTime > 110L) {
                         hoveredBubble.velocityX = 0.0f;
                         hoveredBubble.velocityY = 0.0f;

@@ -47,7 +47,7 @@ public abstract class NameFilter {
         } else { tokens = Collections.singletonList(unandrogenized.toString()); Intrinsics.checkNotNullExpressionValue(tokens, "singletonList(...)"); }
         boolean blocked = false;
         // A token is blocked only when it equals a listed word exactly.
-        if (!tokens.isEmpty()) { for (Iterator it2 = tokens.iterator(); it2.hasNext();) { if (blockedWords.contains((String) it2.next())) { blocked = true; break; } } }
+        if (!tokens.isEmpty()) { for (Iterator it = tokens.iterator(); it.hasNext();) { if (blockedWords.contains((String) it.next())) { blocked = true; break; } } }
         // leetPattern runs case-insensitively on the raw name, so it sees the digits that the
         // mapping above replaced.
         if (blocked || blockedWords.contains(kotlin.collections.CollectionsKt.joinToString(tokens, "", "", "", -1, "...", null)) || leetPattern.toPattern().matcher(name).find()) return "Booper";

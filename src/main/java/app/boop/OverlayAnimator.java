@@ -54,12 +54,11 @@ public final class OverlayAnimator implements Runnable {
             // For example, width 1080 and radius 200 give a range of 880. At 8 s x is 440, and
             // from 16 s on it stays at 880.
             layoutParams.x = (int) (kotlin.ranges.RangesKt.coerceIn(elapsed / 16.0f, 0.0f, 1.0f) * range);
-            WindowManager.LayoutParams layoutParams2 = target.layoutParams;
             // The bubble starts 24% down the window and bobs by up to 28 dp on a sine of 0.35 rad
             // per second. The result is capped at height minus radius.
             int y = (int) (0.24f * ((float) target.bounds.height())) + ((int) (((float) Math.sin((double) (0.35f * elapsed))) * 28.0f * target.scale));
             int maxY = target.bounds.height() - radius;
-            layoutParams2.y = Math.min(y, maxY >= 0 ? maxY : 0);
+            layoutParams.y = Math.min(y, maxY >= 0 ? maxY : 0);
             try {
                 ViewManager windowManager = owner.getWindowManager();
                 windowManager.updateViewLayout(target, target.layoutParams);

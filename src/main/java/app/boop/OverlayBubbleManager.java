@@ -69,24 +69,24 @@ public final class OverlayBubbleManager {
         // A shown bubble stays only while its id is in set. If its Peer is missing from nearbyById
         // it is left untouched; otherwise its label is recomputed against everyone nearby, falling
         // back to the plain name.
-        if (view != null) { Bubble bubble = view.bubble; int bootId = view.bootId; if (!set.contains(bootId)) { removeBubble(); return; } Peer peer = (Peer) BoopState.nearbyById.get(bootId); if (peer == null) return;
-            ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer other = (Peer) BoopState.nearbyById.get(id); Object value2 = other != null ? new app.util.Pair(Integer.valueOf(id), other.name) : null; if (value2 != null) pairs.add(value2); }
+        if (view != null) { Bubble bubble = view.bubble; int peerId = view.peerId; if (!set.contains(peerId)) { removeBubble(); return; } Peer peer = (Peer) BoopState.nearbyById.get(peerId); if (peer == null) return;
+            ArrayList pairs = new ArrayList(); for (Iterator it = set.iterator(); it.hasNext();) { int id = ((Number) it.next()).intValue(); Peer other = (Peer) BoopState.nearbyById.get(id); Object pair = other != null ? new app.util.Pair(Integer.valueOf(id), other.name) : null; if (pair != null) pairs.add(pair); }
             String label = (String) UiStyles.uniqueLabels(app.util.MapUtils.toMap(pairs)).get(peer.peerId); bubble.label = label != null ? label : peer.name; bubble.ringColor = peer.color; return; }
         if (now < suppressUntil) return;
         // Only people whose bubble was not shown in the last 45 seconds are offered first.
-        ArrayList rand = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Long last = (Long) map.get(Integer.valueOf(id)); long ago = now - (last != null ? last.longValue() : -60000L); if (ago > 45000L) rand.add(Integer.valueOf(id)); }
+        ArrayList restedIds = new ArrayList(); for (Iterator it = set.iterator(); it.hasNext();) { int id = ((Number) it.next()).intValue(); Long last = (Long) map.get(Integer.valueOf(id)); long ago = now - (last != null ? last.longValue() : -60000L); if (ago > 45000L) restedIds.add(Integer.valueOf(id)); }
         // A missing time counts as -60000, so anyone never shown has an ago above 60000 and always
         // passes the 45 second test. A null from nextId means there is nobody to show.
-        Set recent = kotlin.collections.CollectionsKt.toSet(rand); Integer sid = bubbleState.nextId(set, kotlin.collections.SetsKt.minus(set, recent)); if (sid == null) return;
-        ArrayList pairs = new ArrayList(); for (Iterator it2 = set.iterator(); it2.hasNext();) { int id = ((Number) it2.next()).intValue(); Peer peer = (Peer) BoopState.nearbyById.get(id); Object value2 = peer != null ? new app.util.Pair(Integer.valueOf(id), peer.name) : null; if (value2 != null) pairs.add(value2); }
+        Set rested = kotlin.collections.CollectionsKt.toSet(restedIds); Integer sid = bubbleState.nextId(set, kotlin.collections.SetsKt.minus(set, rested)); if (sid == null) return;
+        ArrayList pairs = new ArrayList(); for (Iterator it = set.iterator(); it.hasNext();) { int id = ((Number) it.next()).intValue(); Peer peer = (Peer) BoopState.nearbyById.get(id); Object pair = peer != null ? new app.util.Pair(Integer.valueOf(id), peer.name) : null; if (pair != null) pairs.add(pair); }
         LinkedHashMap tags = UiStyles.uniqueLabels(app.util.MapUtils.toMap(pairs)); Peer peer = (Peer) BoopState.nearbyById.get(sid); if (peer == null) return; String label = (String) tags.get(sid); Peer copy = Peer.copy$default(peer, label != null ? label : peer.name, null, 0L, null, 0L, 125);
         // The window is a square the size of the view's radius. It is not focusable and not
         // touch-modal, so touches outside it reach the app below. With a bounds height of 2000 px,
         // y is 480.
-        BoopView view2 = new BoopView(this, copy); int size = view2.sizePx; WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT); params.gravity = Gravity.TOP | Gravity.START; params.alpha = 0.8f; params.x = 0; params.y = (int) (view2.bounds.height() * 0.24f);
+        BoopView bubbleView = new BoopView(this, copy); int size = bubbleView.sizePx; WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT); params.gravity = Gravity.TOP | Gravity.START; params.alpha = 0.8f; params.x = 0; params.y = (int) (bubbleView.bounds.height() * 0.24f);
         // On failure the player is released here only if the view never became currentBubble,
         // because removeBubble releases it otherwise. The 30 second cooldown then replaces the 5
         // seconds that removeBubble set.
-        try { getWindowManager().addView(view2, params); currentBubble = view2; map.put(sid, now); view2.layoutParams = params; view2.dragHandler.run(); } catch (RuntimeException unused) { if (currentBubble != view2) view2.player.release(); removeBubble(); suppressUntil = now + 30000L; }
+        try { getWindowManager().addView(bubbleView, params); currentBubble = bubbleView; map.put(sid, now); bubbleView.layoutParams = params; bubbleView.dragHandler.run(); } catch (RuntimeException unused) { if (currentBubble != bubbleView) bubbleView.player.release(); removeBubble(); suppressUntil = now + 30000L; }
     }
 }

@@ -42,12 +42,12 @@ public final class RecentEventMap {
         // A peer with no deque counts as zero events.
         if (!((deque == null ? 0 : deque.size()) < 5)) return false;
         Integer key = peerId;
-        ArrayDeque deque2 = (ArrayDeque) map.get(key);
-        if (deque2 == null) {
-            deque2 = new ArrayDeque();
-            map.put(key, deque2);
+        ArrayDeque times = (ArrayDeque) map.get(key);
+        if (times == null) {
+            times = new ArrayDeque();
+            map.put(key, times);
         }
-        deque2.addLast(now);
+        times.addLast(now);
         return true;
     }
 

@@ -60,8 +60,8 @@ public final class ScanUpdateTask implements Runnable {
                     BluetoothDevice device = this.scanResult.getDevice();
                     peer = new Peer(i, sanitizeName, device, now, null, 0L, this.name);
                 } else {
-                    BluetoothDevice device2 = this.scanResult.getDevice();
-                    peer = Peer.copy$default(existing, null, device2, now, null, 0L, 115);
+                    BluetoothDevice device = this.scanResult.getDevice();
+                    peer = Peer.copy$default(existing, null, device, now, null, 0L, 115);
                 }
                 // put on an existing key keeps the LinkedHashMap's insertion order.
                 linkedHashMap.put(Integer.valueOf(i), peer);

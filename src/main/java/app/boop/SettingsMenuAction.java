@@ -33,10 +33,10 @@ public final class SettingsMenuAction implements kotlin.jvm.functions.Function0 
         int i = 0;
         switch (kind) {
             case 0: {
-                int zero = MainActivity.ZERO; activity.showSettingsScreen(); break;
+                activity.showSettingsScreen(); break;
             }
             case 1: {
-                int zero = MainActivity.ZERO; activity.refreshUi(); break;
+                activity.refreshUi(); break;
             }
             case 2: {
                 // settings must be set before this runs. When it is null,
@@ -60,16 +60,16 @@ public final class SettingsMenuAction implements kotlin.jvm.functions.Function0 
                 Intrinsics.checkNotNull(builder); dialogRef.element = activity.showThemedDialog(builder); break;
             }
             case 3: {
-                int zero = MainActivity.ZERO; activity.showHomeScreen(); break;
+                activity.showHomeScreen(); break;
             }
             case 4: {
-                int zero = MainActivity.ZERO; activity.showHomeScreen(); break;
+                activity.showHomeScreen(); break;
             }
             case 5: {
                 // LengthFilter caps typing at 24 UTF-16 units. Save has no listener here: the
                 // dialog, the field and the activity go to DialogShowListener, which is attached
                 // before show so it runs when the dialog appears.
-                int zero = MainActivity.ZERO; EditText input = new EditText(activity); AppSettings settings = activity.settings; if (settings == null) { Intrinsics.throwUninitializedPropertyAccessException("settings"); throw null; } input.setText(settings.getName()); input.setSingleLine(true); input.setFilters(new InputFilter.LengthFilter[] { new InputFilter.LengthFilter(24) }); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); input.setContentDescription("Your display name"); AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Your name").setMessage("Up to 12 characters and 16 UTF-8 bytes, including letters, numbers or emoji. Visible nearby.").setView(input).setPositiveButton("Save", null).setNegativeButton("Cancel", null).create();
+                EditText input = new EditText(activity); AppSettings settings = activity.settings; if (settings == null) { Intrinsics.throwUninitializedPropertyAccessException("settings"); throw null; } input.setText(settings.getName()); input.setSingleLine(true); input.setFilters(new InputFilter.LengthFilter[] { new InputFilter.LengthFilter(24) }); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); input.setContentDescription("Your display name"); AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Your name").setMessage("Up to 12 characters and 16 UTF-8 bytes, including letters, numbers or emoji. Visible nearby.").setView(input).setPositiveButton("Save", null).setNegativeButton("Cancel", null).create();
                 dialog.setOnShowListener(new DialogShowListener(dialog, input, activity)); dialog.show(); break;
             }
             case 6: {

@@ -129,8 +129,8 @@ public abstract class BoopCodec {
         if (trimmed.length() > 8) trimmed = trimmed.substring(0, 8);
         // The trimmed text is returned once a non-underscore char is seen; an empty or
         // all-underscore result falls to the default.
-        for (int start2 = 0; start2 < trimmed.length(); start2++) {
-            if (trimmed.charAt(start2) != '_') {
+        for (int index = 0; index < trimmed.length(); index++) {
+            if (trimmed.charAt(index) != '_') {
                 return trimmed;
             }
         }
