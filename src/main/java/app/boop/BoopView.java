@@ -68,7 +68,7 @@ public final class BoopView extends View
         this.wobble = new WobbleParams(72.0F, 72.0F, this.bubble.size, 0, 24);
         this.dragHandler = new OverlayAnimator(controller, this);
         this.setContentDescription("Boop " + name + ". Tap to pop; swipe to dismiss.");
-        this.setImportantForAccessibility(1);
+        this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         this.setClickable(true);
     }
 

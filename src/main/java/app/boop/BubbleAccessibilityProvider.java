@@ -10,6 +10,7 @@ package app.boop;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
@@ -97,16 +98,15 @@ public final class BubbleAccessibilityProvider extends AccessibilityNodeProvider
         BubbleField bubbleField = view;
         if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
             bubbleField.focusedId = id;
-            // These values are AccessibilityEvent's focused and focus-cleared event types, sent
-            // for the virtual id; invalidate redraws the focus highlight.
-            bubbleField.sendAccessibilityEvent(id, 32768);
+            // The event is sent for the virtual id; invalidate redraws the focus highlight.
+            bubbleField.sendAccessibilityEvent(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
             bubbleField.invalidate();
             return true;
         }
         if (action == AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
             // -1 marks that no bubble holds accessibility focus.
             bubbleField.focusedId = -1;
-            bubbleField.sendAccessibilityEvent(id, 65536);
+            bubbleField.sendAccessibilityEvent(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
             bubbleField.invalidate();
             return true;
         }

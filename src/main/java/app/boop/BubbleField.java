@@ -109,7 +109,7 @@ public final class BubbleField extends View {
       this.locationBuffer = new int[2];
       this.tickRunnable = new LoopTask(2, this);
       this.setBackgroundColor(this.darkMode ? Color.rgb(19, 22, 37) : Color.rgb(235, 239, 247));
-      this.setImportantForAccessibility(1);
+      this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
       this.setFocusable(true);
       this.setContentDescription("Bubble field. Drag empty space to stir nearby bubbles.");
       this.accessibilityProvider = new BubbleAccessibilityProvider(this, context);

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
+import android.view.accessibility.AccessibilityEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -580,7 +581,7 @@ public final class LoopTask implements Runnable {
 
                     if (idHash != $event.pendingCount) {
                         $event.pendingCount = idHash;
-                        $event.sendAccessibilityEvent(2048);
+                        $event.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
                     }
 
                     $event.invalidate();

@@ -10,6 +10,7 @@ package app.boop;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -76,8 +77,8 @@ public final class SettingsDialogAction implements Function0 {
                 // Opens the system notification settings screen for this app's package through the
                 // APP_NOTIFICATION_SETTINGS action and the APP_PACKAGE extra.
                 activity.startActivity(new Intent(
-                        "android.settings.APP_NOTIFICATION_SETTINGS")
-                        .putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName()));
+                        Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
                 break;
             case 3: // battery
                 // This dialog is shown directly with show() rather than through showThemedDialog.

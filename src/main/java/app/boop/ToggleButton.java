@@ -15,8 +15,10 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.RippleDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 
@@ -58,7 +60,7 @@ public final class ToggleButton extends Button {
         setBackground(UiStyles.themedBackground(dark));
         setForeground(new RippleDrawable(ColorStateList.valueOf(dark ? 863805439 : 577803741), null, UiStyles.themedBackground(dark)));
         setAllCaps(false);
-        setGravity(8388627);
+        setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         setMinHeight((int) (92 * this.density));
         setMinimumWidth(0);
         int dp14 = (int) (14 * this.density);
@@ -75,8 +77,8 @@ public final class ToggleButton extends Button {
             SpannableString styled = new SpannableString(title + "\n" + subtitle);
             // The spans start after the title and the newline. For title "Boop", the subtitle
             // styling covers index 5 to the end.
-            styled.setSpan(new RelativeSizeSpan(0.78f), title.length() + 1, styled.length(), 33);
-            styled.setSpan(new ForegroundColorSpan(dark ? -3879965 : -11377789), title.length() + 1, styled.length(), 33);
+            styled.setSpan(new RelativeSizeSpan(0.78f), title.length() + 1, styled.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styled.setSpan(new ForegroundColorSpan(dark ? -3879965 : -11377789), title.length() + 1, styled.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             text = styled;
         }
         setText(text);

@@ -27,7 +27,7 @@ public final class WindowSupplier implements Function0 {
             return this.owner.getContext().getSystemService(WindowManager.class);
         }
         // Overlay window context on the default display.
-        Display display = this.owner.context.getSystemService(DisplayManager.class).getDisplay(0);
-        return this.owner.context.createWindowContext(display, 2038, null);
+        Display display = this.owner.context.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
+        return this.owner.context.createWindowContext(display, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
     }
 }

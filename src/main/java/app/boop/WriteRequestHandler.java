@@ -150,7 +150,7 @@ public final class WriteRequestHandler implements Runnable
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(emojiIndex == 0 ? "Boop!" : BoopCodec.emojis.get(emojiIndex - 1) + " from " + finalNameString)
                         .setContentText(emojiIndex == 0 ? finalNameString.concat(" booped you.") : "They sent you an emoji Boop!")
-                        .setContentIntent(NotificationHelper.createMainIntent(notifications, senderKey, 2)).setAutoCancel(true).setCategory("social").setVisibility(0)
+                        .setContentIntent(NotificationHelper.createMainIntent(notifications, senderKey, 2)).setAutoCancel(true).setCategory(Notification.CATEGORY_SOCIAL).setVisibility(Notification.VISIBILITY_PRIVATE)
                         .addAction(new Notification.Action.Builder(null, "Reply with an emoji", notifications.createOpenIntent(senderKey, true)).build())
                         .build());
                 BoopState.notifyListeners();

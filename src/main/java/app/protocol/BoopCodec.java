@@ -61,10 +61,10 @@ public abstract class BoopCodec {
             int cp = name.codePointAt(offset);
             int category = Character.getType(cp);
             // This rejects surrogates (lone ones included) and controls. ASCII allows letters,
-            // digits, '_' and space. Beyond ASCII it adds Character.OTHER_SYMBOL (28),
-            // MODIFIER_SYMBOL (27), NON_SPACING_MARK (6), zero width joiner U+200D and variation
+            // digits, '_' and space. Beyond ASCII it adds Character.OTHER_SYMBOL,
+            // MODIFIER_SYMBOL, NON_SPACING_MARK, zero width joiner U+200D and variation
             // selector U+FE0F.
-            if (!(((55296 <= cp && cp <= 57343) || Character.isISOControl(cp)) ? false : cp < 128 ? (97 <= cp && cp <= 122) || (65 <= cp && cp <= 90) || (48 <= cp && cp <= 57) || cp == 95 || cp == 32 : Character.isLetterOrDigit(cp) || cp == 95 || cp == 32 || category == 28 || category == 27 || category == 6 || cp == 8205 || cp == 65039)) {
+            if (!(((Character.MIN_SURROGATE <= cp && cp <= Character.MAX_SURROGATE) || Character.isISOControl(cp)) ? false : cp < 128 ? (97 <= cp && cp <= 122) || (65 <= cp && cp <= 90) || (48 <= cp && cp <= 57) || cp == 95 || cp == 32 : Character.isLetterOrDigit(cp) || cp == 95 || cp == 32 || category == Character.OTHER_SYMBOL || category == Character.MODIFIER_SYMBOL || category == Character.NON_SPACING_MARK || cp == 8205 || cp == 65039)) {
                 return false;
             }
             // Spaces, marks, joiners and modifier symbols don't count, so an all-space name fails,

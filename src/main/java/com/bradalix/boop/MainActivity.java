@@ -40,14 +40,18 @@ import app.protocol.BoopCodec;
 import app.util.MapUtils;
 import app.util.Pair;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -55,9 +59,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -152,7 +158,7 @@ public final class MainActivity extends Activity {
     */
    public static final void addSection(LinearLayout layout, MainActivity activity, String title, String body) {
       TextView heading = activity.createText(title, 18.0F);
-      heading.setTypeface(heading.getTypeface(), 1);
+      heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
       heading.setAccessibilityHeading(true);
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
       params.topMargin = activity.dpToPx(12);
@@ -179,12 +185,12 @@ public final class MainActivity extends Activity {
     * call back into this method.
     */
    public final void checkBluetoothReady() {
-      String[] permissions = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT"};
+      String[] permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
 
       // Any one of the three permissions missing is enough to show the dialog; returning right
       // after means only one dialog appears.
       for(int index = 0; index < 3; ++index) {
-         if(this.checkSelfPermission(permissions[index]) != 0) {
+         if(this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Nearby devices");
             builder.setMessage("Boop needs Bluetooth scan, advertise and connect permission to find nearby phones and exchange a Boop. It does not use location.");
@@ -240,7 +246,7 @@ public final class MainActivity extends Activity {
     */
    public final boolean canPostNotifications() {
       boolean permitted;
-      if(Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
          permitted = false;
       } else {
          permitted = true;
@@ -478,7 +484,7 @@ public final class MainActivity extends Activity {
 
                // 2048 is TYPE_WINDOW_CONTENT_CHANGED, which tells accessibility services that the
                // field's contents changed.
-               field.sendAccessibilityEvent(2048);
+               field.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
                field.invalidate();
             }
 
@@ -644,11 +650,11 @@ public final class MainActivity extends Activity {
     * onRequestPermissionsResult.
     */
    public final void requestNotificationPermission(int requestCode) {
-      if(Build.VERSION.SDK_INT < 33 || this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-         Intent intent = (new Intent("android.settings.APP_NOTIFICATION_SETTINGS")).putExtra("android.provider.extra.APP_PACKAGE", this.getPackageName());
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+         Intent intent = (new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)).putExtra(Settings.EXTRA_APP_PACKAGE, this.getPackageName());
          this.startActivity(intent);
       } else {
-         this.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, requestCode);
+         this.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
       }
 
    }
@@ -746,7 +752,7 @@ public final class MainActivity extends Activity {
     * BubbleField and gear, then refreshes.
     */
    public final void showHomeScreen() {
-      if(Build.VERSION.SDK_INT >= 33 && this.backCallbackRegistered) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.backCallbackRegistered) {
          BackInvokeListener callback = this.backCallback;
          if(callback != null) {
             this.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(callback);
@@ -787,7 +793,7 @@ public final class MainActivity extends Activity {
       this.gearButton = gear;
       // The gear is a 56 dp square at the top end corner; 8388661 is TOP|END, so it mirrors in
       // right-to-left layouts.
-      FrameLayout.LayoutParams gearParams = new FrameLayout.LayoutParams(this.dpToPx(56), this.dpToPx(56), 8388661);
+      FrameLayout.LayoutParams gearParams = new FrameLayout.LayoutParams(this.dpToPx(56), this.dpToPx(56), Gravity.TOP | Gravity.END);
       gearParams.topMargin = this.dpToPx(6);
       gearParams.setMarginEnd(this.dpToPx(8));
       root.addView(gear, gearParams);
@@ -807,7 +813,7 @@ public final class MainActivity extends Activity {
     * backCallbackRegistered, so system back returns to the bubbles.
     */
    public final void showSettingsScreen() {
-      if(Build.VERSION.SDK_INT >= 33 && !this.backCallbackRegistered) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !this.backCallbackRegistered) {
          this.backCallback = new BackInvokeListener(this);
          OnBackInvokedDispatcher dispatcher = this.getOnBackInvokedDispatcher();
          BackInvokeListener callback = this.backCallback;
@@ -825,11 +831,11 @@ public final class MainActivity extends Activity {
       scroll.setBackground(new SceneDrawable(this.dark));
       scroll.setFillViewport(true);
       LinearLayout content = new LinearLayout(this);
-      content.setOrientation(1);
+      content.setOrientation(LinearLayout.VERTICAL);
       content.setPadding(this.dpToPx(22), this.dpToPx(16), this.dpToPx(22), this.dpToPx(24));
       scroll.addView(content);
       LinearLayout header = new LinearLayout(this);
-      header.setGravity(16);
+      header.setGravity(Gravity.CENTER_VERTICAL);
       SettingsMenuAction backAction = new SettingsMenuAction(this, 3);
       header.addView(new BackButton(this, this.dark, backAction), new LinearLayout.LayoutParams(this.dpToPx(52), this.dpToPx(52)));
       Button backButton = this.createButton("Back to bubbles", new SettingsMenuAction(this, 4));
@@ -855,7 +861,7 @@ public final class MainActivity extends Activity {
       // Left empty here; refreshUi sets the presence text from the background setting.
       TextView status = this.createText("", 13.0F);
       status.setTextColor(this.dark ? Color.rgb(176, 181, 204) : Color.rgb(94, 101, 128));
-      status.setGravity(17);
+      status.setGravity(Gravity.CENTER);
       this.statusText = status;
       LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
       statusParams.bottomMargin = this.dpToPx(16);
@@ -907,7 +913,7 @@ public final class MainActivity extends Activity {
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       if(requestCode == 15) {
-         if(resultCode == -1) {
+         if(resultCode == Activity.RESULT_OK) {
             this.checkBluetoothReady();
          } else {
             this.pendingAction = "";
@@ -962,12 +968,12 @@ public final class MainActivity extends Activity {
       // Initialised before the home screen is built, because refreshUi reads BoopManager and
       // BoopState.
       BoopManager.init(this);
-      if(Build.VERSION.SDK_INT >= 33) {
-         // From API 33 a receiver must declare its export state; flag 2 is RECEIVER_EXPORTED,
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         // From API 33 a receiver must declare its export state; it is exported,
          // since adapter state broadcasts come from the system.
-         this.registerReceiver(this.bluetoothReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), 2);
+         this.registerReceiver(this.bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
       } else {
-         this.registerReceiver(this.bluetoothReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+         this.registerReceiver(this.bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
       }
 
       this.showHomeScreen();
@@ -1024,11 +1030,11 @@ public final class MainActivity extends Activity {
       // Code 10 concerns the three Bluetooth permissions: if all are granted, checkBluetoothReady
       // resumes; otherwise the flow ends with an explanation.
       if(requestCode == 10) {
-         String[] nearbyPermissions = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT"};
+         String[] nearbyPermissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
          boolean granted = true;
 
          for(int index = 0; index < 3; ++index) {
-            if(this.checkSelfPermission(nearbyPermissions[index]) != 0) {
+            if(this.checkSelfPermission(nearbyPermissions[index]) != PackageManager.PERMISSION_GRANTED) {
                granted = false;
                break;
             }
@@ -1076,11 +1082,11 @@ public final class MainActivity extends Activity {
       // When background mode is on, the service is restarted if it is not running and all three
       // Bluetooth permissions are still held.
       if(this.settings.getBackground()) {
-         String[] permissions = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT"};
+         String[] permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
          boolean granted = true;
 
          for(int index = 0; index < 3; ++index) {
-            if(this.checkSelfPermission(permissions[index]) != 0) {
+            if(this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                granted = false;
                break;
             }
@@ -1116,10 +1122,10 @@ public final class MainActivity extends Activity {
       // permission is missing, it refreshes and returns early, and the pending flow stays for
       // later.
       if("background".equals(this.pendingAction) && this.canPostNotifications()) {
-         String[] permissions = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT"};
+         String[] permissions = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
 
          for(int index = 0; index < 3; ++index) {
-            if(this.checkSelfPermission(permissions[index]) != 0) {
+            if(this.checkSelfPermission(permissions[index]) != PackageManager.PERMISSION_GRANTED) {
                this.refreshUi();
                return;
             }
