@@ -31,10 +31,12 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import app.protocol.BoopCodec;
-import app.sequences.MappedIterator;
 import kotlin.Pair;
 import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptySet;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Process-wide Bluetooth state: the BLE controller, the nearby overlay and the queue of
@@ -92,11 +94,11 @@ public final class BoopManager {
         // Wraps the current Peer values, filters them with a RecentPersonFilter for the given time,
         // and collects their peerIds in iteration order.
         Collection values = BoopState.nearbyById.values();
-        RecentEventMap source = new RecentEventMap(values);
+        Sequence source = CollectionsKt.asSequence(values);
         RecentPersonFilter filter = new RecentPersonFilter(now);
         // Lazily filters the peers with the time-window check.
-        NotificationHelper filtered = new NotificationHelper(source, filter);
-        Iterator iterator = new MappedIterator(filtered);
+        Sequence filtered = SequencesKt.filter(source, filter);
+        Iterator iterator = filtered.iterator();
         // Returns the immutable EmptySet for no peers, a singleton for exactly one, and a
         // LinkedHashSet otherwise, so callers must not modify the result.
         if (!iterator.hasNext()) {

@@ -190,7 +190,7 @@ public final class GattCharacteristicTask implements Runnable {
                         // The copy takes the sanitized name, the parsed color and the current
                         // elapsedRealtime. notifyListeners follows the put, so listeners see the
                         // new entry.
-                        Peer updatedPeer = Peer.copy$default(
+                        Peer updatedPeer = Peer.copy(
                                 currentPeer,
                                 NameFilter.sanitizeName((String) profile.first),
                                 null,

@@ -4,8 +4,7 @@
  */
 package app.boop;
 
-import app.sequences.MappedIterator;
-
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
@@ -19,7 +18,7 @@ public final class IdSelector {
         Object best = null;
         // Candidates come from the eligible set, with SwitchFunction kind 0 testing that an id is
         // not in recents.
-        MappedIterator it = new MappedIterator(new NotificationHelper(new RecentEventMap(eligible), new SwitchFunction(0, recents)));
+        Iterator it = kotlin.sequences.SequencesKt.filter(kotlin.collections.CollectionsKt.asSequence(eligible), new SwitchFunction(0, recents)).iterator();
         if (it.hasNext()) {
             // Pick the id used longest ago, ties broken by the smaller id.
             Object current = it.next();

@@ -1,5 +1,5 @@
 /*
- * Runs one of three self-reposting loops, chosen by $id. Id 0 picks a nearby peer and opens a GATT
+ * Runs one of three self-reposting loops, chosen by id. Id 0 picks a nearby peer and opens a GATT
  * client connection to it every 1.5 s. Id 1 starts a BLE scan filtered on the service UUID every
  * 30 s. Any other id advances the bubble field by one animation frame about every 33 ms, then
  * picks at most one contact sound. Each branch reposts this same instance and stops by breaking
@@ -33,20 +33,20 @@ import kotlin.collections.ArrayDeque;
 public final class LoopTask implements Runnable {
 
     /** Какую из задач выполняет этот экземпляр. */
-    public final int $id;
+    public final int id;
     /** Объект, над которым работает задача. */
-    public final Object $value;
+    public final Object value;
 
     public LoopTask(int id, Object value) {
-        $id = id;
-        $value = value;
+        this.id = id;
+        this.value = value;
     }
 
     @Override
     public void run() {
-        switch ($id) {
+        switch (id) {
             case 0: {
-                BluetoothController controller = (BluetoothController) this.$value;
+                BluetoothController controller = (BluetoothController) this.value;
 
                 Handler handler = controller.handler;
                 // Once the controller stops, the loop ends because nothing is reposted.
@@ -132,7 +132,7 @@ public final class LoopTask implements Runnable {
                 break;
             }
             case 1: {
-                BluetoothController controller = (BluetoothController) this.$value;
+                BluetoothController controller = (BluetoothController) this.value;
 
                 Handler handler = controller.handler;
                 if (!controller.running) break;
@@ -166,16 +166,16 @@ public final class LoopTask implements Runnable {
                 break;
             }
             default: {
-                BubbleField $event = (BubbleField) this.$value;
+                BubbleField field = (BubbleField) this.value;
 
                 // When animating is false, the branch reaches the final break without reposting,
                 // which ends the frame loop.
-                if ($event.animating) {
+                if (field.animating) {
                     // Пока вид не показан, только перепланируем тик
-                    if (!$event.isShown()) {
+                    if (!field.isShown()) {
                         // Polls 10 times a second without advancing time. animStartTime is
                         // untouched, so the first visible frame's dt is capped at 0.05.
-                        $event.postDelayed(this, 100L);
+                        field.postDelayed(this, 100L);
                         break;
                     }
 
@@ -183,21 +183,21 @@ public final class LoopTask implements Runnable {
                     float dt;
                     // The first frame assumes 33 ms. Later frames use real elapsed seconds capped
                     // at 0.05, so a 200 ms stall advances the simulation by only 50 ms.
-                    if ($event.animStartTime == 0L) {
+                    if (field.animStartTime == 0L) {
                         dt = 0.033f;
                     } else {
-                        dt = (now - $event.animStartTime) / 1000.0f;
+                        dt = (now - field.animStartTime) / 1000.0f;
                         if (dt > 0.05f) {
                             dt = 0.05f;
                         }
                     }
-                    $event.animStartTime = now;
+                    field.animStartTime = now;
                     // bubbleScale accumulates elapsed seconds across frames.
-                    $event.bubbleScale += dt;
-                    BubbleWorld hoverWorld = $event.bubbleWorld;
-                    hoverWorld.focusPinnedId = $event.focusedId;
+                    field.bubbleScale += dt;
+                    BubbleWorld hoverWorld = field.bubbleWorld;
+                    hoverWorld.focusPinnedId = field.focusedId;
                     ArrayList hoverList = hoverWorld.bubbles;
-                    int hoveredId = $event.hoveredId;
+                    int hoveredId = field.hoveredId;
                     // Linear search for the bubble whose id equals hoveredId; it ends as null
                     // when none matches.
                     Iterator hoverSearch = hoverList.iterator();
@@ -212,12 +212,12 @@ public final class LoopTask implements Runnable {
 
                     Bubble hoveredBubble = (Bubble) obj;
                     // After 110 ms with no event, the hovered bubble is held still.
-                    if (hoveredBubble != null && now - $event.lastEventTime > 110L) {
+                    if (hoveredBubble != null && now - field.lastEventTime > 110L) {
                         hoveredBubble.velocityX = 0.0f;
                         hoveredBubble.velocityY = 0.0f;
                     }
 
-                    BubbleWorld world = $event.bubbleWorld;
+                    BubbleWorld world = field.bubbleWorld;
                     ArrayList ghosts = world.ghosts;
                     ArrayList particles = world.particles;
                     ArrayList bubbles = world.bubbles;
@@ -423,24 +423,24 @@ public final class LoopTask implements Runnable {
                     // Drains every queued pop. Each one plays its sound and holds back contact
                     // sounds for 100 ms by moving lastRefreshTime and clearing pending candidates.
                     while (true) {
-                        ArrayDeque pops = $event.bubbleWorld.recentRadii;
+                        ArrayDeque pops = field.bubbleWorld.recentRadii;
                         Float pop = (Float) (pops.isEmpty() ? null : pops.removeFirst());
                         if (pop == null) {
                             break;
                         }
                         float popValue = pop;
-                        CandidateTracker tracker = $event.bubbleWorld.effects;
+                        CandidateTracker tracker = field.bubbleWorld.effects;
                         tracker.lastRefreshTime = now + 100;
                         tracker.candidates.clear();
-                        BubbleSoundPlayer player = $event.ripples;
+                        BubbleSoundPlayer player = field.ripples;
                         if (player != null) {
                             player.playPop(popValue);
                         }
                     }
 
-                    BubbleSoundPlayer sound = $event.ripples;
+                    BubbleSoundPlayer sound = field.ripples;
                     if (sound != null) {
-                        CandidateTracker effects = $event.bubbleWorld.effects;
+                        CandidateTracker effects = field.bubbleWorld.effects;
                         ArrayList candidates = effects.candidates;
                         HashMap byKey = effects.byKey;
                         // rateBuffer holds the times of recent contact sounds, oldest first.
@@ -571,7 +571,7 @@ public final class LoopTask implements Runnable {
                     }
 
                     // Сообщаем доступности только при изменении набора пузырей
-                    Iterator idIterator = $event.bubbleWorld.bubbles.iterator();
+                    Iterator idIterator = field.bubbleWorld.bubbles.iterator();
                     // Order-sensitive 31-based hash of the bubble ids, stored in pendingCount.
                     // 2048 is AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED.
                     int idHash = 0;
@@ -579,14 +579,14 @@ public final class LoopTask implements Runnable {
                         idHash = idHash * 31 + ((Bubble) idIterator.next()).id;
                     }
 
-                    if (idHash != $event.pendingCount) {
-                        $event.pendingCount = idHash;
-                        $event.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+                    if (idHash != field.pendingCount) {
+                        field.pendingCount = idHash;
+                        field.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
                     }
 
-                    $event.invalidate();
+                    field.invalidate();
                     // Redraws and reposts itself every 33 ms, about 30 frames a second.
-                    $event.postDelayed(this, 33L);
+                    field.postDelayed(this, 33L);
                     break;
                 }
                 break;

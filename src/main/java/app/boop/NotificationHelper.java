@@ -50,9 +50,4 @@ public final class NotificationHelper {
         Context c = (Context) context; Intent intent = new Intent(c, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP); Intrinsics.checkNotNullExpressionValue(intent, "setFlags(...)"); intent.setAction("com.example.boop.OPEN." + (personId == null ? "main" : personId) + "." + reply); if (personId != null) intent.putExtra(reply ? "replyTo" : "focusPerson", personId.intValue());
         PendingIntent result = PendingIntent.getActivity(c, personId != null ? personId.intValue() : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); Intrinsics.checkNotNullExpressionValue(result, "getActivity(...)"); return result;
     }
-    public NotificationHelper(RecentEventMap first, kotlin.jvm.functions.Function1 second) {
-        // This constructor stores its two arguments in the Object fields and creates no channels.
-        this.context = first;
-        this.notificationManager = second;
-    }
 }

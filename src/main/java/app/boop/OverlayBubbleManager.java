@@ -79,7 +79,7 @@ public final class OverlayBubbleManager {
         // passes the 45 second test. A null from nextId means there is nobody to show.
         Set rested = kotlin.collections.CollectionsKt.toSet(restedIds); Integer sid = bubbleState.nextId(set, kotlin.collections.SetsKt.minus(set, rested)); if (sid == null) return;
         ArrayList pairs = new ArrayList(); for (Iterator it = set.iterator(); it.hasNext();) { int id = ((Number) it.next()).intValue(); Peer peer = (Peer) BoopState.nearbyById.get(id); Object pair = peer != null ? new app.util.Pair(Integer.valueOf(id), peer.name) : null; if (pair != null) pairs.add(pair); }
-        LinkedHashMap tags = UiStyles.uniqueLabels(app.util.MapUtils.toMap(pairs)); Peer peer = (Peer) BoopState.nearbyById.get(sid); if (peer == null) return; String label = (String) tags.get(sid); Peer copy = Peer.copy$default(peer, label != null ? label : peer.name, null, 0L, null, 0L, 125);
+        LinkedHashMap tags = UiStyles.uniqueLabels(app.util.MapUtils.toMap(pairs)); Peer peer = (Peer) BoopState.nearbyById.get(sid); if (peer == null) return; String label = (String) tags.get(sid); Peer copy = Peer.copy(peer, label != null ? label : peer.name, null, 0L, null, 0L, 125);
         // The window is a square the size of the view's radius. It is not focusable and not
         // touch-modal, so touches outside it reach the app below. With a bounds height of 2000 px,
         // y is 480.

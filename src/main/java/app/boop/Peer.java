@@ -1,7 +1,7 @@
 /*
  * Holds an immutable snapshot of a nearby Bluetooth peer: its numeric id, name, device, last-seen
  * time, optional colour, profiled time and advertised name. Changes are made by building a new
- * instance through copy$default. equals and hashCode cover all seven fields.
+ * instance through copy. equals and hashCode cover all seven fields.
  */
 package app.boop;
 
@@ -33,13 +33,13 @@ public final class Peer {
     }
 
     /**
-     * Each set bit in i keeps the peer's own value instead of the argument. Bits 2, 4, 8, 16 and
-     * 32 map to name, device, lastSeen, color and profiledTime. For example, i = 18 keeps name and
-     * color and takes the other three from the arguments. peerId and advertisedName are always
-     * carried over.
+     * Each set bit in keepMask keeps the peer's own value instead of the argument. Bits 2, 4, 8, 16
+     * and 32 map to name, device, lastSeen, color and profiledTime. For example, keepMask = 18 keeps
+     * name and color and takes the other three from the arguments. peerId and advertisedName are
+     * always carried over.
      */
-    public static Peer copy$default(final Peer peer, final String name, final BluetoothDevice device, final long lastSeen, final Integer color, final long profiledTime, final int i) {
-        return new Peer(peer.peerId, (i & 2) != 0 ? peer.name : name, (i & 4) != 0 ? peer.device : device, (i & 8) != 0 ? peer.lastSeen : lastSeen, (i & 16) != 0 ? peer.color : color, (i & 32) != 0 ? peer.profiledTime : profiledTime, peer.advertisedName);
+    public static Peer copy(final Peer peer, final String name, final BluetoothDevice device, final long lastSeen, final Integer color, final long profiledTime, final int keepMask) {
+        return new Peer(peer.peerId, (keepMask & 2) != 0 ? peer.name : name, (keepMask & 4) != 0 ? peer.device : device, (keepMask & 8) != 0 ? peer.lastSeen : lastSeen, (keepMask & 16) != 0 ? peer.color : color, (keepMask & 32) != 0 ? peer.profiledTime : profiledTime, peer.advertisedName);
     }
 
     @Override

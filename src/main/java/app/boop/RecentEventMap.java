@@ -2,8 +2,8 @@
  * Keeps a deque of event times for each peer in a LinkedHashMap. tryRecord drops times at least
  * 60000 ms old and then accepts a new one only while fewer than five remain. For example, events
  * at 0, 10, 20, 30 and 40 s block one at 50 s, while one at 60 s passes because the 0 s event is
- * dropped. The Iterable and int constructors hold other values or null in byId, and the map
- * methods cast byId to LinkedHashMap, so they only work on no-arg instances.
+ * dropped. The int constructor holds other values or null in byId, and the map methods cast
+ * byId to LinkedHashMap, so they only work on no-arg instances.
  */
 package app.boop;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 import kotlin.collections.ArrayDeque;
 
 /**
- * Per-peer rate limiter. The other constructors use {@link #byId} as a plain value holder.
+ * Per-peer rate limiter. The int constructor uses {@link #byId} as a plain value holder.
  */
 public final class RecentEventMap {
     public RecentEventMap() { this.byId = new LinkedHashMap(); }
@@ -50,8 +50,6 @@ public final class RecentEventMap {
         times.addLast(now);
         return true;
     }
-
-    public RecentEventMap(Iterable values) { this.byId = values; }
 
     public RecentEventMap(int ignored) {}
 }

@@ -61,7 +61,7 @@ public final class ScanUpdateTask implements Runnable {
                     peer = new Peer(i, sanitizeName, device, now, null, 0L, this.name);
                 } else {
                     BluetoothDevice device = this.scanResult.getDevice();
-                    peer = Peer.copy$default(existing, null, device, now, null, 0L, 115);
+                    peer = Peer.copy(existing, null, device, now, null, 0L, 115);
                 }
                 // put on an existing key keeps the LinkedHashMap's insertion order.
                 linkedHashMap.put(Integer.valueOf(i), peer);

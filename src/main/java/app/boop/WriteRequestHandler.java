@@ -114,7 +114,7 @@ public final class WriteRequestHandler implements Runnable
                 if (peer != null) {
                     // A known sender's entry is replaced with a copy that includes the device that
                     // wrote; unknown senders are not added.
-                    nearby.put(senderKey, Peer.copy$default(peer, null, this.device, 0L, null, 0L, 123));
+                    nearby.put(senderKey, Peer.copy(peer, null, this.device, 0L, null, 0L, 123));
                 }
                 int senderId = senderKey;
                 String nameString = (String) receivedBoop.second;
