@@ -77,7 +77,7 @@ public final class BoopManager {
      * Built with the int constructor, which leaves byId null; the static block below and stopAll
      * put EmptySet there.
      */
-    public static final RecentEventMap emptyNearby = new RecentEventMap(0);
+    public static final RecentEventMap lastNearby = new RecentEventMap(0);
     /**
      * FIFO of Pair(peerId, emojiIndex). queueBoop caps it at 16 entries and stopAll clears it.
      */
@@ -86,7 +86,7 @@ public final class BoopManager {
     public static final PresenceTicker retryTask = new PresenceTicker();
 
     static {
-        emptyNearby.byId = EmptySet.INSTANCE;
+        lastNearby.byId = EmptySet.INSTANCE;
     }
 
     /** Ids of the nearby Boopers that were seen recently enough to count. */
@@ -327,7 +327,7 @@ public final class BoopManager {
         BoopState.boopInFlight = false;
         if (nearbyView != null) nearbyView.update(EmptySet.INSTANCE, false);
         BoopState.nearbyById.clear();
-        emptyNearby.byId = EmptySet.INSTANCE;
+        lastNearby.byId = EmptySet.INSTANCE;
         selectedId = null;
         ((NotificationManager) notifications.notificationManager).cancel("nearby", 0);
         BoopState.statusText = settings.getEnabled() ? "Boopable when Boop is open" : "Not boopable";

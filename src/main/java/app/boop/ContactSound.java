@@ -5,7 +5,7 @@
  */
 package app.boop;
 
-/** Кандидат в звук соприкосновения двух пузырей или пузыря со стеной. */
+/** A candidate contact sound between two bubbles or a bubble and a wall. */
 public final class ContactSound {
     public final int first;
     public final int second;
@@ -14,7 +14,7 @@ public final class ContactSound {
     public final boolean wall;
     public final boolean rub;
 
-    /** Сброшенные биты 0x10 и 0x20 в {@code mask} дают {@code wall} и {@code rub}. */
+    /** Bits 0x10 and 0x20 of {@code mask}, when clear, give {@code wall} and {@code rub}. */
     public ContactSound(int first, int second, float energy, float radius, int mask) {
         // Example: mask 0x10 gives wall false and rub true, and mask 0 gives both true.
         boolean wall = (mask & 0x10) == 0;
@@ -27,7 +27,7 @@ public final class ContactSound {
         this.rub = rub;
     }
 
-    /** Неориентированный ключ пары: меньший id в старших 32 битах, больший в младших. */
+    /** Unordered pair key: the smaller id in the high 32 bits, the larger in the low 32. */
     public long pairKey() {
         // Masking the larger id keeps a negative value from sign-extending over the high half.
         // Example: (7, 3) and (3, 7) both give 3<<32 | 7.

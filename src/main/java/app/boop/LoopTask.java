@@ -32,9 +32,9 @@ import kotlin.collections.ArrayDeque;
 
 public final class LoopTask implements Runnable {
 
-    /** Какую из задач выполняет этот экземпляр. */
+    /** Which of the loops this instance runs. */
     public final int id;
-    /** Объект, над которым работает задача. */
+    /** The object the loop works on. */
     public final Object value;
 
     public LoopTask(int id, Object value) {
@@ -59,13 +59,13 @@ public final class LoopTask implements Runnable {
                     break;
                 }
                 long now = SystemClock.elapsedRealtime();
-                // Чистим кулдауны у исчезнувших
+                // Clears the cooldowns of peers that are gone
                 Set knownPeers = backoffByPeer.keySet();
                 LinkedHashMap nearby = BoopState.nearbyById;
                 // retainAll on the key set removes entries from backoffByPeer itself, so attempt
                 // times are kept only for peers still in nearbyById.
                 knownPeers.retainAll(nearby.keySet());
-                // Среди недавно виденных, которых не пробовали минуту, берём самого давно не пробовавшегося
+                // Among peers seen recently and not tried for a minute, takes the one tried longest ago
                 ArrayList candidates = new ArrayList<>();
                 for (Object item : nearby.values()) {
                     Peer peer = (Peer) item;
@@ -115,7 +115,7 @@ public final class LoopTask implements Runnable {
                         // autoConnect false and transport 2 (TRANSPORT_LE) request a direct LE
                         // connection.
                         controller.clientGatt = target.device.connectGatt(controller.context, false, callback, 2);
-                        // Отложенная задача подключения через 4 с
+                        // Deferred connect task after 4 s
                         ActionRunnable guard = new ActionRunnable(1, controller);
                         handler.postDelayed(guard, 4000L);
                         // clientTimeout keeps a reference to the guard posted 4 s ahead.
@@ -171,7 +171,7 @@ public final class LoopTask implements Runnable {
                 // When animating is false, the branch reaches the final break without reposting,
                 // which ends the frame loop.
                 if (field.animating) {
-                    // Пока вид не показан, только перепланируем тик
+                    // While the view is not shown, the tick is only rescheduled
                     if (!field.isShown()) {
                         // Polls 10 times a second without advancing time. animStartTime is
                         // untouched, so the first visible frame's dt is capped at 0.05.
@@ -300,7 +300,7 @@ public final class LoopTask implements Runnable {
                             keep = 2;
                         }
 
-                        // Лишним пузырям без метки укорачиваем жизнь
+                        // Surplus unlabelled bubbles get a shorter life
                         for (Object item : bubbles) {
                             Bubble bubble = (Bubble) item;
                             // Walks the list in order and caps fadeOut at 3 s past the current
@@ -312,7 +312,7 @@ public final class LoopTask implements Runnable {
                             }
                         }
 
-                        // Быстрые пузыри считаем в три подшага
+                        // Fast bubbles are stepped in three substeps
                         int stepCount = 1;
                         for (Object item : bubbles) {
                             Bubble bubble = (Bubble) item;
@@ -446,7 +446,7 @@ public final class LoopTask implements Runnable {
                         // rateBuffer holds the times of recent contact sounds, oldest first.
                         ArrayDeque rateBuffer = effects.rateBuffer;
 
-                        // Выкидываем отметки старше секунды
+                        // Drops marks older than a second
                         while (!rateBuffer.isEmpty()) {
                             if (rateBuffer.isEmpty()) {
                                 throw new NoSuchElementException("ArrayDeque is empty.");
@@ -527,7 +527,7 @@ public final class LoopTask implements Runnable {
                                 throw new NoSuchElementException();
                             }
 
-                            // Ближайшая к радиусу полоса
+                            // The band nearest the radius
                             int band = bandIterator.nextInt();
                             if (bandIterator.hasNext()) {
                                 float distance = Math.abs(bands[band] - kotlin.ranges.RangesKt.coerceIn(bandValue, 24.0F, 76.0F));
@@ -570,7 +570,7 @@ public final class LoopTask implements Runnable {
                         }
                     }
 
-                    // Сообщаем доступности только при изменении набора пузырей
+                    // Accessibility is told only when the set of bubbles changes
                     Iterator idIterator = field.bubbleWorld.bubbles.iterator();
                     // Order-sensitive 31-based hash of the bubble ids, stored in pendingCount.
                     // 2048 is AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED.

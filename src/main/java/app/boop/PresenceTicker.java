@@ -1,7 +1,7 @@
 /*
  * Runs as a self-reposting loop on BoopManager.mainHandler while a BLE session exists. Each tick
  * prunes BoopState.nearbyById and the rate limiter, then computes the present ids. It compares
- * them with the previous tick's set kept in BoopManager.emptyNearby.byId to find arrivals. It keeps
+ * them with the previous tick's set kept in BoopManager.lastNearby.byId to find arrivals. It keeps
  * one arrival as BoopManager.selectedId until it can be announced or has left. It then refreshes
  * nearbyView and BoopState listeners.
  */
@@ -46,9 +46,9 @@ public final class PresenceTicker implements Runnable {
             Set<Integer> present = BoopManager.nearbyIds(now);
             // Arrivals are ids present now but absent last tick; for example, {1,2,3} minus {2}
             // gives {1,3}.
-            Set<Integer> arrivedIds = kotlin.collections.SetsKt.minus(present, (Set) BoopManager.emptyNearby.byId);
+            Set<Integer> arrivedIds = kotlin.collections.SetsKt.minus(present, (Set) BoopManager.lastNearby.byId);
             // A fresh set is stored so the next tick diffs against this tick's presence.
-            BoopManager.emptyNearby.byId = kotlin.collections.CollectionsKt.toSet(present);
+            BoopManager.lastNearby.byId = kotlin.collections.CollectionsKt.toSet(present);
             if (BoopManager.backgroundEnabled && !BoopState.suppressed) {
                 if (!arrivedIds.isEmpty()) {
                     // The first arrival in the set's iteration order becomes the candidate; the

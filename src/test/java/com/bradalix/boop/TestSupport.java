@@ -29,7 +29,7 @@ final class TestSupport {
         BoopManager.lastCheck = -60000L;
         BoopManager.pendingBoops.clear();
         BoopManager.rateLimiter.byId = new LinkedHashMap();
-        BoopManager.emptyNearby.byId = kotlin.collections.SetsKt.emptySet();
+        BoopManager.lastNearby.byId = kotlin.collections.SetsKt.emptySet();
         BoopState.nearbyById.clear();
         BoopState.listeners.clear();
         BoopState.service = null;
