@@ -49,14 +49,11 @@ public final class IdSelector {
             // With no candidate, nothing is recorded and the counter is unchanged.
             return null;
         }
-        int i = selected.intValue();
-        LinkedHashMap linkedHashMap = this.order;
-        Integer valueOf = Integer.valueOf(i);
-        long j = this.counter;
-        this.counter = j + 1;
+        long stamp = this.counter;
+        this.counter = stamp + 1;
         // For example, with counter 5 the selected id is stamped 5 and the counter becomes 6,
         // making it the most recent.
-        linkedHashMap.put(valueOf, Long.valueOf(j));
+        this.order.put(selected, Long.valueOf(stamp));
         return selected;
     }
 }

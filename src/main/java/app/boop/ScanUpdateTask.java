@@ -36,9 +36,9 @@ public final class ScanUpdateTask implements Runnable {
         if (bluetoothController.running && this.deviceId != bluetoothController.settings.id) {
             Peer peer;
             long now = SystemClock.elapsedRealtime();
-            LinkedHashMap linkedHashMap = BoopState.nearbyById;
+            LinkedHashMap nearby = BoopState.nearbyById;
             // Forget peers that have not been seen for 90 seconds.
-            Iterator iterator = linkedHashMap.entrySet().iterator();
+            Iterator iterator = nearby.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 // elapsedRealtime is monotonic. A peer last seen at 10000 ms is dropped once now
@@ -49,22 +49,21 @@ public final class ScanUpdateTask implements Runnable {
             }
             // The 256 cap applies only to new ids, so a known id is refreshed even when the map is
             // full. Pruning runs first so stale entries free room.
-            if (linkedHashMap.size() < 256 || linkedHashMap.containsKey(Integer.valueOf(this.deviceId))) {
-                int i = this.deviceId;
-                Peer existing = (Peer) linkedHashMap.get(Integer.valueOf(i));
+            if (nearby.size() < 256 || nearby.containsKey(Integer.valueOf(this.deviceId))) {
+                Peer existing = (Peer) nearby.get(Integer.valueOf(this.deviceId));
                 // A new id or a changed advertised name builds a fresh Peer with the sanitized
                 // display name. The raw name is stored too, so the next scan compares against it.
                 // Otherwise the existing Peer is copied with the new device and time.
                 if (existing == null || !Objects.equals(existing.advertisedName, this.name)) {
                     String sanitizeName = NameFilter.sanitizeName(this.name);
                     BluetoothDevice device = this.scanResult.getDevice();
-                    peer = new Peer(i, sanitizeName, device, now, null, 0L, this.name);
+                    peer = new Peer(this.deviceId, sanitizeName, device, now, null, 0L, this.name);
                 } else {
                     BluetoothDevice device = this.scanResult.getDevice();
                     peer = Peer.copy(existing, null, device, now, null, 0L, 115);
                 }
                 // put on an existing key keeps the LinkedHashMap's insertion order.
-                linkedHashMap.put(Integer.valueOf(i), peer);
+                nearby.put(Integer.valueOf(this.deviceId), peer);
                 BoopState.notifyListeners();
             }
         }
